@@ -1,0 +1,7 @@
+package cytalix;
+
+public class OperationResult {
+
+	   public static String STATUS_OK = "ok";
+	
+}

@@ -1,0 +1,5 @@
+package cytalix;
+
+public class utils {
+
+}

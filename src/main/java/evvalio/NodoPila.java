@@ -1,0 +1,8 @@
+package evvalio;
+
+class NodoPila
+{
+	RisultatiVerifica [] info;
+	NodoPila next=null;
+	NodoPila previous=null;
+}
