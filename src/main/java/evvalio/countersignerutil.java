@@ -98,7 +98,7 @@ import org.bouncycastle.util.encoders.Base64;
 	      
 	      SignerInfo signinfo = controfirma.toASN1Structure();
 	      
-	      DERSet ds = new DERSet(signinfo.toASN1Object() );
+	      DERSet ds = new DERSet(signinfo );
 	      
 	      Attribute attribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, ds);
 	      

@@ -145,7 +145,7 @@ public class Pkcs7Utils {
 
 		ASN1InputStream asn1sdDetached = new ASN1InputStream(firmadetached);
 		ASN1Sequence seq = (ASN1Sequence)new ASN1InputStream(firmadetached).readObject();
-		ContentInfo contentInfo = new ContentInfo(seq);
+		ContentInfo contentInfo = ContentInfo.getInstance(seq);
 		SignedData sdDetached = SignedData.getInstance((ASN1Sequence)contentInfo.getContent());
 		
 		//carico in una ByteArrayOutputStream i dati
