@@ -173,11 +173,7 @@ public class CertificateParse
 
 	public static boolean isCA(X509Certificate cert)
 	{
-		int ret;
-		ret = cert.getBasicConstraints();
-		if (ret < 0)
-			return false;
-		return true;
+		return evvalio.CertificateUtils.isCA(cert);
 	}
 
 	private static ASN1Primitive getExtension(byte[] extvalue) throws IOException
