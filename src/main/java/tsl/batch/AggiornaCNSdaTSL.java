@@ -43,6 +43,10 @@ public class AggiornaCNSdaTSL extends TSLroot {
 			return;
 		}
 	
+		initEnv ie = new initEnv();
+	
+		// The properties file is mandatory
+		initEnv.loadEnv(args[3]);
 		ret = tsl.verifyITSignature();
 		err = "00 Verifica e lettura url tsl italiana OK";
 		switch (ret) {
@@ -68,7 +72,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		}
 
 
-		fd= new File(args[1]);
+		fd= new File(args[2]);
 	
 		if (!fd.exists()){
 			fd.mkdir();	
@@ -77,10 +81,6 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		err= "Estrazione dei certificati dalla TSL in corso....";
 		System.out.println(err);
 		tsl.printInfoandSaveCertificates(args[2], "CNS");
-		initEnv ie = new initEnv();
-	
-		// The properties file is mandatory
-		initEnv.loadEnv(args[3]);
 		CertsStore c = null;
 		CertStorePool.load(args[5], args[4], false);
 
@@ -132,7 +132,7 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		index = c.getIndex();
 		count = index.getSize();
 
-		c.Save("0", args[2]);
+		c.Save("0", args[5]);
 		count = index.getSize();
 
 		err= "Numero di elementi in " + c.getCartella()+ " dopo l'aggiornamento: " + count;

@@ -18,7 +18,7 @@ public class TSLEU extends TSLroot {
 		String err;
 		int ret;
 
-		if (args.length != 3) {
+		if (args.length != 4) {
 			usage();
 			return;
 		}
@@ -56,6 +56,10 @@ public class TSLEU extends TSLroot {
 			case 12:
 				err = "03 Verifica firma fallita";
 				break;
+
+			default:
+				if (ret != 0)
+					err = "09 Eccezione: verifica della firma della tsl fallita (" + ret + ")";
 		}
 
 		final Hashtable hash_table = tsl.getTSLNazioniUrlandCerts(args[1]);
@@ -103,7 +107,7 @@ public class TSLEU extends TSLroot {
 
 
 	public static void usage() {
-		System.out.println("batch.TSLEU tsl_europea path_certificati_firma_tsl_nazioni nome_file_output  ");
+		System.out.println("batch.TSLEU tsl_europea path_certificati_firma_tsl_nazioni nome_file_output path_certificati_firma_tsl_europea  ");
 	}
 
 
@@ -147,6 +151,10 @@ public class TSLEU extends TSLroot {
 			case 12:
 				err = "03 Verifica firma fallita";
 				throw new Exception(err);
+
+			default:
+				if (ret != 0)
+					throw new Exception("09 Eccezione: verifica della firma della tsl fallita (" + ret + ")");
 		} 
 
 

@@ -67,6 +67,10 @@ public class TSLIT extends TSLroot
 			case 16:
 				err = "04 Errore interno";
 				break;
+
+			default:
+				if (ret != 0)
+					err = "09 Eccezione: verifica della firma della tsl fallita (" + ret + ")";
 		} // switch
 
 		final String tsl_urls = tslit.tsl.getPointersToOtherTSL();
@@ -144,6 +148,10 @@ public class TSLIT extends TSLroot
 			case 16:
 				err = "04 Errore interno";
 				break;
+
+			default:
+				if (ret != 0)
+					err = "09 Eccezione: verifica della firma della tsl fallita (" + ret + ")";
 		} // switch
 
 		if (!err.startsWith("00")) {

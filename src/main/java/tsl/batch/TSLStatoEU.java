@@ -18,7 +18,7 @@ public class TSLStatoEU extends TSLroot {
 	{ 		
 		TSLStatoEU tsleu = new TSLStatoEU();
 		
-		if (args.length < 4)
+		if (args.length < 5)
 		{
 			usage();
 			return;
@@ -70,6 +70,7 @@ public class TSLStatoEU extends TSLroot {
 			break;
 			case 15 : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
 			break;
+			default : if (ret != 0) err="09 Eccezione: verifica della firma della tsl fallita ("+ret+")";
 		}
 
 		System.out.println(err);
@@ -131,11 +132,11 @@ public class TSLStatoEU extends TSLroot {
 
 	
 	/**
-	 * Utilizzo del programma:  batch.TSLStatoEU tsl_nazione path_certificato_firma_tsl_nazione path_certificati_nazione nome_file_output
+	 * Utilizzo del programma:  batch.TSLStatoEU tsl_nazione path_certificato_firma_tsl_nazione path_certificati_nazione stato nome_file_output
 	 */
 	public static void usage()
 	{
-		System.out.println("batch.TSLStatoEU tsl_nazione path_certificato_firma_tsl_nazione path_certificati_nazione nome_file_output");
+		System.out.println("batch.TSLStatoEU tsl_nazione path_certificato_firma_tsl_nazione path_certificati_nazione stato nome_file_output");
 	}
 
 
