@@ -5,7 +5,6 @@ import evvalio.utils;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -332,6 +331,7 @@ public class smartcard {
             String tmp = parser.nextToken();
             if (tmp!=null)
                 driver=tmp+"/"+dll_nome;
+            if (new File(driver).isFile()) break;
 
             utils.writeLog3(tmp);
 
@@ -380,10 +380,9 @@ public class smartcard {
         cardConfig.append("name=smartcard" + "\n");
  		 
         String conf = cardConfig.toString();
-        ByteArrayInputStream confStream = new ByteArrayInputStream(conf.getBytes());
 
         try {
-                pkcs11Provider = new sun.security.pkcs11.SunPKCS11(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 		if (prima_volta)
 		    System.out.println(cardConfig.toString());
         } 
@@ -455,6 +454,7 @@ public class smartcard {
         String tokenLabel = null;
         while (keys.hasMoreElements()) {
             tokenLabel = (String) keys.nextElement();
+            if (tokenLabel.length() > 0) break; // salta gli slot senza token inizializzato
         }
 		Integer slotIndex = null;
 		if(tokenLabel != null) slotIndex = (Integer) tokens.get(tokenLabel.toUpperCase());
@@ -504,7 +504,7 @@ public class smartcard {
             CK_C_INITIALIZE_ARGS ckCInitializeArgs = new CK_C_INITIALIZE_ARGS();
             ckCInitializeArgs.flags = 0x00000002;
 
-            String pkcs11Path = lib;
+            String pkcs11Path = new smartcard().getPKCS11Path(lib);
 
             PKCS11 pkcs11 = loadPkcs11(pkcs11Path);
 

@@ -45,7 +45,7 @@ public class decifra
 	       	{
 			rinfo=(KeyTransRecipientInformation)it.next();
 			try{
-                		contents=rinfo.getContent(new JceKeyTransEnvelopedRecipient(prik).setProvider("BC"));
+                		contents=rinfo.getContent(new JceKeyTransEnvelopedRecipient(prik));
 				utils.writeLog4("Decifratura riuscita per "+rinfo.getRID());
 				trovato=true;
 				break;
