@@ -55,8 +55,8 @@ public class CreateRemoteInvisibleSignature extends CreateInvisibleSignatureBase
         ArubaSignServicePortProxy.Descriptor desc = signservice._getDescriptor();
         BindingProvider bp = (BindingProvider) desc.getProxy();
         Map<String, Object> ctxt = bp.getRequestContext();        
-        ctxt.put("com.sun.xml.internal.ws.request.timeout", parameters.PAR_READ_WS_TIMEOUT * 1000);                               
-        ctxt.put("com.sun.xml.internal.ws.connect.timeout", parameters.PAR_CONNECTION_WS_TIMEOUT *1000);
+        ctxt.put("com.sun.xml.ws.request.timeout", parameters.PAR_READ_WS_TIMEOUT * 1000);                               
+        ctxt.put("com.sun.xml.ws.connect.timeout", parameters.PAR_CONNECTION_WS_TIMEOUT *1000);
     }
    
     public CreateRemoteInvisibleSignature(RemoteCredentialsAruba credentials, ParametriServizio parametri)  {

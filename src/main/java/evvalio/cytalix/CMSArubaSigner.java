@@ -75,7 +75,7 @@ public class CMSArubaSigner extends Signer
 				requestv2.setSessionId(null);
 			requestv2.setBinaryinput(fdata);
 			requestv2.setSigningTime(null);
-			requestv2.setIdentity(identity);
+			requestv2.setIdentity(impostaIdentity2());
 			requestv2.setNotifyId(null);
 			requestv2.setCertID("AS0");
 			requestv2.setProfile("NULL");
@@ -111,6 +111,8 @@ public class CMSArubaSigner extends Signer
 	public byte[] sign(InputStream is, RemoteCredentialsAruba credentials,ParametriServizio parametri,X509Certificate[] signer_cert,X509Certificate[] cert_path) throws Exception
 	{
 		byte[] detached=null;
+		this.credentials=credentials;
+		this.parametri=parametri;
 		try {
 			detached = sign(is);
 		}

@@ -57,8 +57,8 @@ public abstract class Signer
 		ArubaSignServicePortProxy.Descriptor proxyDesc =  signservice._getDescriptor();
 		BindingProvider proxyBp = (BindingProvider)proxyDesc.getProxy();
 		Map<String, Object> proxyCtxt = proxyBp.getRequestContext();
-		proxyCtxt.put("com.sun.xml.internal.ws.request.timeout", parameters.PAR_READ_WS_TIMEOUT * 1000);
-		proxyCtxt.put("com.sun.xml.internal.ws.connect.timeout", parameters.PAR_CONNECTION_WS_TIMEOUT * 1000);
+		proxyCtxt.put("com.sun.xml.ws.request.timeout", parameters.PAR_READ_WS_TIMEOUT * 1000);
+		proxyCtxt.put("com.sun.xml.ws.connect.timeout", parameters.PAR_CONNECTION_WS_TIMEOUT * 1000);
 	}
 	
 	public Signer(RemoteCredentialsAruba _credentials,ParametriServizio parametri,String keystorepath,String password) throws RepositoryException,CommunicationException
