@@ -253,8 +253,9 @@ public class TSDUtils {
 	{
 		byte[] marca=null;
 
-		cmstsd.getTimeStampTokens();
-		
+		TimeStampToken[] tokens = cmstsd.getTimeStampTokens();
+		if (tokens != null && tokens.length!=0)
+			marca=tokens[0].getEncoded();// la marca sul documento
 		return marca;
 	}
 

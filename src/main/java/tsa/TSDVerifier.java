@@ -32,7 +32,13 @@ public class TSDVerifier {
 	byte[] content=null;// contenuto del tsd senza marche
 	ByteArrayOutputStream doc_senza_firma=new ByteArrayOutputStream();
 	public TimeStampToken[] getTimeStamps() throws Exception{
+		leggiContenuto();
 		return cmsTimeStampedData.getTimeStampTokens();	
+	}
+	
+	// il contenuto del parser si legge una volta sola: lo conserva in content
+	private void leggiContenuto() throws Exception{
+		if(content==null)content=Streams.readAll(cmsTimeStampedData.getContent());
 	}
 	
 	public byte[] getContent(){return content;}
@@ -62,13 +68,10 @@ public class TSDVerifier {
 		
 		DigestCalculatorProvider digestCalculatorProvider = new BcDigestCalculatorProvider();
 
-		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-		Streams.pipeAll(cmsTimeStampedData.getContent(), bOut);
+		leggiContenuto();
 		
 		DigestCalculator imprintCalculator = cmsTimeStampedData.getMessageImprintDigestCalculator(digestCalculatorProvider);
 
-		content=bOut.toByteArray();
-		
 		Streams.pipeAll(new ByteArrayInputStream(content), imprintCalculator.getOutputStream());
 		
 		byte[] digest = imprintCalculator.getDigest();
@@ -135,10 +138,12 @@ public class TSDVerifier {
 		//-------------------------------verifica firma ------------------------------------------------	
 		try {
 			ByteArrayInputStream bIn=new ByteArrayInputStream(content);
-			
-			verifier.desecure(bIn, baos, pila, (pol_firma==null?parameters.PAR_POLICY_FIRMA:pol_firma), (pol_marca==null?parameters.PAR_POLICY_MARCA:pol_marca), null, 909, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"), parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT, null);
+			doc_senza_firma.reset();
+			verifier.desecure(bIn, doc_senza_firma, pila, (pol_firma==null?parameters.PAR_POLICY_FIRMA:pol_firma), (pol_marca==null?parameters.PAR_POLICY_MARCA:pol_marca), null, 909, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"), parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT, null);
 	
+			if(baos!=null)doc_senza_firma.writeTo(baos);
 			System.out.println("Verifica eseguita");
+			risultati.setDocumento_con_firma(true);
 			risultati.setMimeType("file firmato pkcs7");
 		} catch (exceptions.MalformedDataException e) {
 			utils.writeLog4("\nIL FILE NON E' UN FILE FIRMATO");
