@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
  * on 127.0.0.1, path /tsa. Each application/timestamp-query POST is answered with a time-stamp token that it signs
  * (Bouncy Castle TimeStampResponseGenerator) with the key and certificate of a PKCS#12 (the certificate with
  * extendedKeyUsage critical timeStamping, its chain is put in the token). With USER and PASSWORD it asks for
- * HTTP Basic authentication.
+ * HTTP Basic authentication. A request sent in base64 is answered in base64.
  *
  *   java -cp "target/classes:target/lib/*" stubs/tsa/TSAServer.java PORT P12 P12PASSWORD [USER PASSWORD]
  */
@@ -61,13 +61,11 @@ public class TSAServer {
 		HttpContext ctx = server.createContext("/tsa", ex -> {
 			try {
 				byte[] body = ex.getRequestBody().readAllBytes();
-				boolean b64 = "base64".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Transfer-Encoding"));
+				boolean b64 = body.length > 0 && body[0] != 0x30;// not a DER SEQUENCE: base64, answered in base64
 				TimeStampRequest req = new TimeStampRequest(b64 ? Base64.decode(body) : body);
 				byte[] resp = respGen.generate(req, new BigInteger(64, random), new Date()).getEncoded();
-				if (b64) {
+				if (b64)
 					resp = Base64.encode(resp);
-					ex.getResponseHeaders().set("Content-Transfer-Encoding", "base64");
-				}
 				ex.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
 				ex.sendResponseHeaders(200, resp.length);
 				try (OutputStream out = ex.getResponseBody()) {

@@ -67,10 +67,8 @@ public class TSASendReceive {
 		con.setDoOutput(true);
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "application/timestamp-query");
-		if (base64) {
-			con.setRequestProperty("Content-Transfer-Encoding", "base64");
-			body = Base64.encode(body);
-		}
+		if (base64)
+			body = Base64.encode(body);// richiesta e risposta in base64
 		if (username != null && username.length() > 0)
 			con.setRequestProperty("Authorization", "Basic " + Base64.toBase64String((username + ":" + password).getBytes("UTF-8")));
 		try (OutputStream out = con.getOutputStream()) {
@@ -82,7 +80,7 @@ public class TSASendReceive {
 		try (InputStream in = con.getInputStream()) {
 			resp = in.readAllBytes();
 		}
-		if ("base64".equalsIgnoreCase(con.getHeaderField("Content-Transfer-Encoding")))
+		if (base64)
 			resp = Base64.decode(resp);
 
 		TimeStampResponse response = new TimeStampResponse(resp);
