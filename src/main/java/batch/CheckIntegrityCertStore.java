@@ -65,7 +65,7 @@ public class CheckIntegrityCertStore
 			
 				if (cs != null)
 				{
-					int ret = cs.checkIntegrityAll();
+					int ret = cs.checkIntegrityCartella();
 					if (ret == 0)
 						utils.writeLog2("OK");
 					else

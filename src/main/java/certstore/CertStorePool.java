@@ -88,9 +88,11 @@ public class CertStorePool
 		String[] s = null;
 		if (ob != null)
 		{
+			s = new String[ob.length];
 			for (int i=0; i<ob.length; i++)
 			{
-				utils.writeLog3(((String[])ob[i])[1]);
+				s[i] = ((String[])ob[i])[1];
+				utils.writeLog3(s[i]);
 			}
 		}
 		else

@@ -165,7 +165,7 @@ public boolean isIn(String id, String tipo) throws Exception
 	 */
 	public int checkIntegrityOne(String hashDN) throws Exception
 	{
-		return certsStoreutils.loadCA(hashDN);
+		return certsStoreutils.checkIntegrityOne(hashDN);
 	}	
 	
 	/**

@@ -255,6 +255,7 @@ public class DiskCacheEntry implements Serializable {
 				String newUrl = crlConnect.getHeaderField("Location");
 				crlConnect = (HttpURLConnection) new URL(newUrl).openConnection();
 			} 
+			in = new DataInputStream(crlConnect.getInputStream());
 
 			FileOutputStream fos = null;
 			X509CRL crl1 = null;
@@ -355,23 +356,20 @@ public class DiskCacheEntry implements Serializable {
 						redirect = true;
 			}
 	
-			Object o = null;
+			Object o = crlConnect;
 			if (redirect) {
 				String newUrl = crlConnect.getHeaderField("Location");
 	
 				o = new URL(newUrl).openConnection();
 	
 				if (o instanceof HttpsURLConnection) {
-					crlConnect.setDoInput(true);
-					crlConnect.setDoOutput(true);
-					crlConnect.setUseCaches(false);
-					crlConnect.setDefaultUseCaches(false);
-	
-					in = new DataInputStream(((HttpsURLConnection) o).getInputStream());
-				} else {
-					in = new DataInputStream(((HttpURLConnection) o).getInputStream());
+					((HttpsURLConnection) o).setDoInput(true);
+					((HttpsURLConnection) o).setDoOutput(true);
+					((HttpsURLConnection) o).setUseCaches(false);
+					((HttpsURLConnection) o).setDefaultUseCaches(false);
 				}
 			} 
+			in = new DataInputStream(((HttpURLConnection) o).getInputStream());
 			
 			FileOutputStream fos = null;
 			X509CRL crl1 = null;

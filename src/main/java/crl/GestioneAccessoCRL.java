@@ -367,7 +367,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 										iret=119; 
 										errore=true;
 									}
-									if(iret==1) { 
+									if(iret!=0) { 
 										errore=true; 
 									}
 									if(!errore) {

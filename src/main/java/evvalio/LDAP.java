@@ -126,13 +126,17 @@ public class LDAP {
 
 	public static void main(String args[]) throws Exception {
 		LDAP ld = new LDAP();
+		// args[0]: file di proprieta' (LDAPHOST, LDAPPORT, LDAPBASE, CERTSSTORE)
+		initEnv.loadEnv(args[0]);
 		String filter = "(certificaterevocationlist;binary=*)";              
 		String attribute = "certificaterevocationlist;binary";
-		String searchbase = "ou=Servizio Telematico,o=Agenzia delle Dogane,c=it";
+		String searchbase = parameters.PAR_LDAPBASE;
+		CertsStore.loadCRL();
 		int iret=LDAPGetCRL(searchbase, filter, attribute);
 		if(iret==0){
 			System.out.println("CRL scaricate correttamente");
 		}
+		CertsStore.saveCRL();
 
 
 	}

@@ -33,6 +33,7 @@ public class RSA
     public static void main(String[] args) throws Exception
     {
         new RSA();
+        CertificateUtils.installBCProvider();
         GenerateKeys();
 
     }

@@ -17,8 +17,8 @@ public class crlsstatus {
 			  
 			  if(args==null)
 				  CRL.printInfo(null);
-			  else if(args.length>0)
-				  CRL.printInfo(args[0]);
+			  else if(args.length>3)
+				  CRL.printInfo(args[3]);
 			  else
 				  CRL.printInfo(null);
 	}

@@ -564,6 +564,7 @@ public class utils {
 		int len = dirs.length;
 		certsstores = new CertsStore[len];
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archivio));
+		try {
 		for (int i=0;i < len; i++){
 			certsstores[i] = CertsStore.getInstance(dirs[i]);
 			byte[] buf = new byte[1024];
@@ -606,15 +607,16 @@ public class utils {
 				e.printStackTrace();
 				return false;
 			}
-			finally
+		}
+		}
+		finally
+		{
+			try
 			{
-				try
-				{
-					if (out != null)
-						out.close();
-				}
-				catch (Exception e){};
+				if (out != null)
+					out.close();
 			}
+			catch (Exception e){};
 		}
 
 		return true;
