@@ -212,30 +212,34 @@ public class CreateLocaleInvisibleSignature extends CreateInvisibleSignatureBase
     private static void usage()
     {
         System.err.println("usage: java " + CreateLocaleInvisibleSignature.class.getName() + " " +
-                "<pdf_to_sign> [<pdf_signed>]\n");
+                "<settings> <password> <pdf_to_sign> [<pdf_signed>]\n");
     }
     public static void main(String[] args) {
-    	String infilename = "D:\\Progetti\\WorkSpaceFirmaEVerifica\\pdfcryptotools\\firma_AUTOMATICA_BASIC.pdf";
+    	if (args.length < 3) {
+    		usage();
+    		return;
+    	}
+    	String infilename = args[2];
     	try {    	
     		initEnv
-			.loadEnv("D:\\Progetti\\WorkSpaceFirmaEVerifica\\FirmaEVerifica\\conf\\Evvalio.properties");
+			.loadEnv(args[0]);
 
-    		boolean firma_con_smartcard = false;
+    		boolean firma_con_smartcard = parameters.PAR_SIGNKEY.equalsIgnoreCase("SMARTCARD");
     		Vault v_firma=null;
     		if(firma_con_smartcard) {
             	String _providername = null;
 
-            	Provider _provider = smartcard.setup(null,"D:\\Progetti\\WorkSpaceFirmaEVerifica\\FirmaEVerifica\\conf\\ATR.properties");
+            	Provider _provider = smartcard.setup(null,"conf/ATR.properties");
             	if( _provider == null ) {
             		throw new Exception( "Carta firma non rilevata");
             	}
             	_providername = _provider.getName();
-            	v_firma = initEnv.loadSignEnv("SMARTCARD", "<pin>", "", _providername,_provider);
+            	v_firma = initEnv.loadSignEnv("SMARTCARD", args[1], "", _providername,_provider);
             	setProvider(_provider);
             	setProviderName(_providername);
             	
    	  	} else {
-            	v_firma = initEnv.loadSignEnv("D:/Progetti/Selranix/certificati/repos_1_firma.p12", "<password>", "PKCS12", "BC",null);
+            	v_firma = initEnv.loadSignEnv(parameters.PAR_SIGNKEY, args[1], "PKCS12", "BC",null);
    	  		}
             
     		CreateLocaleInvisibleSignature signing = new CreateLocaleInvisibleSignature(v_firma);
@@ -244,7 +248,7 @@ public class CreateLocaleInvisibleSignature extends CreateInvisibleSignatureBase
             String name = inFile.getName();
             String substring = name.substring(0, name.lastIndexOf('.'));
             
-    		File outFile = new File(inFile.getParent(), substring + "_signed.pdf");
+    		File outFile = args.length > 3 ? new File(args[3]) : new File(inFile.getParent(), substring + "_signed.pdf");
 
             signing.signDetached( inFile, outFile, signing );
         } catch (Exception e) {
@@ -273,7 +277,7 @@ public class CreateLocaleInvisibleSignature extends CreateInvisibleSignatureBase
 			try {
 				is = new FileInputStream(documento );
 				out_fp = new FileOutputStream(firmato);
-				  CreateLocaleInvisibleSignature signing = new CreateLocaleInvisibleSignature();
+				  CreateLocaleInvisibleSignature signing = new CreateLocaleInvisibleSignature(vaults[0]);
 		            signing.signDetached( is, out_fp, signing );
 
 			} finally {  
@@ -287,6 +291,8 @@ public class CreateLocaleInvisibleSignature extends CreateInvisibleSignatureBase
 	
 	public static void sign(InputStream is, OutputStream os, Vault[] vaults, X509Certificate[] signer_cert, 
 			X509Certificate[] cert_path) throws Exception {
+			CreateLocaleInvisibleSignature signing = new CreateLocaleInvisibleSignature(vaults[0]);
+			signing.signDetached(is, os, signing);
 		}
     
     

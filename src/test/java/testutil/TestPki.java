@@ -2,6 +2,7 @@ package testutil;
 
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -98,6 +99,22 @@ public class TestPki {
 		ks.setKeyEntry(alias, key, password.toCharArray(), (Certificate[]) chain);
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			ks.store(out, password.toCharArray());
+		}
+	}
+
+	/** A CA and the user C=IT,CN=ROSSI MARIO (nonRepudiation), whose key goes to a PKCS#12 with password 1234: {user, CA}. */
+	public static X509Certificate[] firma(String p12) throws Exception {
+		KeyPair caKey = keyPair(), key = keyPair();
+		X509Certificate ca = ca("C=IT,O=Test CA,CN=Test CA", caKey);
+		X509Certificate cert = user("C=IT,CN=ROSSI MARIO", key.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
+		p12(p12, "1234", "firma", key.getPrivate(), cert, ca);
+		return new X509Certificate[] { cert, ca };
+	}
+
+	/** The endpoint URL of the remote signing stand-in (stubs/arubasign) on a free port of 127.0.0.1. */
+	public static String arubaUrl() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/ArubaSignService/ArubaSignService";
 		}
 	}
 

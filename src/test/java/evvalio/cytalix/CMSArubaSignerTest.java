@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import javax.xml.ws.Endpoint;
 
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -45,23 +42,17 @@ public class CMSArubaSignerTest {
 
 	@BeforeAll
 	static void avvia() throws Exception {
-		KeyPair caKey = TestPki.keyPair(), key = TestPki.keyPair();
-		X509Certificate ca = TestPki.ca("C=IT,O=Test CA,CN=Test CA", caKey);
-		cert = TestPki.user("C=IT,CN=ROSSI MARIO", key.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
 		String p12 = dir.resolve("aruba.p12").toString();
-		TestPki.p12(p12, "1234", "firma", key.getPrivate(), cert, ca);
+		X509Certificate[] chain = TestPki.firma(p12);
+		cert = chain[0];
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(null, null);
-		ks.setCertificateEntry("ca", ca);
+		ks.setCertificateEntry("ca", chain[1]);
 		trust = dir.resolve("ca.jks").toString();
 		try (FileOutputStream out = new FileOutputStream(trust)) {
 			ks.store(out, "changeit".toCharArray());
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String url = "http://127.0.0.1:" + port + "/ArubaSignService/ArubaSignService";
+		String url = TestPki.arubaUrl();
 		servizio = Endpoint.publish(url, new ArubaSignServer(p12, "1234", "utente", "segreta", "123456"));
 		parametri = new ParametriServizio(url);
 		initEnv.loadEnv(new File("conf/Evvalio.properties").getAbsolutePath());
