@@ -384,7 +384,7 @@ import org.bouncycastle.util.encoders.Base64;
 					   if(action==ADD)
 					   {
 
-							controfirma = CounterSign(SI,null,signer_cert);
+							controfirma = CounterSign(SI,vaults,signer_cert);
 						     
 							Collection coll2 = null;
 
@@ -471,7 +471,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 						   if(action==ADD)
 						   {
-							   controfirma = CounterSign(current,null,signer_cert);
+							   controfirma = CounterSign(current,vaults,signer_cert);
 	
 							   store2 = current.getCounterSignatures();
 						   
@@ -520,7 +520,7 @@ import org.bouncycastle.util.encoders.Base64;
 	    		  																		   vaults);
 	      	
 
-	      saveCounterSign(signedData,cmsfilename);
+	      saveCounterSign(signedData,cmsfilenamecountersigned);
 
 	  }
 	

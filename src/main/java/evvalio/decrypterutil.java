@@ -418,7 +418,7 @@ public class decrypterutil {
 		 }
 
 		if (cert!=null)
-			if (cert[0] != null) {
+			if (cert[0] == null) {
 				cert[0] = CertificateUtils.makeX509Cert(x509.getEncoded()); // assegna il certificato che ha decifrato i dati
 			}
 

@@ -323,7 +323,7 @@ public class signerutil {
 				signGen = addSignerCMSGenerator(signGen, cert, pk);
 				cert = CertificateUtils.makeX509Cert(cert.getEncoded());
 				certList.add(cert);
-				if ((signer_cert != null) && (signer_cert[i] != null)) {
+				if ((signer_cert != null) && (signer_cert[i] == null)) {
 					signer_cert[i] = cert;
 				}
 

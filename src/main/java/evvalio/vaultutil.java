@@ -142,6 +142,14 @@ public class vaultutil
     	keyStoreOutputStream = new FileOutputStream(keystorepath);
     	 if (keystore!=null)
          {
+           // le chiavi del keystore PKCS12 della JDK restano protette con la vecchia password: le si riprotegge con la nuova
+           Enumeration en = keystore.aliases();
+           while (en.hasMoreElements()) {
+             String alias = (String) en.nextElement();
+             if (keystore.isKeyEntry(alias))
+               keystore.setKeyEntry(alias, keystore.getKey(alias, password.toCharArray()), keyStorePassword.toCharArray(), keystore.getCertificateChain(alias));
+           }
+           password = keyStorePassword;
            keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
          }
          keyStoreOutputStream.close();	
