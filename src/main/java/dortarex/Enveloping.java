@@ -31,6 +31,7 @@ public class Enveloping {
 	public void verifica(Document doc, OutputStream verified_file, PilaRisultatiVerifica pila, String pol, Date data_rif) throws Exception {
 
 		 RisultatiVerifica[] risultati = new RisultatiVerifica[1];
+		 risultati[0] = new RisultatiVerifica();
 		 File nomesign = new File("");
 			
 		 Date datacorrente = null;
@@ -114,6 +115,8 @@ public class Enveloping {
 				}
 						
 					valida = this.validateSignature(node_signature,KVKS);
+					risultati.getVerifyChecks().setSignatureIntegrityCheck(valida ? 0 : 1);
+					risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(valida ? 0 : 400);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -31,6 +31,7 @@ import java.util.NoSuchElementException;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.datatype.DatatypeFactory;
@@ -279,7 +280,7 @@ public class Verifier
 										
 										String uri = refer.getURI();
 										
-										if (!rootns.equals("http://uri.etsi.org/01903/v1.3.2#") && !rootns.equals("http://www.w3.org/2000/09/xmldsig#"))
+										if (!"http://uri.etsi.org/01903/v1.3.2#".equals(rootns) && !"http://www.w3.org/2000/09/xmldsig#".equals(rootns))
 										{
 											uri_list.add(uri);
 											
@@ -518,7 +519,7 @@ public class Verifier
 							}																	
 						}
 						
-						catch(IOException e)
+						catch(XMLSignatureException e)
 						{
 							String name = e.getCause().getClass().getName();
 							
@@ -1142,7 +1143,7 @@ public class Verifier
         
 		// Crea una query per cercare tutti gli elementi CounterSignature
 		// presenti sotto qualsiasi nodo : //
-		String expression = "//ds:Signature//ds:Object//xades:QualifyingProperties//xades:UnsignedProperties//xades:UnsignedSignatureProperties//xades:CounterSignature";		
+		String expression = "ds:Object/xades:QualifyingProperties/xades:UnsignedProperties/xades:UnsignedSignatureProperties/xades:CounterSignature";		
 		
 		expr = getXpathExpr(expression);		
 
@@ -1206,7 +1207,7 @@ public class Verifier
 			dataverifica = new Date();
 		
 		// si recuperano i nodi Signature
-		NodeList signatures = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+		NodeList signatures = (NodeList) getXpathExpr("//ds:Signature[not(ancestor::xades:CounterSignature)]").evaluate(doc, XPathConstants.NODESET);
 		int size = signatures.getLength();
 		
 		if (size == 0)
@@ -1373,7 +1374,7 @@ public class Verifier
 	private static int checkQualifyingPropertiesNS(Element signature, String idSignedProperties)throws XPathExpressionException
 	{	
 		XPathExpression expr = null;
-        String expression = "//ds:Signature//ds:Object//xades:QualifyingProperties//xades:SignedProperties";
+        String expression = "ds:Object/xades:QualifyingProperties/xades:SignedProperties";
         expr = getXpathExpr(expression);
 
 		Node signedPropertiesNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
@@ -1403,7 +1404,7 @@ public class Verifier
 	private static int checkKeyInfoNS(Element signature, String idSignedProperties) throws Exception
 	{	
 		XPathExpression expr = null;
-        String expression = "//ds:Signature//ds:KeyInfo";
+        String expression = "ds:KeyInfo";
         expr = getXpathExpr(expression);
 
 		Node keyinfoNode = (Node) expr.evaluate(signature, XPathConstants.NODE);
@@ -1435,7 +1436,7 @@ public class Verifier
 		xpath.setNamespaceContext(nsc);
 		
 		XPathExpression expr = null;
-        String expression = "//ds:Signature//ds:KeyInfo//ds:X509Data//ds:X509Certificate";
+        String expression = "ds:KeyInfo/ds:X509Data/ds:X509Certificate";
         expr = getXpathExpr(expression);
 		
 		Node x509Node = null;

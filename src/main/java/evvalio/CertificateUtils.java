@@ -380,7 +380,11 @@ public class CertificateUtils {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509",  "BC");
 
 		X509Certificate certificate = null ;
-		certificate = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(cert));
+		try {
+			certificate = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(cert));
+		} catch (CertificateException e) {
+			// Bouncy Castle (1.78) lancia, anziche' restituire null, sul base64 senza intestazioni PEM
+		}
 		if (certificate == null)
 		{
 			Base64 b64 = new Base64();

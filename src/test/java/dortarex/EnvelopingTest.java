@@ -1,0 +1,50 @@
+package dortarex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import javax.xml.crypto.dsig.*;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+import evvalio.PilaRisultatiVerifica;
+import evvalio.RisultatiVerifica;
+import evvalio.parameters;
+
+/** A plain enveloped XML signature (JDK XML DSig, SHA-256, the certificate in X509Data) verified by Enveloping. */
+public class EnvelopingTest {
+
+	@Test
+	void firmaEnvelopedIntegraEAlterata() throws Exception {
+		VerifierTest.setUp();
+		XMLSignatureFactory fac = VerifierTest.FAC;
+		Document doc = VerifierTest.documento();
+		Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+				List.of(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), List.of(ref));
+		KeyInfoFactory kif = fac.getKeyInfoFactory();
+		fac.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of(VerifierTest.rossi))))).sign(
+				new DOMSignContext(VerifierTest.k1.getPrivate(), doc.getDocumentElement()));
+
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		Enveloping env = new Enveloping(Environment.setXmlDsigProvider("XMLDSig"));
+		env.verifica(doc, null, pila, parameters.PAR_POLICY_FIRMA, null);
+		assertEquals(0, pila.firmeInErrore());
+		assertEquals(1, pila.topRisultati().length);
+
+		doc.getElementsByTagName("dati").item(0).setTextContent("contenuto alterato");
+		env.verifica(doc, null, pila, parameters.PAR_POLICY_FIRMA, null);
+		assertEquals(400, pila.topRisultati()[0].getVerifyChecks().getSignatureIntegrityCodeCheck());
+		RisultatiVerifica r = new RisultatiVerifica();
+		env.LeggiRisultati(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0), r, null, parameters.PAR_POLICY_FIRMA);
+		assertEquals(1, r.getVerifyChecks().getSignatureIntegrityCheck());
+		assertEquals(VerifierTest.rossi, r.getSignerCert());
+	}
+}
