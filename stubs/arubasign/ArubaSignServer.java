@@ -1,3 +1,4 @@
+// Stand-in of the remote signing service (ArubaSignService) for this machine: see the class comment.
 package arubasign;
 
 import java.io.FileInputStream;

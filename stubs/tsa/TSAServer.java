@@ -1,3 +1,4 @@
+// Stand-in of the time-stamp authority (RFC 3161 over HTTP) for this machine: see the class comment.
 package tsa;
 
 import java.io.FileInputStream;
