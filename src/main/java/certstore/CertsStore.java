@@ -112,7 +112,7 @@ public class CertsStore
 	public static CertsStore getInstance(String pol) throws Exception
 	{
 		CertsStore cs = null;
-		cs=CertStorePool.getCertStore(pol.toUpperCase());
+		cs=CertStorePool.getCertStore(pol);
 		return cs;
 	}
 	

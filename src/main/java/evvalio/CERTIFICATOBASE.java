@@ -38,7 +38,7 @@ public class CERTIFICATOBASE extends Certificato {
 		//bisognerebbe mettere anche gli errori specifici
 		return v;
 	}
-	public void verificaIntegrita(Risultati risultati, Date data) throws Exception{
+	public void verificaIntegrita(Risultati risultati) throws Exception{
 		super.verificaIntegrita(risultati);
 		
 	}

@@ -318,7 +318,7 @@ public class CIE extends BASESSLCLIENT
 		return v;	
 	}
 	
-	public void verificaIntegrita(Risultati risultati,Date data) throws Exception
+	public void verificaIntegrita(Risultati risultati) throws Exception
 	{
 		super.verificaIntegrita(risultati);
 	}		

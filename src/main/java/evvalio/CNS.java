@@ -328,7 +328,7 @@ public class CNS extends BASESSLCLIENT
 		return v;	
 	}
 	
-	public void verificaIntegrita(Risultati risultati,Date data) throws Exception
+	public void verificaIntegrita(Risultati risultati) throws Exception
 	{
 		super.verificaIntegrita(risultati);
 	}		

@@ -208,7 +208,8 @@ public abstract class Certificato {
                         utils.writeLog3("ERRORE validazione certpath ("+cartella+") per "+hex+": "+e2.getMessage()+" "+e2.getCause());
                     }catch(CertPathBuilderException e2){
                         e2.printStackTrace();
-                        utils.writeLog3("ERRORE CertPathBuilderException per "+hex+":"+e2.getCause().getMessage());
+                        iret = 81;
+                        utils.writeLog3("ERRORE CertPathBuilderException per "+hex+":"+e2.getMessage());
                     }catch(Exception e2){
                         e2.printStackTrace();
                         iret = 81;
@@ -431,7 +432,7 @@ public abstract class Certificato {
 
     public int readStatus(X509Certificate certificato, Risultati risultati, X509CRL crl,
         boolean is_ca) throws Exception{
-        return readStatus(certificato, null, risultati,  null, is_ca);
+        return readStatus(certificato, risultati.getIssuerCert(), risultati,  crl, is_ca);
     }
     /**
      *
@@ -460,7 +461,7 @@ public abstract class Certificato {
         if(crl==null){
             iret = certificateStatus(certificato, certificato_padre, risultati, data, crl_new, is_ca);
         }else{
-            iret = certificateStatus(certificato, certificato_padre, crl, risultati, data, is_ca);
+            iret = certificateStatus(certificato, crl, risultati, data, is_ca);
             crl_new[0] = crl;
         }
         boolean res = true;
@@ -645,7 +646,7 @@ public abstract class Certificato {
 
         if (iret==0){
             risultati.setCrlsString(crlname[0]);
-            iret = certificateStatus(cert, certificato_padre, crl1[0], risultati, datarif, is_ca);
+            iret = certificateStatus(cert, crl1[0], risultati, datarif, is_ca);
         }else if(iret==126){//Provo a vedere se e' disponibile un url per possibile verifica ocsp
             String uri = null;
             uri = CertificateParse.getAuthorityInformationAccessOcspUrl(cert);
@@ -656,7 +657,7 @@ public abstract class Certificato {
 
     }
 
-    public int certificateStatus(X509Certificate cert, X509Certificate certificato_padre, X509CRL crl, Risultati risultati, Date datarif, boolean is_ca) throws Exception{
+    public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_ca) throws Exception{
         int iret=0;
         boolean res = true;
 

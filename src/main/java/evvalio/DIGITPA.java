@@ -101,7 +101,7 @@ public class DIGITPA extends Certificato {
 	    Vector[] v=super.getCertificateFormatErrors(risultati);
 	    String err="";
 	    VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
-      int code=vc.getFingerprintCheck();
+      int code=vc.getFingerprintCodeCheck();
       switch (code){
       case 0:
         utils.writeLog3("Fingerprint verificato correttamente");
@@ -131,7 +131,7 @@ public class DIGITPA extends Certificato {
 		     return v;
 	  }
 	  
-	  public void verificaIntegrita(Risultati risultati,Date data) throws Exception{
+	  public void verificaIntegrita(Risultati risultati) throws Exception{
           // NON SI EFFETTUA LA VERIFICA
 	  }
 	  public void verificaFormato(Risultati risultati,Date dataverifica) throws Exception{

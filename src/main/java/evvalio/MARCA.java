@@ -251,6 +251,11 @@ public class MARCA extends Certificato {
 		default: break;
 		
 		}
+		if(!warn.equals(""))
+		{
+			v[0].add(warn);
+			v[1].add(new Integer(code));
+		}
 		return v;
 	}
 	@Override

@@ -101,7 +101,7 @@ public class SOGEITSL extends Certificato{
 		  return super.getErrors(risultati); 
 	  }
 	  
-	public void verificaIntegrita(Risultati risultati, Date data) throws Exception{ }
+	public void verificaIntegrita(Risultati risultati) throws Exception{ }
 	
 	public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_valid) throws Exception {
 		return 0;

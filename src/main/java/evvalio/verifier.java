@@ -781,7 +781,7 @@ public class verifier {
 				risultativerifica[i].setTipoVerifica(1);
 
 			Verifyutil.LeggiRisultati(signer, risultativerifica[i], certstore, data,
-					909, pol_firma, pol_marca,
+					rif_date, pol_firma, pol_marca,
 					check_crl,  controlla_certificato,
 					timestamp_must_be_present, checkCadesFormat, SigningTimeMustBePresent,
 					signingtime);
