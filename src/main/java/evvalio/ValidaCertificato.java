@@ -654,7 +654,7 @@ public class ValidaCertificato {
                         
 	    if (crl1 != null) {
            
-		iret = GestioneAccessoCRL.crlValidation(null, null, crl1, crl1.getIssuerDN().toString(), data, certificato.getCertstore(), false, null);
+		iret = GestioneAccessoCRL.crlValidation(null, null, crl1, crl1.getIssuerDN().toString(), (Date)data.clone(), certificato.getCertstore(), false, null);
 
 		if(iret == 0) {
 		    // il certificato non e' revocato sulla CRL

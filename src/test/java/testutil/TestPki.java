@@ -54,9 +54,9 @@ public class TestPki {
 		return cert(dn, pub, issuer, issuerKey, isCa, keyUsage, cdp, ocsp, from, to, null);
 	}
 
-	/** As above, with an extended key usage (critical). */
+	/** As above, with an extended key usage (critical) and further extensions. */
 	public static X509Certificate cert(String dn, PublicKey pub, X509Certificate issuer, PrivateKey issuerKey, boolean isCa,
-			int keyUsage, String cdp, String ocsp, Date from, Date to, KeyPurposeId eku) throws Exception {
+			int keyUsage, String cdp, String ocsp, Date from, Date to, KeyPurposeId eku, Extension... extra) throws Exception {
 		X500Name subject = new X500Name(dn);
 		X500Name issuerName = issuer == null ? subject : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial++), from, to, subject, pub);
@@ -76,6 +76,8 @@ public class TestPki {
 		if (ocsp != null)
 			b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
 					AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocsp)));
+		for (Extension e : extra)
+			b.addExtension(e);
 		return new JcaX509CertificateConverter().getCertificate(b.build(signer(issuerKey)));
 	}
 
