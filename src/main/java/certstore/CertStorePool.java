@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -242,7 +243,7 @@ public class CertStorePool
 					add = false;
 				if (add)
 				{
-					hash = new HashSet(); // associo alla policy l'insieme di certstore
+					hash = new LinkedHashSet(); // associo alla policy l'insieme di certstore
 					loadPolicy(p, password, s, "", hash);
 					// inserisco nella tabella pubblica delle associazioni l'insieme di certstores (non un singolo certstore!)
 					Object[] o = hash.toArray();
