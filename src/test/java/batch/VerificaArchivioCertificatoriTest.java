@@ -32,8 +32,8 @@ public class VerificaArchivioCertificatoriTest {
 	void archivioFirmatoDaAltriNonSuperaLaVerifica() throws Exception {
 		KeyPair caK = TestPki.keyPair(), k = TestPki.keyPair();
 		X509Certificate ca = TestPki.ca("C=IT,O=Prova,CN=Prova Root", caK);
-		X509Certificate cert = TestPki.user("C=IT,CN=ROSSI MARIO", k.getPublic(), ca, caK.getPrivate(), KeyUsage.nonRepudiation);
 		TestStore.init(dir, "VER_DIGITPA=DIGITPA,cnipa\nVER_MARCATEMPORALE=MARCA,cnipa\n", ca);
+		X509Certificate cert = TestPki.user("C=IT,CN=ROSSI MARIO", k.getPublic(), ca, caK.getPrivate(), KeyUsage.nonRepudiation);
 		TestPki.p12(dir + "/firma.p12", "1234", "firma", k.getPrivate(), cert, ca);
 		initEnv.loadSignEnv(dir + "/firma.p12", "1234", "PKCS12", "BC", null);
 		Files.writeString(dir.resolve("ca33.zip"), "archivio dei certificatori");
