@@ -25,11 +25,8 @@ import utility.VerifyUtils;
 /** The certifiers' archive signed by a trusted signer who is not the certifiers' one: the program says so and exits 1. */
 public class VerificaArchivioCertificatoriTest {
 
-	@TempDir
-	Path dir;
-
 	@Test
-	void archivioFirmatoDaAltriNonSuperaLaVerifica() throws Exception {
+	void archivioFirmatoDaAltriNonSuperaLaVerifica(@TempDir Path dir) throws Exception {
 		KeyPair caK = TestPki.keyPair(), k = TestPki.keyPair();
 		X509Certificate ca = TestPki.ca("C=IT,O=Prova,CN=Prova Root", caK);
 		TestStore.init(dir, "VER_DIGITPA=DIGITPA,cnipa\nVER_MARCATEMPORALE=MARCA,cnipa\n", ca);
