@@ -37,7 +37,7 @@ public class VerificaArchivioCertificatoriTest {
 		signer.sign(dir + "/ca33.zip", dir + "/ca33.zip.p7m");
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"batch.VerificaArchivioCertificatori", dir + "/ca33.zip.p7m", dir + "/evvalio.properties", dir + "/policy.properties", "1234")
+				"batch.VerificaArchivioCertificatori", dir + "/ca33.zip.p7m", dir + "/Evvalio.properties", dir + "/Policy.properties", "1234")
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor(), out);
