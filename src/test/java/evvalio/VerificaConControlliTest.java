@@ -15,7 +15,9 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.bouncycastle.asn1.*;
@@ -56,7 +58,8 @@ public class VerificaConControlliTest {
 	static Path dir;
 	static HttpServer server;
 	static KeyPair rootK, interK, k;
-	static X509Certificate root, inter, firmatario, revocato, scaduto, estraneo, tsa;
+	static X509Certificate root, inter, firmatario, revocato, scaduto, estraneo, tsa, conCrl, crlFutura;
+	static Map<String, byte[]> crls = new HashMap<>();
 
 	@BeforeAll
 	static void pki() throws Exception {
@@ -84,6 +87,11 @@ public class VerificaConControlliTest {
 				false, KeyUsage.nonRepudiation, null, null, da, new Date(ORA - DAY), null, pol, qc);
 		tsa = TestPki.cert("C=IT,CN=Prova TSA", k.getPublic(), inter, interK.getPrivate(), false, KeyUsage.digitalSignature, null, ocsp,
 				da, a, KeyPurposeId.id_kp_timeStamping, pol);
+		String crl = "http://127.0.0.1:" + TestStore.http(crls, null) + "/crl/";
+		conCrl = TestPki.cert("C=IT,CN=GIALLI ROSA", k.getPublic(), inter, interK.getPrivate(), false, KeyUsage.nonRepudiation, crl + "a.crl",
+				null, da, a);
+		crlFutura = TestPki.cert("C=IT,CN=BRUNI UGO", k.getPublic(), inter, interK.getPrivate(), false, KeyUsage.nonRepudiation,
+				crl + "b.crl", null, da, a);
 		KeyPair altraK = TestPki.keyPair();
 		X509Certificate altra = TestPki.ca("C=IT,CN=Altra Root", altraK);
 		estraneo = TestPki.user("C=IT,CN=NERI PIERO", k.getPublic(), altra, altraK.getPrivate(), KeyUsage.nonRepudiation);
@@ -203,20 +211,29 @@ public class VerificaConControlliTest {
 		return CMSSignedData.replaceSigners(cms, new SignerInformationStore(si));
 	}
 
-	static RisultatiVerifica verificaCadesT(CMSSignedData cms) throws Exception {
+	static RisultatiVerifica[] verifica(CMSSignedData cms, int marca) throws Exception {
 		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.desecure(cms, new ByteArrayOutputStream(), pila, null, null, null, 909, false, true, true, false, 1, false, 2, null, null);
-		return pila.topRisultati()[0];
+		verifier.desecure(cms, new ByteArrayOutputStream(), pila, null, null, null, 909, false, true, true, false, marca, false, 2, null, null);
+		return pila.topRisultati();
+	}
+
+	@Test
+	void revocaDaCrlScaricataECrlNonAncoraValida() throws Exception {
+		crls.put("/crl/a.crl", TestPki.crl(inter, interK.getPrivate(), new Date(ORA - 3600_000), new Date(ORA + DAY), conCrl.getSerialNumber())
+				.getEncoded());
+		crls.put("/crl/b.crl", TestPki.crl(inter, interK.getPrivate(), new Date(ORA + DAY), new Date(ORA + 2 * DAY)).getEncoded());
+		for (RisultatiVerifica r : verifica(firma("verbale".getBytes(), true, 2, conCrl, crlFutura, inter), 3))
+			assertEquals(r.getSignerCert().equals(conCrl) ? 111 : 114, r.getVerifyChecks().getCRLCodeCheck());
 	}
 
 	@Test
 	void cadesTPrendeLaDataDellaMarca() throws Exception {
 		Date quando = new Date(ORA - 3600_000);
-		RisultatiVerifica r = verificaCadesT(conMarca(null, quando));
+		RisultatiVerifica r = verifica(conMarca(null, quando), 1)[0];
 		assertEquals(0, r.getRisultatiVerificaMarca().getVerifyChecks().checksWithErrors());
 		assertEquals(quando, r.getVerificaRispettoA());
 
-		r = verificaCadesT(conMarca("altro".getBytes(), quando));
+		r = verifica(conMarca("altro".getBytes(), quando), 1)[0];
 		assertEquals(329, ((VerifyChecksMarca) r.getRisultatiVerificaMarca().getVerifyChecks()).getDocumentCorrespondenceCodeCheck());
 		assertNotEquals(quando, r.getVerificaRispettoA());
 	}
