@@ -30,6 +30,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
+import batch.AggiornaCertStore;
 import evvalio.initEnv;
 
 /** Settings, cert store folders and CRL servers for the tests. */
@@ -66,6 +67,14 @@ public class TestStore {
 				kp.getPrivate(), false, KeyUsage.nonRepudiation, null, null, new Date(), new Date(System.currentTimeMillis() + TestPki.DAY)));
 		initEnv.loadEnv(settings);
 		return settings;
+	}
+
+	/** env with USECRLPROXY=0, the policy file, the store "cnipa" of the CAs built by batch.AggiornaCertStore; loads the verify settings. */
+	public static void init(Path dir, String policy, X509Certificate... cas) throws Exception {
+		env(dir, "USECRLPROXY", "0");
+		Files.writeString(dir.resolve("Policy.properties"), policy);
+		AggiornaCertStore.aggiorna("cnipa", cas(dir.resolve("ca"), cas), "1234");
+		initEnv.loadVerifyEnv("1234", dir + "/Policy.properties");
 	}
 
 	/** Writes the certificates into the folder src and returns its path. */
