@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,12 +22,8 @@ public class ReadmeExampleTest {
 
 	@Test
 	void signAndVerifyAsTheReadmeDoes() throws Exception {
-		KeyPair caKey = TestPki.keyPair(), key = TestPki.keyPair();
-		X509Certificate ca = TestPki.ca("C=IT,O=Test CA,CN=Test CA", caKey);
-		X509Certificate cert = TestPki.user("C=IT,O=Test\\, S.p.A.,CN=ROSSI MARIO", key.getPublic(), ca, caKey.getPrivate(),
-				KeyUsage.nonRepudiation);
 		String p12 = dir.resolve("firma.p12").toString();
-		TestPki.p12(p12, "1234", "firma", key.getPrivate(), cert, ca);
+		X509Certificate cert = TestPki.firma(p12)[0];
 		Path doc = Files.writeString(dir.resolve("documento.txt"), "contenuto da firmare");
 
 		initEnv.loadEnv(new File("conf/Evvalio.properties").getAbsolutePath());

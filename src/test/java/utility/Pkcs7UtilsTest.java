@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +22,8 @@ public class Pkcs7UtilsTest {
 
 	@Test
 	void mainWritesADetachedAndAnEncapsulatedSignature() throws Exception {
-		KeyPair caKey = TestPki.keyPair(), key = TestPki.keyPair();
-		X509Certificate ca = TestPki.ca("C=IT,O=Test CA,CN=Test CA", caKey);
-		X509Certificate cert = TestPki.user("C=IT,CN=ROSSI MARIO", key.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
 		String p12 = dir.resolve("firma.p12").toString();
-		TestPki.p12(p12, "1234", "firma", key.getPrivate(), cert, ca);
+		X509Certificate cert = TestPki.firma(p12)[0];
 		String doc = Files.writeString(dir.resolve("doc.txt"), "dati da firmare").toString();
 		Path settings = Files.writeString(dir.resolve("Evvalio.properties"),
 				Files.readString(Path.of("conf/Evvalio.properties")).replace("SIGNKEY=conf/firma.p12", "SIGNKEY=" + p12));
