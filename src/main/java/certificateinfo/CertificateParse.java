@@ -193,8 +193,13 @@ public class CertificateParse
 		ASN1Primitive ext = getExtension(cert.getExtensionValue(Extension.subjectKeyIdentifier.getId()));
 		if (ext == null)
 			return null;
-		byte[] keyid = SubjectKeyIdentifier.getInstance(ext).getKeyIdentifier();
-		return new String(Hex.encode(keyid));
+		return hex(SubjectKeyIdentifier.getInstance(ext).getKeyIdentifier());
+	}
+
+	// esadecimale minuscolo del key identifier, null se assente
+	private static String hex(byte[] keyid)
+	{
+		return keyid == null ? null : Hex.toHexString(keyid);
 	}
 
 	/**
@@ -218,18 +223,12 @@ public class CertificateParse
 	 */
 	public static String getAuthorityKeyIdAsString(X509Certificate cert) throws IOException
 	{
-		byte[] keyid = getAuthorityKeyId(cert);
-		if (keyid == null)
-			return null;
-		return new String(Hex.encode(keyid));
+		return hex(getAuthorityKeyId(cert));
 	}
 
 	public static String getAuthorityKeyIdAsString(X509CRL crl) throws IOException
 	{
-		byte[] keyid = getAuthorityKeyId(crl.getExtensionValue(Extension.authorityKeyIdentifier.getId()));
-		if (keyid == null)
-			return null;
-		return new String(Hex.encode(keyid));
+		return hex(getAuthorityKeyId(crl.getExtensionValue(Extension.authorityKeyIdentifier.getId())));
 	}
 
 	/**
@@ -238,7 +237,7 @@ public class CertificateParse
 	public static String getFingerprintAsString(X509Certificate cert) throws CertificateEncodingException, NoSuchAlgorithmException
 	{
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		return new String(Hex.encode(md.digest(cert.getEncoded())));
+		return Hex.toHexString(md.digest(cert.getEncoded()));
 	}
 
 	private static final String[] KEYUSAGE = { "digitalSignature", "nonRepudiation", "keyEncipherment",

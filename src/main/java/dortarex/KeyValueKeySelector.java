@@ -36,18 +36,21 @@ public class KeyValueKeySelector extends KeySelector
 		X509Certificate cert = (certificato == null && keyInfo != null) ? X509KeySelector.certificato(keyInfo, null) : certificato;
 		PublicKey pk = (cert != null) ? cert.getPublicKey() : chiave;
 		
-		for (Object o : (pk == null && keyInfo != null) ? keyInfo.getContent() : java.util.List.of())
+		if (pk == null && keyInfo != null)
 		{
-			if (pk == null && o instanceof KeyValue)
+			for (Object o : keyInfo.getContent())
 			{
-				try
+				if (pk == null && o instanceof KeyValue)
 				{
-					pk = ((KeyValue) o).getPublicKey();
-				}
-				
-				catch (KeyException e)
-				{
-					throw new KeySelectorException(e);
+					try
+					{
+						pk = ((KeyValue) o).getPublicKey();
+					}
+					
+					catch (KeyException e)
+					{
+						throw new KeySelectorException(e);
+					}
 				}
 			}
 		}

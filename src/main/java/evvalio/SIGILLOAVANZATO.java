@@ -26,9 +26,7 @@ public class SIGILLOAVANZATO extends CertificatoFirma {
 		String id = null;
 		String DN = cert.getSubjectDN().toString();
 
-		id = CertificateParse.getPartFromDN(DN, "organizationIdentifier");
-		if (id == null)
-			id = CertificateParse.getPartFromDN(DN, "2.5.4.97");
+		id = CertificateParse.getPartFromDN(DN, "organizationIdentifier"); // anche nella forma 2.5.4.97=
 
 		if (id != null) {
 			if (id.toUpperCase().startsWith("VATIT-") || id.toUpperCase().startsWith("NTRIT-"))

@@ -15,14 +15,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Implementazione delle funzioni di utilita' (file, stream, digest, esadecimale,
  * messaggi di errore) esposte da evvalio.util, che delega a questa classe.
  * Gli algoritmi di digest sono indicati per nome ("SHA1", "SHA256", ...).
  */
 public class utilInner {
-
-	private static final String HEX = "0123456789abcdef";
 
 	/**
 	 * Estrae il corpo base64 da un PEM: scarta le righe -----BEGIN/END----- e le
@@ -303,12 +303,7 @@ public class utilInner {
 	}
 
 	public static String getHexString(byte[] b) {
-		StringBuffer sb = new StringBuffer(b.length * 2);
-		for (int i = 0; i < b.length; i++) {
-			sb.append(HEX.charAt((b[i] >> 4) & 0x0f));
-			sb.append(HEX.charAt(b[i] & 0x0f));
-		}
-		return sb.toString();
+		return Hex.toHexString(b);
 	}
 
 	/**

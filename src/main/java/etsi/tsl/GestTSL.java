@@ -5,6 +5,8 @@ import evvalio.util;
 
 import exceptions.SchemaValidationException;
 
+import dortarex.Utils;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +26,6 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,23 +57,13 @@ public class GestTSL {
 		}
 	}
 
+	// gli attributi Id sono i riferimenti della firma: dortarex.Utils li registra come id
 	private static Document leggi(InputStream is) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Document d;
 		try {
-			d = dbf.newDocumentBuilder().parse(is);
+			return Utils.getDocument(is);
 		} catch (SAXException e) {
 			throw new SchemaValidationException(e.getMessage(), e);
 		}
-		// gli attributi Id sono i riferimenti della firma
-		NodeList nl = d.getElementsByTagName("*");
-		for (int i = 0; i < nl.getLength(); i++) {
-			Element e = (Element) nl.item(i);
-			if (e.hasAttribute("Id"))
-				e.setIdAttribute("Id", true);
-		}
-		return d;
 	}
 
 	/** Verifica della tsl italiana: firmatari ammessi gli hash SHA1 (base64) di HASH_SIGNINGCERTS_TSL_IT */

@@ -3,7 +3,6 @@ package tsl.batch;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -15,16 +14,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
 import certstore.CertsStore;
 import evvalio.initEnv;
 import testutil.TestPki;
+import testutil.TestStore;
 import testutil.TestTsl;
 
 /**
@@ -35,7 +32,6 @@ public class TSLTest {
 
 	@TempDir
 	static Path dir;
-	static HttpServer server;
 	static Map<String, byte[]> served = new ConcurrentHashMap<>();
 	static String base, settings;
 	static X509Certificate itCert, euCert, ca, tsa, cns;
@@ -46,16 +42,7 @@ public class TSLTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] b = served.get(ex.getRequestURI().getPath());
-			ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
-			if (b != null)
-				ex.getResponseBody().write(b);
-			ex.close();
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/tsl/";
+		base = "http://127.0.0.1:" + TestStore.http(served, null) + "/tsl/";
 
 		KeyPair itKey = TestPki.keyPair(), euKey = TestPki.keyPair(), caKey = TestPki.keyPair(), k = TestPki.keyPair();
 		itCert = TestPki.ca("C=IT,O=AgID,CN=TSL IT", itKey);
@@ -79,11 +66,6 @@ public class TSLTest {
 				+ "\nCERTSTOREKEY=" + p("check.p12") + "\nHASH_SIGNINGCERTS_TSL_IT="
 				+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(itCert.getEncoded())) + "\n");
 		initEnv.loadEnv(settings);
-	}
-
-	@AfterAll
-	static void tearDown() {
-		server.stop(0);
 	}
 
 	static byte[] onlyFile(String folder) throws Exception {
