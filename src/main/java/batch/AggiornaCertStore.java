@@ -70,7 +70,7 @@ public class AggiornaCertStore
 	    		System.out.println("wrong number of parameters. Correct syntax: ");
 	    		System.out.println("DIR_CERTSTORE DIR_CERTS_TO_ADD PASSWORD_CERTSTORE PATH_EVVALIO.PROPERTIES PATH_POLICY.PROPERTIES");
 	    		System.out.println("example:  CNIPA cnipa_tmp 1234 conf/Evvalio.properties conf/Policy.properties ");
-	    		
+	    		return;
 	    	}
 	    	initEnv.loadEnv(args[3]);
 	    	aggiorna(args[0], args[1], args[2]);

@@ -343,12 +343,13 @@ public class CertsStoreUtils {
          utils.writeLog2("THE DIRECTORY " + PAR_CERTSSTORE + "/CA/" + Cartella + " DOESNT'T EXIST");
          return iret;
       }
+      iret = index.secureLoad(Cartella, null);
       utils.writeLog3("Index size of " + Cartella + ": " + index.getSize());
       Iterator iter = index.getValues();
       String filename = null;
       String s[] = null;
       Object key = null;
-      while (iter.hasNext()) {
+      while (iret == 0 && iter.hasNext()) {
          key = iter.next();
          iret = checkIntegrityOne((String) key);
          if (iret == 1) {

@@ -32,6 +32,10 @@ public class Enveloping {
 
 		 RisultatiVerifica[] risultati = new RisultatiVerifica[1];
 		 risultati[0] = new RisultatiVerifica();
+		 // azzeramento degli altri errori di formato
+		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCheck(0);
+		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatMessageCheck("");
+		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCodeCheck(0);
 		 File nomesign = new File("");
 			
 		 Date datacorrente = null;
@@ -115,8 +119,6 @@ public class Enveloping {
 				}
 						
 					valida = this.validateSignature(node_signature,KVKS);
-					risultati.getVerifyChecks().setSignatureIntegrityCheck(valida ? 0 : 1);
-					risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(valida ? 0 : 400);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

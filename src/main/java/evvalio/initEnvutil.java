@@ -622,9 +622,9 @@ public class initEnvutil {
 		} else {
 			if (loadSignEnv_b == false) {
 				v_sign = new Vault(keystore, ks_type);
-				loadSignEnv_b = true;
 				v_sign.Open(pin);
 				signer.setVault(v_sign);
+				loadSignEnv_b = true;
 			}
 		}
 		return v_sign;

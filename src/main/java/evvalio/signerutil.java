@@ -469,7 +469,7 @@ public class signerutil {
 		SignerInformationStore signers = signedData.getSignerInfos();
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 		CMSSignedData signeddata = null;
-		X509Certificate[] signer_cert = new X509Certificate[1];
+		X509Certificate[] signer_cert = new X509Certificate[ptr_vaults.length];
 		// Preparo il generatore
 		signGen = prepareCMSSignedDataGenerator(ptr_vaults, signer_cert, null);
 
@@ -478,8 +478,10 @@ public class signerutil {
 				certList.add(othercertificates[j]);
 			}
 		}
-		if (signer_cert[0] != null) {
-			certList.add(signer_cert[0]);
+		for (int i = 0; i < signer_cert.length; i++) {
+			if (signer_cert[i] != null) {
+				certList.add(signer_cert[i]);
+			}
 		}
 
 		Store store = signedData.getCertificates();

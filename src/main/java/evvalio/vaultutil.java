@@ -139,9 +139,9 @@ public class vaultutil
   //solo per cambiare il pwd di un keystore esitente
     public void cambioPassword(String keyStorePassword) throws Exception{
     	FileOutputStream keyStoreOutputStream =null;
-    	keyStoreOutputStream = new FileOutputStream(keystorepath);
     	 if (keystore!=null)
          {
+           keyStoreOutputStream = new FileOutputStream(keystorepath);
            // le chiavi del keystore PKCS12 della JDK restano protette con la vecchia password: le si riprotegge con la nuova
            Enumeration en = keystore.aliases();
            while (en.hasMoreElements()) {
@@ -151,8 +151,8 @@ public class vaultutil
            }
            password = keyStorePassword;
            keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
+           keyStoreOutputStream.close();
          }
-         keyStoreOutputStream.close();	
     	
     }
     

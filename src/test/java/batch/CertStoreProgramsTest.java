@@ -65,5 +65,14 @@ public class CertStoreProgramsTest {
 		} finally {
 			Files.write(file(ca1), orig);
 		}
+		// one byte more in the signed index
+		Path index = dir.resolve("CertStore/CA/CNIPA/index");
+		orig = Files.readAllBytes(index);
+		Files.write(index, new byte[1], java.nio.file.StandardOpenOption.APPEND);
+		try {
+			assertTrue(TestStore.printed(() -> CheckIntegrityCertStore.main(args)).trim().endsWith("KO"));
+		} finally {
+			Files.write(index, orig);
+		}
 	}
 }

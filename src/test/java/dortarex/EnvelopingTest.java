@@ -3,6 +3,7 @@ package dortarex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Vector;
 
 import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -14,8 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 import evvalio.PilaRisultatiVerifica;
-import evvalio.RisultatiVerifica;
 import evvalio.parameters;
+import utility.Errors;
+import utility.VerifyUtils;
 
 /** A plain enveloped XML signature (JDK XML DSig, SHA-256, the certificate in X509Data) verified by Enveloping. */
 public class EnvelopingTest {
@@ -40,11 +42,10 @@ public class EnvelopingTest {
 		assertEquals(1, pila.topRisultati().length);
 
 		doc.getElementsByTagName("dati").item(0).setTextContent("contenuto alterato");
+		pila = new PilaRisultatiVerifica();
 		env.verifica(doc, null, pila, parameters.PAR_POLICY_FIRMA, null);
-		assertEquals(400, pila.topRisultati()[0].getVerifyChecks().getSignatureIntegrityCodeCheck());
-		RisultatiVerifica r = new RisultatiVerifica();
-		env.LeggiRisultati(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0), r, null, parameters.PAR_POLICY_FIRMA);
-		assertEquals(1, r.getVerifyChecks().getSignatureIntegrityCheck());
-		assertEquals(VerifierTest.rossi, r.getSignerCert());
+		Vector<Errors> errori = new Vector<>();
+		VerifyUtils.getVerifyResults(pila, errori, false);
+		assertArrayEquals(new Integer[] { 400 }, errori.get(0).getCodiciErroriFormato(), "the tampered signature is listed as an error");
 	}
 }

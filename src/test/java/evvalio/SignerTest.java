@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -46,6 +47,8 @@ public class SignerTest {
 		TestPki.p12(dir + "/b.p12", "1234", "b", b.getPrivate(), certB, ca);
 		TestPki.p12(dir + "/c.p12", "1234", "c", c.getPrivate(), certC, ca);
 		initEnv.loadEnv(new File("conf/Evvalio.properties").getAbsolutePath());
+		// a wrong password first: the right one must still open the signing keystore
+		assertThrows(Exception.class, () -> initEnv.loadSignEnv(dir + "/a.p12", "0000", "PKCS12", "BC", null));
 		initEnv.loadSignEnv(dir + "/a.p12", "1234", "PKCS12", "BC", null);
 		vb = new Vault(dir + "/b.p12");
 		vb.Open("1234");
@@ -118,6 +121,10 @@ public class SignerTest {
 		sd = signer.rimuoviFirma(sd, certB, null, sigOf(sd, "B"));
 		assertEquals(List.of("C=IT,CN=A"), verifyAll(sd, sd.getSignerInfos().getSigners()));
 		assertSame(sd, signer.rimuoviFirma(sd, certB, null, sigOf(sd, "A")), "a signature of another certificate stays");
+
+		// two vaults at once: two more signers, each with its certificate
+		sd = signer.addSignature(sd, new Vault[] { vc, vb });
+		assertEquals(Set.of("C=IT,CN=A", "C=IT,CN=B", "C=IT,CN=C"), Set.copyOf(verifyAll(sd, sd.getSignerInfos().getSigners())));
 	}
 
 	@Test

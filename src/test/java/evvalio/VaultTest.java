@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -69,5 +70,10 @@ public class VaultTest {
 		RepositoryException e = assertThrows(RepositoryException.class, () -> new Vault(dir + "/s.p12").Open("0000"));
 		assertTrue(e.getMessage().startsWith("Password errata"), e.getMessage());
 		assertThrows(RepositoryException.class, () -> new Vault(dir + "/nessuno.p12").Open("1234"));
+
+		// a vault never opened leaves its keystore file as it is
+		long size = Files.size(Path.of(dir + "/s.p12"));
+		new Vault(dir + "/s.p12").cambioPassword("5678");
+		assertEquals(size, Files.size(Path.of(dir + "/s.p12")));
 	}
 }

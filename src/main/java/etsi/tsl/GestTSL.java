@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -89,6 +90,10 @@ public class GestTSL {
 			if (firme.getLength() > 1)
 				return Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED;
 			Element firma = (Element) firme.item(0);
+			// la firma deve firmare la lista stessa: figlia della radice, riferimento "" o "#" e l'Id della radice
+			Element radice = d.getDocumentElement();
+			if (firma.getParentNode() != radice)
+				return Parameters.ERR_VERIFY_SIGNATURE;
 			NodeList certs = firma.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
 			if (certs.getLength() == 0)
 				return Parameters.ERR_CERT_NOT_FOUND_IN_SIGNATURE;
@@ -109,7 +114,12 @@ public class GestTSL {
 					.generateCertificate(new ByteArrayInputStream(der));
 			DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), firma);
 			XMLSignature sig = XMLSignatureFactory.getInstance("DOM", provider).unmarshalXMLSignature(ctx);
-			return sig.validate(ctx) ? 0 : Parameters.ERR_VERIFY_SIGNATURE;
+			boolean lista = false;
+			for (Object r : sig.getSignedInfo().getReferences()) {
+				String uri = ((Reference) r).getURI();
+				lista |= "".equals(uri) || radice.hasAttribute("Id") && uri.equals("#" + radice.getAttribute("Id"));
+			}
+			return lista && sig.validate(ctx) ? 0 : Parameters.ERR_VERIFY_SIGNATURE;
 		} catch (MarshalException e) {
 			e.printStackTrace();
 			return Parameters.FORMAT_ERROR;

@@ -17,7 +17,7 @@ import evvalio.parameters;
 import testutil.TestPki;
 import testutil.TestTsl;
 
-/** The signature of a list: a signer not allowed, a tampered list, a list with no signature each give their code. */
+/** The signature of a list: a signer not allowed, a tampered list, a list with no signature, a list inside another document each give their code. */
 public class GestTSLTest {
 
 	@TempDir
@@ -40,6 +40,8 @@ public class GestTSLTest {
 		assertEquals(0, verifyIT(signed));
 		assertEquals(Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED, verifyIT(TestTsl.list("IT", "", services, other.getPrivate(), otherCert)));
 		assertEquals(Parameters.ERR_VERIFY_SIGNATURE, verifyIT(new String(signed, "UTF-8").replace("CA/QC service", "CA/QC altro").getBytes("UTF-8")));
+		String lista = new String(signed, "UTF-8").replaceFirst("<\\?xml[^>]*\\?>", "");
+		assertEquals(Parameters.ERR_VERIFY_SIGNATURE, verifyIT(("<altro>" + lista + "</altro>").getBytes("UTF-8")), "a list inside another document");
 		assertEquals(Parameters.ERR_NO_SIGNATURE_IN_TSL, verifyIT(TestTsl.list("IT", "", services, null, null)));
 	}
 }
