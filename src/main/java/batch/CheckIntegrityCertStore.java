@@ -56,6 +56,8 @@ public class CheckIntegrityCertStore
 		{
 			File fd2 = new File(certstore + "/CA/" + filenames[i]);
 			String[] files_in_certsore = fd2.list();
+			if (files_in_certsore == null)
+				continue; // non e' una cartella
 			String file_name = fd2.getName().toUpperCase();
 			System.out.print("Checking " + file_name + "....");
 			

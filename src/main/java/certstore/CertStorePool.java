@@ -151,9 +151,10 @@ public class CertStorePool
 						if (!certstores_dirs.containsKey(store))
 						{
 							utils.writeLog5("Caricato certstore " + arr[1]);
-							certstores_dirs.put(store, certstore);
-							certstores.add(certstore);
 						}
+						// una rilettura sostituisce il certstore caricato in precedenza
+						certstores.remove(certstores_dirs.put(store, certstore));
+						certstores.add(certstore);
 						hash.add(arr);
 					}
 					else

@@ -49,7 +49,7 @@ public class CertsStore
 	public void setCartella(String dir)
 {
 		Cartella = dir;
-		
+		certsStoreutils = new CertsStoreUtils(dir);
 	}
 
 	public String getCartella()

@@ -384,7 +384,6 @@ public class CertsStoreUtils {
          }
          if (elem.toLowerCase().startsWith("serialnumber")) {
             serial = elem.substring(13);
-            break;
          }
          if (elem.toLowerCase().startsWith("cn=")) {
             CN = elem.substring(3);
@@ -447,11 +446,13 @@ public class CertsStoreUtils {
                try {
                   index.secureSave(ind, password);
                } catch (Exception e) {
+                  throw e;
                }
 
             }
          } catch (Exception e) {
             e.printStackTrace();
+            throw e;
          }
       }
    }
@@ -475,7 +476,7 @@ public class CertsStoreUtils {
       utils.writeLog4("              Hexadecimal(key):" + hexDN);
       if (tipo.equals("1") || tipo.equals("3")) {
          File fd;
-         if (ku[2]) { // cartella che contiene le chiavi per la cifratura
+         if (ku != null && ku[2]) { // cartella che contiene le chiavi per la cifratura
             arr = new Object[4];
             arr[0] = new String(getNameFromDN(x509) + "|" + dn);
             arr[1] = scadenza;
@@ -501,7 +502,7 @@ public class CertsStoreUtils {
          }
       }
       if (tipo.equals("2") || tipo.equals("3")) {
-         if (ku[1]) {
+         if (ku != null && ku[1]) {
             arr = new Object[3];
             arr[0] = dn;
             arr[1] = scadenza;
@@ -715,6 +716,8 @@ public class CertsStoreUtils {
                }
             }
             utils.writeLog5("Richiesta la ricerca di: " + filename);
+         } else if (tipo.equals("2")) {
+            filename = PAR_CERTSSTORE + "/FIRMA/" + hashDN + ".cer";
          } else {
             filename = PAR_CERTSSTORE + "/CIFRA/" + hashDN + ".cer";
          }

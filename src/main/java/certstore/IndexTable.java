@@ -212,6 +212,7 @@ public class IndexTable
 				fos			= 	new FileOutputStream(filename);
 				out 		= 	new ObjectOutputStream(fos);
 				out.writeObject(index);
+				out.flush();
 	
 				byte[] sensitivedata = util.getBytesFromIs(new FileInputStream(file),0);
 				if(_vault == null)
@@ -232,7 +233,7 @@ public class IndexTable
 		catch(IOException e)
  		{
 			e.printStackTrace();
-			return;
+			throw e;
 		}finally {
 			try{ 
 				if(fos != null) 

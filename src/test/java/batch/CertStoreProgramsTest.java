@@ -75,4 +75,15 @@ public class CertStoreProgramsTest {
 			Files.write(index, orig);
 		}
 	}
+
+	@Test
+	void aggiornaCertStoreFailsWhenItCannotWriteTheIndex() throws Exception {
+		Path rotto = dir.resolve("CertStore/CA/ROTTO");
+		Files.createDirectories(rotto.resolve("index")); // a folder where the index goes
+		try {
+			assertThrows(Exception.class, () -> AggiornaCertStore.aggiorna("ROTTO", TestStore.cas(dir.resolve("cas"), ca1), "1234"));
+		} finally {
+			evvalio.util.deleteDirectory(rotto.toFile());
+		}
+	}
 }

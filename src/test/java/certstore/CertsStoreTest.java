@@ -2,14 +2,20 @@ package certstore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.ZipFile;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,5 +95,44 @@ public class CertsStoreTest {
 			assertArrayEquals(ca.getEncoded(), z.getInputStream(z.getEntry(caId + ".der")).readAllBytes());
 			assertArrayEquals(ca2.getEncoded(), z.getInputStream(z.getEntry(id2 + ".der")).readAllBytes());
 		}
+	}
+
+	@Test
+	void setCartellaMovesTheStoreToTheNewFolder() throws Exception {
+		CertsStore altro = new CertsStore("NESSUNO");
+		altro.setCartella("CNIPA");
+		assertEquals(0, altro.loadCA("1234"));
+		assertEquals(1, altro.getIndex().getSize());
+	}
+
+	@Test
+	void reloadReadsTheStoresAgain() throws Exception {
+		AggiornaCertStore.aggiorna("RELOAD", TestStore.cas(dir.resolve("reload"), ca), "1234");
+		String pol = dir + "/Reload.properties";
+		Files.writeString(Path.of(pol), "VER_RELOAD=FIRMAITALIANA,RELOAD\n");
+		CertStorePool.load("1234", pol, true);
+		CertsStore altro = new CertsStore("RELOAD"); // another program adds a CA on disk
+		altro.loadCA("1234");
+		altro.addFile(ca2, "0");
+		altro.Save("0", "1234");
+		CertStorePool.load("1234", pol, true);
+		assertEquals(2, CertStorePool.getCertStore("RELOAD").getIndex().getSize());
+	}
+
+	@Test
+	void signatureAndCipherCertificates() throws Exception {
+		// found in the FIRMA folder
+		String id = CertificateUtils.getCertificateId(child, 911);
+		Files.createDirectories(dir.resolve("CertStore/FIRMA"));
+		Files.write(dir.resolve("CertStore/FIRMA/" + id + ".cer"), child.getEncoded());
+		assertEquals(child, cs.getCertificate(id, "2"));
+		// without key usage: not a cipher nor a signature certificate
+		KeyPair kp = TestPki.keyPair();
+		X500Name dn = new X500Name("C=IT,CN=Senza KeyUsage");
+		X509Certificate noKu = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		assertEquals(917, cs.addFile(noKu, "1"));
+		assertEquals(919, cs.addFile(noKu, "2"));
 	}
 }
