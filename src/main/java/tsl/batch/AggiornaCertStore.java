@@ -70,6 +70,7 @@ public class AggiornaCertStore  extends TSL
 				}
 			}
 		} catch (final Exception e) {
+			throw e;
 		}
 	}
 

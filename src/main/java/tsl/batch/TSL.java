@@ -32,12 +32,14 @@ public class TSL {
 		if (parameters.PAR_PROXYAUTHORIZATION.equals("1") && parameters.PAR_AUTH != null)
 			connection.setRequestProperty("Proxy-Authorization", parameters.PAR_AUTH);
 		InputStream in = connection.getInputStream();
-		FileOutputStream out = new FileOutputStream(localFile);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(localFile);
 			util.fromInToOut(in, out, 4096);
 		} finally {
 			in.close();
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 }

@@ -62,13 +62,16 @@ public class TSLEU extends TSLroot {
 					err = "09 Eccezione: verifica della firma della tsl fallita (" + ret + ")";
 		}
 
-		final Hashtable hash_table = tsl.getTSLNazioniUrlandCerts(args[1]);
+		// url e certificati solo da una tsl europea verificata
+		final Hashtable hash_table = (ret == 0 ? tsl.getTSLNazioniUrlandCerts(args[1]) : new Hashtable());
 		final Enumeration names = hash_table.keys();
 
 		try {
 			out = new BufferedWriter(new FileWriter(args[2]));			
 
-			if (names==null || !names.hasMoreElements()){
+			if (ret != 0) {
+				out.write(err);
+			} else if (names==null || !names.hasMoreElements()){
 				out.write("04 Lettura url tsl nazioni non riuscita");
 			} else {
 				String[] str = null;

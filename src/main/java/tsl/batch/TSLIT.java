@@ -15,7 +15,7 @@ public class TSLIT extends TSLroot
 
 	GestTSL tsl = null;
 
-	public TSLIT(final String tsl_it) 
+	public TSLIT(final String tsl_it) throws Exception
 	{
 		try{
 			final Provider provider = getProvider();
@@ -26,11 +26,12 @@ public class TSLIT extends TSLroot
 			e.printStackTrace();
 			final String err= "ERRORE DI VALIDAZIONE DEL DOCUMENTO " + tsl_it;
 			System.out.println(err);
+			throw e;
 		}catch(final Exception e){
 			e.printStackTrace();
 			final String err= "SI E' VERIFICATA LA SEGUENTE ECCEZIONE " + e.getMessage();
 			System.out.println(err);
-			return;
+			throw e;
 		}
 	} // end of TSLIT()
 

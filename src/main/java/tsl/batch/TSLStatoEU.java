@@ -193,6 +193,7 @@ public class TSLStatoEU extends TSLroot {
 					throw new Exception(err);
 					case 15 : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
 					throw new Exception(err);
+					default : if (ret != 0) throw new Exception("09 Eccezione: verifica della firma della tsl fallita ("+ret+")");
 				}
 			}//end if 		
 			

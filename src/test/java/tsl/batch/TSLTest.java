@@ -35,6 +35,7 @@ public class TSLTest {
 	static Map<String, byte[]> served = new ConcurrentHashMap<>();
 	static String base, settings;
 	static X509Certificate itCert, euCert, ca, tsa, cns;
+	static KeyPair euKey;
 
 	static String p(String name) {
 		return dir.resolve(name).toString();
@@ -44,7 +45,8 @@ public class TSLTest {
 	static void setUp() throws Exception {
 		base = "http://127.0.0.1:" + TestStore.http(served, null) + "/tsl/";
 
-		KeyPair itKey = TestPki.keyPair(), euKey = TestPki.keyPair(), caKey = TestPki.keyPair(), k = TestPki.keyPair();
+		euKey = TestPki.keyPair();
+		KeyPair itKey = TestPki.keyPair(), caKey = TestPki.keyPair(), k = TestPki.keyPair();
 		itCert = TestPki.ca("C=IT,O=AgID,CN=TSL IT", itKey);
 		euCert = TestPki.ca("C=BE,O=EC,CN=LOTL", euKey);
 		ca = TestPki.ca("C=IT,O=QTSP,CN=CA QC", caKey);
@@ -104,6 +106,15 @@ public class TSLTest {
 	}
 
 	@Test
+	void listsThatFailTheirCheckGiveNothing() throws Exception {
+		assertThrows(Exception.class, () -> new TSLIT(p("manca.xml")));
+		saveCert(itCert, "eu7"); // not the signer of the EU list
+		TSLEU.main(new String[] { p("tl-mp.xml"), p("nat7"), p("eu7.out"), p("eu7") });
+		assertEquals(List.of("02 Certificato di firma non ammesso"), Files.readAllLines(dir.resolve("eu7.out")));
+		assertFalse(new File(p("nat7")).exists());
+	}
+
+	@Test
 	void tslStatoEUSavesCaTsaAndCnsCertificates() throws Exception {
 		saveCert(itCert, "nat3/IT");
 		TSLStatoEU.main(new String[] { p("IT_TSL.xml"), p("nat3"), p("ca3"), "IT", p("st.out") });
@@ -141,6 +152,20 @@ public class TSLTest {
 					() -> AggiornaCertStore.main(new String[] { base + "IT_TSL.xml", p("tsl6"), p("nat6"), p("ca6"), settings, p("eu6") }));
 			assertTrue(e.getMessage().contains("(13)"), e.getMessage());
 			assertFalse(new File(p("nat6")).exists());
+		} finally {
+			served.put("/tsl/tl-mp.xml", signed);
+		}
+	}
+
+	@Test
+	void aggiornaCertStoreStopsOnANationalListThatFailsItsCheck() throws Exception {
+		byte[] signed = served.get("/tsl/tl-mp.xml");
+		// the EU list names the wrong signer for the IT list
+		served.put("/tsl/tl-mp.xml", TestTsl.list("EU", TestTsl.pointer("IT", base + "IT_TSL.xml", euCert), "", euKey.getPrivate(), euCert));
+		try {
+			Exception e = assertThrows(Exception.class,
+					() -> AggiornaCertStore.main(new String[] { base + "IT_TSL.xml", p("tsl8"), p("nat8"), p("ca8"), settings, p("eu8") }));
+			assertTrue(e.getMessage().startsWith("02"), e.getMessage());
 		} finally {
 			served.put("/tsl/tl-mp.xml", signed);
 		}
