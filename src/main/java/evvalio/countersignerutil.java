@@ -65,7 +65,7 @@ import org.bouncycastle.util.encoders.Base64;
 	    	  
 	    	  si = (SignerInformation)it.next();
 	    	  si = InserisciControfirma(padre,si);
-	    	  
+	    	  padre = si;
 	      }
 	      
 	      return si;
@@ -232,7 +232,7 @@ import org.bouncycastle.util.encoders.Base64;
 		}
 
 		Collection coll = store.getMatches(null);
-		Iterator iterator = coll.iterator();
+		Iterator iterator = certificato_da_eliminare.iterator();
 
 		X509CertificateHolder holder = (X509CertificateHolder)iterator.next();
 
@@ -252,7 +252,7 @@ import org.bouncycastle.util.encoders.Base64;
 		  ASN1EncodableVector ev = null;
 
 	      ev = attrs.getAll(PKCSObjectIdentifiers.pkcs_9_at_counterSignature);
-    	  ASN1EncodableVector ev2 = new ASN1EncodableVector();
+    	  ASN1EncodableVector ev2 = attrs.remove(PKCSObjectIdentifiers.pkcs_9_at_counterSignature).toASN1EncodableVector();
 
 	      Attribute attr;
 	      SignerInformation si=null;
@@ -385,20 +385,9 @@ import org.bouncycastle.util.encoders.Base64;
 					   {
 
 							controfirma = CounterSign(SI,vaults,signer_cert);
-						     
-							Collection coll2 = null;
 
-							store2 = SI.getCounterSignatures();
-
-							
-							if(store2!=null)
-							{
-								coll2 = store2.getSigners();
-
-								coll2.addAll(controfirma.getSigners());
-							}
-
-							signerinfo = countersignerutil.InserisciControfirma(SI,new SignerInformationStore(coll2));
+							// le controfirme gia' presenti restano negli unsigned attributes di SI
+							signerinfo = countersignerutil.InserisciControfirma(SI,controfirma);
 					   }
 					   else  //eseguo la rimozione della controfirma
 					   {
@@ -472,20 +461,9 @@ import org.bouncycastle.util.encoders.Base64;
 						   if(action==ADD)
 						   {
 							   controfirma = CounterSign(current,vaults,signer_cert);
-	
-							   store2 = current.getCounterSignatures();
-						   
-							   Collection coll2 = null;
 
-							   int len2 = store2.size();
-							
-							   if(store2!=null)
-							   {
-								   coll2 = store2.getSigners();
-								   coll2.addAll(controfirma.getSigners());
-							   }
-	
-							   signerinfo = countersignerutil.InserisciControfirma(current,new SignerInformationStore(coll2));
+							   // le controfirme gia' presenti restano negli unsigned attributes di current
+							   signerinfo = countersignerutil.InserisciControfirma(current,controfirma);
 							   return signerinfo;
 
 						   }
@@ -614,7 +592,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 
 				
-				X509Certificate[] signer_cert = new X509Certificate[1];
+				X509Certificate[] signer_cert = new X509Certificate[(vaults != null) ? vaults.length : 1];
 				
 			      si_padre = modificaControfirma(signedData,null,firma,ADD,0,vaults,signer_cert);
 			      
@@ -648,7 +626,7 @@ import org.bouncycastle.util.encoders.Base64;
 						for(int i=0;i<len_vaults;i++)
 						{
 						      ALIAS = vaults[i].getAliasPrivateKey(1);
-						      cert = vaults[i].getCertificate(1);
+						      cert = signer_cert[i];
 
 						      if(!certList.contains(cert))
 						    	  certList.add(cert);

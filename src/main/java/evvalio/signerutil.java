@@ -233,12 +233,11 @@ public class signerutil {
 			// con l'alias
 			// Se esiste l'alias vado a vedere se posso
 			// prendere il certificato su quell'alias
-			if (parameters.PAR_ALIAS_FIRMA != null) {
-				if (!parameters.PAR_ALIAS_FIRMA.equals("")) {
-					cert = _vault.getCertificate(
-							(new Integer(parameters.PAR_KEYUSAGEALLOWED)).intValue(),
-							parameters.PAR_ALIAS_FIRMA);
-				}
+			if ((parameters.PAR_ALIAS_FIRMA != null)
+					&& (!parameters.PAR_ALIAS_FIRMA.equals(""))) {
+				cert = _vault.getCertificate(
+						(new Integer(parameters.PAR_KEYUSAGEALLOWED)).intValue(),
+						parameters.PAR_ALIAS_FIRMA);
 			} else {
 				// Controllo se esiste un certificato con quel
 				// keyusage
@@ -290,6 +289,7 @@ public class signerutil {
 				// Un certificato da firmare
 				// Se esiste l'alias vado a vedere se posso
 				// prendere il certificato su quell'alias
+				cert = null;
 				try {
 					if ((parameters.PAR_ALIAS_FIRMA != null)
 							&& (!parameters.PAR_ALIAS_FIRMA.equals(""))) {
@@ -317,8 +317,15 @@ public class signerutil {
 						throw new Exception("Impossibile firmare con certificato non valido");
 					}
 				}
-				pk = ptr_vaults[i].getPrivateKey((new Integer(
-						parameters.PAR_KEYUSAGEALLOWED)).intValue());
+				if ((parameters.PAR_ALIAS_FIRMA != null)
+						&& (!parameters.PAR_ALIAS_FIRMA.equals(""))) {
+					pk = ptr_vaults[i].getPrivateKey(
+							(new Integer(parameters.PAR_KEYUSAGEALLOWED)).intValue(),
+							parameters.PAR_ALIAS_FIRMA);
+				} else {
+					pk = ptr_vaults[i].getPrivateKey((new Integer(
+							parameters.PAR_KEYUSAGEALLOWED)).intValue());
+				}
 
 				signGen = addSignerCMSGenerator(signGen, cert, pk);
 				cert = CertificateUtils.makeX509Cert(cert.getEncoded());
@@ -370,8 +377,7 @@ public class signerutil {
 		OutputStream sigout = signGen.open(os, encapsulated);
 		byte[] data = new byte[parameters.PAR_STREAMBUFFERSIZE];
 		int iread = 0;
-		while (is.available() > 0) {
-			iread = is.read(data);
+		while ((iread = is.read(data)) != -1) {
 			sigout.write(data, 0, iread);
 		}
 		sigout.close();
@@ -469,7 +475,7 @@ public class signerutil {
 		SignerInformationStore signers = signedData.getSignerInfos();
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 		CMSSignedData signeddata = null;
-		X509Certificate[] signer_cert = new X509Certificate[ptr_vaults.length];
+		X509Certificate[] signer_cert = new X509Certificate[(ptr_vaults != null) ? ptr_vaults.length : 1];
 		// Preparo il generatore
 		signGen = prepareCMSSignedDataGenerator(ptr_vaults, signer_cert, null);
 

@@ -5,22 +5,36 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerId;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.util.Store;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +121,16 @@ public class SignerTest {
 		sd = new CMSSignedData(os.toByteArray());
 		assertArrayEquals(DATA, (byte[]) sd.getSignedContent().getContent());
 		assertEquals(List.of("C=IT,CN=B"), verifyAll(sd, sd.getSignerInfos().getSigners()));
+
+		// a stream that tells nothing of what is ready, as a socket's: the whole content is signed
+		os = new ByteArrayOutputStream();
+		signer.streamSign(new FilterInputStream(new FileInputStream(doc)) {
+			public int available() {
+				return 0;
+			}
+		}, os, new Vault[] { vb }, null, null, true);
+		sd = new CMSSignedData(os.toByteArray());
+		assertArrayEquals(DATA, (byte[]) sd.getSignedContent().getContent());
 	}
 
 	@Test
@@ -125,6 +149,50 @@ public class SignerTest {
 		// two vaults at once: two more signers, each with its certificate
 		sd = signer.addSignature(sd, new Vault[] { vc, vb });
 		assertEquals(Set.of("C=IT,CN=A", "C=IT,CN=B", "C=IT,CN=C"), Set.copyOf(verifyAll(sd, sd.getSignerInfos().getSigners())));
+
+		// no vault: the default key adds its signature
+		sd = signer.addSignature(signer.sign(new ByteArrayInputStream(DATA), null, new Vault[] { vb }, null, null), null);
+		assertEquals(Set.of("C=IT,CN=A", "C=IT,CN=B"), Set.copyOf(verifyAll(sd, sd.getSignerInfos().getSigners())));
+	}
+
+	@Test
+	void signsWithTheKeyOfTheConfiguredAlias() throws Exception {
+		// a vault with two signing keys: the alias names the one that is not found first
+		KeyPair caKey = TestPki.keyPair(), d = TestPki.keyPair(), e = TestPki.keyPair();
+		X509Certificate ca = TestPki.ca("C=IT,CN=Test CA 2", caKey);
+		X509Certificate certD = TestPki.user("C=IT,CN=D", d.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
+		X509Certificate certE = TestPki.user("C=IT,CN=E", e.getPublic(), ca, caKey.getPrivate(), KeyUsage.nonRepudiation);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("d", d.getPrivate(), "1234".toCharArray(), new Certificate[] { certD });
+		ks.setKeyEntry("e", e.getPrivate(), "1234".toCharArray(), new Certificate[] { certE });
+		try (FileOutputStream out = new FileOutputStream(dir + "/de.p12")) {
+			ks.store(out, "1234".toCharArray());
+		}
+		Vault vde = new Vault(dir + "/de.p12");
+		vde.Open("1234");
+		boolean primaD = vde.getAliasPrivateKey(1).equals("d");
+		X509Certificate atteso = primaD ? certE : certD;
+		CMSSignedData sdA = signer.sign(new ByteArrayInputStream(DATA), null);
+		String alias = parameters.PAR_ALIAS_FIRMA;
+		try {
+			parameters.PAR_ALIAS_FIRMA = primaD ? "e" : "d";
+			X509Certificate[] signCert = new X509Certificate[1];
+			CMSSignedData sd = signer.sign(new ByteArrayInputStream(DATA), null, new Vault[] { vde }, signCert, null);
+			assertEquals(atteso, signCert[0]);
+			verifyAll(sd, sd.getSignerInfos().getSigners());
+			// countersigning A's signature: the alias's certificate goes into the envelope
+			sd = countersigner.addCounterSignature(sdA, certA, sdA.getSignerInfos().getSigners().iterator().next().getSignature(),
+					new Vault[] { vde });
+			assertEquals(List.of("C=IT,CN=A", "[" + (primaD ? "C=IT,CN=E" : "C=IT,CN=D") + "]"), verifyAll(sd, sd.getSignerInfos().getSigners()));
+
+			// an empty alias is no alias: the default key signs with its certificate
+			parameters.PAR_ALIAS_FIRMA = "";
+			sd = signer.sign(new ByteArrayInputStream(DATA), null);
+			assertEquals(List.of("C=IT,CN=A"), verifyAll(sd, sd.getSignerInfos().getSigners()));
+		} finally {
+			parameters.PAR_ALIAS_FIRMA = alias;
+		}
 	}
 
 	@Test
@@ -161,6 +229,35 @@ public class SignerTest {
 		// removing the inner countersignature leaves C's under B
 		sd = countersigner.RimuoviControfirma(sd, certB, first(first(sd.getSignerInfos().get(b))).getSignature());
 		assertEquals(List.of("C=IT,CN=A", "C=IT,CN=B", "[C=IT,CN=C]"), verifyAll(sd, sd.getSignerInfos().getSigners()));
+
+		// two vaults at once: both countersignatures join C's, once each
+		sd = countersigner.addCounterSignature(sd, certB, sigOf(sd, "B"), new Vault[] { vc, vb });
+		verifyAll(sd, sd.getSignerInfos().getSigners());
+		assertEquals(3, sd.getSignerInfos().get(b).getCounterSignatures().size());
+	}
+
+	@Test
+	void removingACountersignatureKeepsTheOtherUnsignedAttributes() throws Exception {
+		CMSSignedData sd = signer.sign(new ByteArrayInputStream(DATA), null);
+		SignerInformation a = sd.getSignerInfos().getSigners().iterator().next();
+		// an unsigned attribute besides the countersignatures, as a time-stamp is
+		Attribute nota = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingDescription, new DERSet(new DERUTF8String("nota")));
+		a = SignerInformation.replaceUnsignedAttributes(a, new AttributeTable(nota));
+		sd = CMSSignedData.replaceSigners(sd, new SignerInformationStore(a));
+		sd = countersigner.addCounterSignature(sd, certA, a.getSignature(), new Vault[] { vc });
+		SignerId ida = new JcaSignerId(certA);
+		sd = countersigner.RimuoviControfirma(sd, certA, first(sd.getSignerInfos().get(ida)).getSignature());
+		a = sd.getSignerInfos().get(ida);
+		assertEquals(0, a.getCounterSignatures().size());
+		assertNotNull(a.getUnsignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_signingDescription));
+
+		// deleteCertificate takes out the certificate of the signer, wherever it is in the store
+		Store certs = sd.getCertificates();
+		for (X509Certificate c : new X509Certificate[] { certA, certC }) {
+			Collection rest = countersignerutil.deleteCertificate(certs, new JcaSignerId(c));
+			assertEquals(certs.getMatches(null).size() - 1, rest.size());
+			assertFalse(rest.contains(new JcaX509CertificateHolder(c)));
+		}
 	}
 
 	static SignerInformation first(SignerInformation si) {
