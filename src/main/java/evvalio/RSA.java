@@ -28,7 +28,7 @@ public class RSA
 
 
     static byte [] sensitiveData = null;
-    private static final int KEY_SIZE = 1028;
+    private static final int KEY_SIZE = 2048;
 
     public static void main(String[] args) throws Exception
     {
@@ -137,9 +137,9 @@ public class RSA
         byte b[]= null;
 
         // Create a Signature object and initialize it with the private key
-        privateKey.getAlgorithm();
+        privateKey_.getAlgorithm();
         Signature rsasign = Signature.getInstance("SHA1WITHRSA");
-        rsasign.initSign(privateKey);
+        rsasign.initSign(privateKey_);
 
         // Update and sign the data
         rsasign.update(sensitiveData, 0, sensitiveData.length);

@@ -216,7 +216,7 @@ public class decrypterutil {
 							 if (cert.length>0)
 								 	cert[0] = certificato;
 
-						 utils.writeLog4("Sto verificando se la chiave di decifratura relativa al certificato di cifra e' buono: " +cert[0].getSubjectDN());
+						 utils.writeLog4("Sto verificando se la chiave di decifratura relativa al certificato di cifra e' buono: " +(certificato!=null ? certificato.getSubjectDN() : null));
 					 } else {
 						 utils.writeLog4("Non e' stato individuato alcun certificato di cifra");
 					 }

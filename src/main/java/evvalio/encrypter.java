@@ -49,7 +49,7 @@ public class encrypter {
 					FileOutputStream out = new FileOutputStream(encryptedfile);
 					try {
 					encrypt(in,out,certificates);
-				} catch (Exception e) {} finally {
+				} finally {
 					try { if (in!=null) in.close();} catch (Exception ex) {}
 					try { if (out!=null) out.close();} catch (Exception ex) {}
 				}

@@ -153,8 +153,7 @@ public class encrypterutil {
 					} finally { 
 					try { if (bis!=null) bis.close();} catch (Exception e) {/*ignore*/}
 					// lo stream cifrato va chiuso prima di quello sottostante per scriverne la coda
-					try { if (outs!=null) outs.close();} catch (Exception e) {/*ignore*/}
-					try { if (bos!=null) bos.close();} catch (Exception e) {/*ignore*/}
+					try { if (outs!=null) outs.close();} finally { if (bos!=null) bos.close();}
 				}
 			}
 
@@ -199,7 +198,7 @@ public class encrypterutil {
 					if (certificates[i]!=null) {
 					boolean[] ku =certificates[i].getKeyUsage();
 					dn = certificates[i].getSubjectDN().getName();
-					if (ku[2]) {
+					if (ku == null || ku[2]) {
 						utils.writeLog2("cifra in corso per il certificato: "+dn);
 						envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificates[i]));
 						dn = certificates[i].getSubjectDN().toString();
@@ -232,7 +231,7 @@ public class encrypterutil {
 					if (certificates[i]!=null) {
 					boolean[] ku =certificates[i].getKeyUsage();
 					dn = certificates[i].getSubjectDN().getName();
-					if (ku[2]) {
+					if (ku == null || ku[2]) {
 						utils.writeLog2("cifra in corso per il certificato: "+dn);
 						envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificates[i]));
 						dn = certificates[i].getSubjectDN().toString();

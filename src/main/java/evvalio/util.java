@@ -55,15 +55,6 @@ public class util {
                 e.printStackTrace();
                 utils.writeLog2("Il documento  " + uri +
                                 " non e' stato scaricato correttamente");
-            } finally {
-                try {
-                    if (stream != null) {
-                        stream.close();
-                    }
-                } catch (Exception e) {
-                    ;
-                }
-
             }
 
         } catch (Exception E) {

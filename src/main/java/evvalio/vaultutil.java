@@ -141,7 +141,6 @@ public class vaultutil
     	FileOutputStream keyStoreOutputStream =null;
     	 if (keystore!=null)
          {
-           keyStoreOutputStream = new FileOutputStream(keystorepath);
            // le chiavi del keystore PKCS12 della JDK restano protette con la vecchia password: le si riprotegge con la nuova
            Enumeration en = keystore.aliases();
            while (en.hasMoreElements()) {
@@ -150,6 +149,7 @@ public class vaultutil
                keystore.setKeyEntry(alias, keystore.getKey(alias, password.toCharArray()), keyStorePassword.toCharArray(), keystore.getCertificateChain(alias));
            }
            password = keyStorePassword;
+           keyStoreOutputStream = new FileOutputStream(keystorepath);
            keystore.store(keyStoreOutputStream, keyStorePassword.toCharArray());
            keyStoreOutputStream.close();
          }
@@ -190,7 +190,7 @@ public class vaultutil
                  e.printStackTrace();
                  if (e.getMessage().toLowerCase().endsWith("illegal key size")) System.out.println("JCE Policy Files non installate");
                  else System.out.println("Password errata o formato del repository non riconosciuto");
-                 return;
+                 throw e;
          }
          
 	     Enumeration enumer =keystore.aliases();
@@ -504,7 +504,7 @@ public class vaultutil
             String alias = (String) en.nextElement();
            
             cert = (X509Certificate) keystore.getCertificate(alias);
-            if ((cert.getKeyUsage()!= null) && (cert.getKeyUsage()[ku]))
+            if (keystore.isKeyEntry(alias) && (cert != null) && (cert.getKeyUsage()!= null) && (cert.getKeyUsage()[ku]))
                     aliases_v.add(alias);
             
         }

@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,10 +90,30 @@ public class EncrypterTest {
 	}
 
 	@Test
-	void aCertificateWithoutKeyEnciphermentIsNotARecipient() {
+	void aCertificateWithoutKeyEnciphermentIsNotARecipient() throws Exception {
 		X509Certificate[] only = { certNoEnc };
 		assertThrows(Exception.class, () -> encrypter.encrypt(DATA, only));
 		assertThrows(Exception.class, () -> cifra.encrypt(DATA, only));
+		Path doc = Files.write(dir.resolve("solo.txt"), DATA);
+		assertThrows(Exception.class, () -> encrypter.encrypt(doc.toString(), doc + ".enc", only));
+	}
+
+	@Test
+	void aCertificateWithoutTheKeyUsageExtensionIsARecipient() throws Exception {
+		KeyPair k = TestPki.keyPair();
+		X500Name dn = new X500Name("C=IT,CN=Senza key usage");
+		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+		assertArrayEquals(DATA, decifra.desecure(encrypter.encrypt(DATA, new X509Certificate[] { c }), k.getPrivate()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		encrypter.stream_encrypt(new ByteArrayInputStream(DATA), out, new X509Certificate[] { c });
+		assertArrayEquals(DATA, decifra.desecure(out.toByteArray(), k.getPrivate()));
+	}
+
+	@Test
+	void aStreamEncryptionThatCannotWriteItsEndFails() throws Exception {
+		Path doc = Files.write(dir.resolve("pieno.txt"), DATA), c1 = Files.write(dir.resolve("p1.cer"), cert1.getEncoded());
+		assertThrows(Exception.class, () -> encrypter.stream_encrypt(doc.toString(), "/dev/full", new String[] { c1.toString() }));
 	}
 
 	@Test

@@ -3,13 +3,17 @@ package evvalio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The programs GetVersion and DecodificaErrori (the table of error codes and texts). */
+import com.sun.net.httpserver.HttpServer;
+
+/** The programs GetVersion and DecodificaErrori (the table of error codes and texts); util's download. */
 public class ProgramsTest {
 
 	static List<String> run(Runnable main) {
@@ -49,5 +53,21 @@ public class ProgramsTest {
 		}
 		assertTrue(n > 100, "codici: " + n);
 		assertTrue(util.getMessage(99999).startsWith("CODICE DI ERRORE NON RICONOSCIUTO"));
+	}
+
+	@Test
+	void streamHTTPdownloadGivesAStreamToRead() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/doc", x -> {
+			x.sendResponseHeaders(200, 9);
+			x.getResponseBody().write("contenuto".getBytes());
+			x.close();
+		});
+		server.start();
+		try (InputStream in = util.streamHTTPdownload("http://127.0.0.1:" + server.getAddress().getPort() + "/doc")) {
+			assertEquals("contenuto", new String(in.readAllBytes()));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

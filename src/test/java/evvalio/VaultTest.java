@@ -11,6 +11,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,5 +77,51 @@ public class VaultTest {
 		long size = Files.size(Path.of(dir + "/s.p12"));
 		new Vault(dir + "/s.p12").cambioPassword("5678");
 		assertEquals(size, Files.size(Path.of(dir + "/s.p12")));
+	}
+
+	@Test
+	void cambioPasswordAndCopiaKsThatFailThrowAndLeaveTheFiles() throws Exception {
+		KeyPair kp = TestPki.keyPair();
+		X509Certificate self = TestPki.ca("C=IT,CN=Self", kp);
+		KeyStore k = KeyStore.getInstance("PKCS12");
+		k.load(null, null);
+		k.setKeyEntry("s", kp.getPrivate(), "abcd".toCharArray(), new Certificate[] { self });	// key password other than the keystore's
+		try (FileOutputStream out = new FileOutputStream(dir + "/s.p12")) {
+			k.store(out, "1234".toCharArray());
+		}
+		Vault v = new Vault(dir + "/s.p12");
+		v.Open("1234");
+		long size = Files.size(Path.of(dir + "/s.p12"));
+		assertThrows(Exception.class, () -> v.cambioPassword("5678"));
+		assertEquals(size, Files.size(Path.of(dir + "/s.p12")));
+
+		// copying into a keystore that exists, with a wrong pin
+		TestPki.p12(dir + "/t.p12", "1234", "t", kp.getPrivate(), self);
+		Vault t = new Vault(dir + "/t.p12");
+		t.Open("1234");
+		assertThrows(Exception.class, () -> t.copiaKs("0000", dir + "/s.p12", "PKCS12"));
+	}
+
+	@Test
+	void onlyPrivateKeyEntriesAreListedByKeyUsage() throws Exception {
+		KeyPair caKey = TestPki.keyPair(), ke = TestPki.keyPair(), ko = TestPki.keyPair();
+		X509Certificate ca = TestPki.ca("C=IT,CN=Test CA", caKey);
+		X509Certificate cifra = TestPki.user("C=IT,CN=Cifra", ke.getPublic(), ca, caKey.getPrivate(), KeyUsage.keyEncipherment);
+		X509Certificate altro = TestPki.user("C=IT,CN=Altro", ko.getPublic(), ca, caKey.getPrivate(), KeyUsage.keyEncipherment);
+		TestPki.p12(dir + "/c.p12", "1234", "cifra", ke.getPrivate(), cifra, ca);
+		KeyStore k = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(dir + "/c.p12")) {
+			k.load(in, "1234".toCharArray());
+		}
+		k.setCertificateEntry("altro", altro);
+		k.setEntry("segreta", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")), new KeyStore.PasswordProtection("1234".toCharArray()));
+		try (FileOutputStream out = new FileOutputStream(dir + "/c.p12")) {
+			k.store(out, "1234".toCharArray());
+		}
+		Vault v = new Vault(dir + "/c.p12");
+		v.Open("1234");
+		CertsAndAliases[] ca2 = v.getCertificateByKU(2);
+		assertEquals(1, ca2.length);
+		assertEquals(cifra, ca2[0].getCert());
 	}
 }
