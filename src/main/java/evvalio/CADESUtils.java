@@ -378,6 +378,8 @@ public class CADESUtils {
 							certificato_da_verificare.getSubjectDN());
 				}else{
 					utils.writeLog4("Errore Check hash Signing Certificate - esscertid n. "+k+" : "+certificato_da_verificare.getSubjectDN());
+					if (k==0)
+						return 320;
 				}
 			}//fine del ciclo sull'esscert id
 		} //fine del ciclo sugli attributi

@@ -120,14 +120,14 @@ public class CNS extends BASESSLCLIENT
 				{
 			    	vc.setUserNoticeCheck(1);
 			    	vc.setUserNoticeCodeCheck(154);
-			    	return flag;
+			    	return flag=false;
 				}
 		    }
 		    else
 		    {
 		    	vc.setCertificatePolicyCheck(1);
 		    	vc.setCertificatePolicyCodeCheck(156);
-		    	return flag;
+		    	return flag=false;
 		    }
 		}
 		else

@@ -78,7 +78,7 @@ public class DIGITPA extends Certificato {
 	    }
 	      
 
-	    return false;
+	    return iret;
 	  }
 	    
 	 public  String leggiIDSigner(){

@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 import java.util.Collection;
@@ -371,6 +372,8 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		
 	public int getPKlen() {
 	    int KeyLen = 0;
+	    if (cert.getPublicKey() instanceof ECPublicKey)
+	    	return ((ECPublicKey) cert.getPublicKey()).getParams().getCurve().getField().getFieldSize();
 	    RSAPublicKey rsaPk = (RSAPublicKey) cert.getPublicKey();
 
 	    rsaPk.getModulus();
@@ -802,7 +805,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 
 				
 			String	encalg=signer.getEncryptionAlgOID();
-			int	encryptionalg=4;
+			int	encryptionalg=-1;
 			if(encalg.equals("1.2.840.113549.1.1.1"))
 				encryptionalg=0;
 			else if(encalg.equals("1.2.840.113549.1.1.11"))

@@ -154,6 +154,7 @@ public abstract class Risultati
     public static String getKU(boolean flags [] )
     {
     	String Tipo ="";
+        if (flags==null) return Tipo;
         if (flags[0]) {if(Tipo.equals(""))Tipo="digitalSignature";else Tipo+=",digitalSignature";}
         if (flags[1]) {if(Tipo.equals(""))Tipo="nonRepudiation";else Tipo+=",nonRepudiation";}
         if (flags[2]) {if(Tipo.equals(""))Tipo="keyEncipherment";else Tipo+=",keyEncipherment";}

@@ -22,7 +22,7 @@ public class SOGEITSL extends Certificato{
 			return false;
 		}
 		
-				String s="89a176c273fac69e3c104c0fbffdccc1a95cf0df ";
+				String s="89a176c273fac69e3c104c0fbffdccc1a95cf0df";
 	
 		
 		

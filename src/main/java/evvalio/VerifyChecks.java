@@ -67,6 +67,18 @@ public class VerifyChecks extends Checks {
 
 		FINGERPRINT = 0;
 		FINGERPRINT_CODE = 0;
+
+		ENCRYPTIONALG = 0;
+		ENCRYPTIONALG_CODE = 28;
+
+		SIGNINGTIME = 0;
+		SIGNINGTIME_CODE = 41;
+
+		KEYLEN = 0;
+		KEYLEN_CODE = 52;
+
+		TIMESTAMP_IN_CADEST = 0;
+		TIMESTAMP_IN_CADEST_CODE = 39;
 	}
 
 	

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -23,6 +24,8 @@ import java.util.Vector;
 import org.bouncycastle.asn1.*;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -273,5 +276,75 @@ public class VerificaConControlliTest {
 		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());
 		assertEquals(83, valida(scaduto, null, crl).getVerifyChecks().getCertificateValidityCodeCheck());
 		assertEquals(89, valida(estraneo, null, crl).getVerifyChecks().getSignerTrustCodeCheck());
+	}
+
+	static RisultatiVerifica cades(String algoritmo, AttributeTable attributi) throws Exception {
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setSignedAttributeGenerator(
+				new DefaultSignedAttributeTableGenerator(attributi)).build(algoritmo, k.getPrivate(), firmatario));
+		g.addCertificates(new JcaCertStore(List.of(firmatario, inter)));
+		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
+		verifier.desecure(g.generate(new CMSProcessableByteArray("cades".getBytes()), true), new ByteArrayOutputStream(), pila, null, null,
+				null, 909, false, true, true, false, 3, true, 2, null, null);
+		return pila.topRisultati()[0];
+	}
+
+	@Test
+	void cadesSigningCertificateEAlgoritmoDiFirma() throws Exception {
+		AttributeTable v2 = CADESUtils.addSigningCertificatev2(firmatario, null);
+		VerifyChecks vc = (VerifyChecks) cades("SHA256withRSA", v2).getVerifyChecks();
+		assertEquals(0, vc.getSigningCertCodeCheck());
+		assertEquals(0, vc.getEncryptionAlgCodeCheck());
+		// RSASSA-PSS is none of the accepted algorithms
+		assertEquals(1, ((VerifyChecks) cades("SHA256withRSAandMGF1", v2).getVerifyChecks()).getEncryptionAlgCodeCheck());
+		// the first cert ID names the signer with the hash of another certificate, the second the CA
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		X500Name radice = X500Name.getInstance(root.getSubjectX500Principal().getEncoded());
+		X500Name intermedia = X500Name.getInstance(inter.getSubjectX500Principal().getEncoded());
+		ESSCertIDv2[] ids = { new ESSCertIDv2(md.digest(revocato.getEncoded()), new IssuerSerial(intermedia, firmatario.getSerialNumber())),
+				new ESSCertIDv2(md.digest(inter.getEncoded()), new IssuerSerial(radice, inter.getSerialNumber())) };
+		AttributeTable errato = new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+				new DERSet(new SigningCertificateV2(ids))));
+		assertEquals(320, cades("SHA256withRSA", errato).getVerifyChecks().getSigningCertCodeCheck());
+	}
+
+	@Test
+	void policyCieECnsSenzaOidAtteso() throws Exception {
+		RisultatiVerifica cie = new RisultatiVerifica(), cns = new RisultatiVerifica();
+		assertFalse(new CIE(firmatario, "cnipa", false).certificatePolicyCheck(cie));
+		assertFalse(new CNS(firmatario, "cnipa", false).certificatePolicyCheck(cns));
+		assertEquals(156, cie.getVerifyChecks().getCertificatePolicyCodeCheck());
+		assertEquals(156, cns.getVerifyChecks().getCertificatePolicyCodeCheck());
+		// the identity card policy without its user notice
+		Extension pol = new Extension(Extension.certificatePolicies, false,
+				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.3.76.47.4"))).getEncoded());
+		X509Certificate c = TestPki.cert("C=IT,CN=ROSSI MARIO", k.getPublic(), inter, interK.getPrivate(), false, KeyUsage.digitalSignature,
+				null, null, new Date(ORA - DAY), new Date(ORA + DAY), null, pol);
+		assertFalse(new CIE(c, "cnipa", false).certificatePolicyCheck(cie));
+		assertEquals(154, ((VerifyChecks) cie.getVerifyChecks()).getUserNoticeCodeCheck());
+	}
+
+	@Test
+	void keyUsageAssenteELunghezzaChiaveEc() throws Exception {
+		assertEquals("", Risultati.getKU(null));
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+		kpg.initialize(256);
+		X509Certificate ec = TestPki.user("C=IT,CN=ROSSI MARIO", kpg.generateKeyPair().getPublic(), inter, interK.getPrivate(),
+				KeyUsage.nonRepudiation);
+		assertEquals(256, new FIRMAITALIANA(ec, "cnipa", false).getPKlen());
+		assertEquals(2048, new FIRMAITALIANA(firmatario, "cnipa", false).getPKlen());
+	}
+
+	@Test
+	void resetAzzeraTuttiIControlli() {
+		VerifyChecks vc = new VerifyChecks();
+		int errori = vc.checksWithErrors(), avvisi = vc.checksWithWarnings();
+		vc.setEncryptionAlgCheck(1);
+		vc.setSigningTimeCheck(1);
+		vc.setTimeStampInCadesCheck(1);
+		vc.setKeyLenCodeCheck(53);
+		vc.reset();
+		assertEquals(errori, vc.checksWithErrors());
+		assertEquals(avvisi, vc.checksWithWarnings());
 	}
 }
