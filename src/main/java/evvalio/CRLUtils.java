@@ -154,12 +154,14 @@ public class CRLUtils {
       utils.writeLog2("Errore verifica firma crl " + crl_name + ", emessa da " + certAuthority.getIssuerDN() + " " + e.getMessage());  
       
       //si prova la verifica con il certificato della subca            
-      try {
-        crl.verify(cert_subca.getPublicKey());
-        utils.writeLog3("Crl " + crl_name + " relativa alla subca " + cert_subca.getSubjectDN() + " validata dalla CA " + cert_subca.getSubjectDN());  
-      }
-      catch (Exception e2) {
-        utils.writeLog2("Errore verifica firma per crl " + crl_name + " relativa alla subca " + cert_subca.getSubjectDN() + " " + e2.getMessage()); 
+      if (cert_subca != null) {
+        try {
+          crl.verify(cert_subca.getPublicKey());
+          utils.writeLog3("Crl " + crl_name + " relativa alla subca " + cert_subca.getSubjectDN() + " validata dalla CA " + cert_subca.getSubjectDN());  
+        }
+        catch (Exception e2) {
+          utils.writeLog2("Errore verifica firma per crl " + crl_name + " relativa alla subca " + cert_subca.getSubjectDN() + " " + e2.getMessage()); 
+        }
       }
       
       return 117;

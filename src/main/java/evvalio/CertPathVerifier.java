@@ -255,7 +255,7 @@ public static PKIXCertPathBuilderResult verifyCertificate(X509Certificate cert, 
 
        X509Certificate c = (X509Certificate)certs.get(j);
 
-       if (issuer.equals(c.getSubjectX500Principal())) {
+       if (issuer.equals(c.getSubjectX500Principal()) && !retList.contains(c)) {
          retList.add(c);
          issuer = c.getIssuerX500Principal();
          lastCert[0] = c;

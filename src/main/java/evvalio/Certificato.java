@@ -236,6 +236,9 @@ public abstract class Certificato {
                                 X509Certificate subca_father = (X509Certificate)lista_certs_subca.get(i+1);
                                 ret = readStatus(subca_son,subca_father, risultati, null,is_ca);
                             }
+                            if(vc.getCRLCheck()!=0){
+                                return vc.getCRLCodeCheck();
+                            }
                         }
                         return iret;
                     }else{
@@ -325,6 +328,9 @@ public abstract class Certificato {
 
     public static String getKU(boolean[] flags){
         String Tipo ="";
+        if (flags==null){
+            return Tipo;
+        }
         if (flags[0]==true){
             if (Tipo.equals("")){
                 Tipo ="digitalSignature";

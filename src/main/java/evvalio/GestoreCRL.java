@@ -21,7 +21,6 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -91,13 +90,11 @@ public class GestoreCRL {
 
 				GeneralName[] vgn = gns.getNames();
 				int len2 = vgn.length;
-				X500Name name = null;
 				for (int j = 0; j < len2; j++) {
-					name = X500Name.getInstance(vgn[j].getName());
-					String s = name.toString();
+					String s = vgn[j].getName().toString();
 					if (s.toLowerCase().startsWith("http")
 							|| s.toLowerCase().startsWith("ldap")) {
-						v.add(name);
+						v.add(s);
 					}
 
 				}

@@ -442,6 +442,9 @@ public class ValidaCertificato {
 	    }
 	}
 
+	if(!trovata_CA_buona) {
+	    iret = 1;
+	}
         return iret;
     }
 

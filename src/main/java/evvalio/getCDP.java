@@ -46,6 +46,10 @@ public class getCDP {
 		
 		String issuer = cert.getIssuerDN().toString();
 		Object[] uri = GestoreCRL.GetCRLDP(cert);
+		if (uri == null) {
+			utils.writeLog2("Il certificato " + args[1] + " non ha CDP");
+			return;
+		}
 
 		// carico la CRL dal disco
 		CertsStore.loadCRL();
@@ -57,11 +61,11 @@ public class getCDP {
 			
 			String url = (String)uri[i];
 			
+			if (uri[i] == null) break;
+			
 			if (!url.toLowerCase().startsWith("http") && !url.toLowerCase().startsWith("ldap")) {
 				continue;
 			}
-			
-			if (uri[i] == null) break;
 			
 			// decodifico la URI
 			uri[i] = URLDecoder.decode((String)uri[i], "UTF-8");

@@ -884,7 +884,10 @@ public class verifier {
 
 		}
 		catch (Exception e) {
-			try{ e.printStackTrace(); if (data_stream != null) data_stream.close(); if (signed_stream != null) signed_stream.close(); } catch(Exception ee) {}
+			e.printStackTrace();
+		}
+		finally {
+			try{ if (data_stream != null) data_stream.close(); if (signed_stream != null) signed_stream.close(); } catch(Exception ee) {}
 		}
 
 		return parser;

@@ -79,4 +79,15 @@ public class CrlProgramsTest {
 		index.load(dir + "/CertStore/indexcrl");
 		assertEquals("C=IT,O=Test,CN=Test CA", index.getValue(id)[0]);
 	}
+
+	@Test
+	void distributionPointsOfACertificate() throws Exception {
+		X509Certificate user = TestPki.cert("C=IT,CN=ROSSI MARIO", caKey.getPublic(), ca, caKey.getPrivate(), false, KeyUsage.nonRepudiation,
+				httpCdp, null, new Date(now - TestPki.DAY), new Date(now + TestPki.DAY));
+		assertArrayEquals(new Object[] { httpCdp }, GestoreCRL.GetCRLDP2(user));
+		// getCDP on a certificate without distribution points
+		Path cert = Files.write(dir.resolve("senzacdp.cer"), TestPki.user("C=IT,CN=ROSSI MARIO", caKey.getPublic(), ca, caKey.getPrivate(),
+				KeyUsage.nonRepudiation).getEncoded());
+		getCDP.main(new String[] { settings, cert.toString() });
+	}
 }

@@ -29,7 +29,11 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.cms.*;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
@@ -273,5 +277,77 @@ public class VerificaConControlliTest {
 		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());
 		assertEquals(83, valida(scaduto, null, crl).getVerifyChecks().getCertificateValidityCodeCheck());
 		assertEquals(89, valida(estraneo, null, crl).getVerifyChecks().getSignerTrustCodeCheck());
+	}
+
+	// Sub-CA revocation along the chain, a certificate without key usage, the result of eseguiControlli, the files of a
+	// detached verification, a cycle among the intermediate CAs
+
+	@Test
+	void subcaRevocataNellaCatena() throws Exception {
+		String crl = "http://127.0.0.1:" + TestStore.http(crls, null) + "/crl/";
+		KeyPair subK = TestPki.keyPair();
+		Date da = new Date(ORA - 30 * DAY), a = new Date(ORA + 365 * DAY);
+		X509Certificate sub = TestPki.cert("C=IT,O=Prova,CN=Prova Sub", subK.getPublic(), inter, interK.getPrivate(), true,
+				KeyUsage.keyCertSign | KeyUsage.cRLSign, crl + "c.crl", null, da, a);
+		X509Certificate utente = TestPki.cert("C=IT,CN=ROSA LUCIA", k.getPublic(), sub, subK.getPrivate(), false, KeyUsage.nonRepudiation,
+				crl + "d.crl", null, da, a);
+		crls.put("/crl/c.crl", TestPki.crl(inter, interK.getPrivate(), new Date(ORA - 3600_000), new Date(ORA + DAY), sub.getSerialNumber())
+				.getEncoded());
+		crls.put("/crl/d.crl", TestPki.crl(sub, subK.getPrivate(), new Date(ORA - 3600_000), new Date(ORA + DAY)).getEncoded());
+		RisultatiVerifica r = verifica(firma("delibera".getBytes(), true, 1, utente, sub, inter), 3)[0];
+		assertEquals(109, r.getVerifyChecks().getCRLCodeCheck());
+	}
+
+	@Test
+	void certificatoSenzaKeyUsage() throws Exception {
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(inter, BigInteger.valueOf(ORA), new Date(ORA - DAY),
+				new Date(ORA + DAY), new X500Name("C=IT,CN=MORI ELSA"), k.getPublic());
+		b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(inter));
+		X509Certificate c = new JcaX509CertificateConverter().getCertificate(b.build(
+				new JcaContentSignerBuilder("SHA256withRSA").build(interK.getPrivate())));
+		RisultatiVerifica r = valida(c, null, TestPki.crl(inter, interK.getPrivate(), new Date(ORA - 3600_000), new Date(ORA + DAY)));
+		assertEquals(0, r.getVerifyChecks().getSignerTrustCodeCheck());
+		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());
+	}
+
+	@Test
+	void eseguiControlliRendeErroreSenzaCA() throws Exception {
+		assertEquals(0, new ValidaCertificato(firmatario, "VER_FIRMA", null, false).eseguiControlli(new RisultatiVerifica()));
+		assertEquals(1, new ValidaCertificato(estraneo, "VER_FIRMA", null, false).eseguiControlli(new RisultatiVerifica()));
+	}
+
+	@Test
+	void firmaStaccataChiudeIFile() throws Exception {
+		byte[] dati = "ricevuta".getBytes();
+		Path doc = Files.write(dir.resolve("ricevuta.txt"), dati);
+		Path p7s = Files.write(dir.resolve("ricevuta.txt.p7s"), firma(dati, false, 1, firmatario, inter).getEncoded());
+		verifier.streamDetachedDesecure(p7s.toString(), doc.toString(), new PilaRisultatiVerifica(), true, false);
+		try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					Path f = Files.readSymbolicLink(fd);
+					return f.equals(doc) || f.equals(p7s);
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
+	}
+
+	@Test
+	void caIncrociateNonCicliano() throws Exception {
+		KeyPair aK = TestPki.keyPair(), bK = TestPki.keyPair();
+		Date da = new Date(ORA - DAY), a = new Date(ORA + DAY);
+		int caKu = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+		X509Certificate caB = TestPki.cert("C=IT,CN=CA B", bK.getPublic(), TestPki.ca("C=IT,CN=CA A", aK), aK.getPrivate(), true, caKu,
+				null, null, da, a);
+		X509Certificate caA = TestPki.cert("C=IT,CN=CA A", aK.getPublic(), caB, bK.getPrivate(), true, caKu, null, null, da, a);
+		X509Certificate utente = TestPki.user("C=IT,CN=CONTI PIA", k.getPublic(), caA, aK.getPrivate(), KeyUsage.nonRepudiation);
+		X509Certificate[] ultimo = new X509Certificate[1], primo = new X509Certificate[1];
+		List<?> lista = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+				() -> CertPathVerifier.sortCerts(new java.util.ArrayList<>(List.of(caB, caA)), utente, ultimo, primo));
+		assertEquals(List.of(caA, caB), lista);
+		assertEquals(caA, primo[0]);
+		assertEquals(caB, ultimo[0]);
 	}
 }
