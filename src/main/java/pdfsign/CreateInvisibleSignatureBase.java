@@ -2,12 +2,15 @@ package pdfsign;
 
 import exceptions.MalformedDataException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -30,7 +33,15 @@ public class CreateInvisibleSignatureBase
      */
     public void signDetached(File file, SignatureInterface si) throws IOException, MalformedDataException 
     {
-        signDetached(file, file, si);
+        // firma in memoria: il file e' riscritto solo dopo la firma riuscita
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FileInputStream in = new FileInputStream(file);
+        try {
+            signDetached(in, out, si);
+        } finally {
+            in.close();
+        }
+        Files.write(file.toPath(), out.toByteArray());
     }
 
     /**
@@ -58,9 +69,14 @@ public class CreateInvisibleSignatureBase
          	throw new MalformedDataException("Formato del documento non riconosciuto");
         }
 
-        FileOutputStream fos = new FileOutputStream(outFile);
-        signDetached(doc, fos, si);
-        doc.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(outFile);
+            signDetached(doc, fos, si);
+        } finally {
+            if (fos != null) fos.close();
+            doc.close();
+        }
     }
 
     public void signDetachedCampoFirma(File inFile, File outFile, SignatureInterface si)
@@ -75,9 +91,14 @@ public class CreateInvisibleSignatureBase
          	throw new MalformedDataException("Formato del documento non riconosciuto");
         }
 
-        FileOutputStream fos = new FileOutputStream(outFile);
-        signDetached(doc, fos, si);
-        doc.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(outFile);
+            signDetached(doc, fos, si);
+        } finally {
+            if (fos != null) fos.close();
+            doc.close();
+        }
     }
     
     /**
@@ -100,8 +121,11 @@ public class CreateInvisibleSignatureBase
         	throw new MalformedDataException("Formato del documento non riconosciuto");
         }
         
-        signDetached(doc, out, si);
-        doc.close();
+        try {
+            signDetached(doc, out, si);
+        } finally {
+            doc.close();
+        }
     }
 
     /**

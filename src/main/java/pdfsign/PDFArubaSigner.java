@@ -109,6 +109,7 @@ public class PDFArubaSigner extends evvalio.cytalix.Signer {
 			case 43:
 				throw new CalcoloSigningCertificateException(rets[1],e,code);
 			default:
+				throw e;
 			}
 		}
 	}
@@ -228,6 +229,7 @@ public class PDFArubaSigner extends evvalio.cytalix.Signer {
 			case 43:
 				throw new CalcoloSigningCertificateException(rets[1], e, code);
 			default:
+				throw e;
 			}
 		}
 	 }

@@ -87,6 +87,7 @@ public class Signer {
 			case 43:
 				throw new CalcoloSigningCertificateException(rets[1],e,code);
 			default:
+				throw e;
 			}
 		}
 	}

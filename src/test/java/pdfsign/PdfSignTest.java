@@ -2,6 +2,7 @@ package pdfsign;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -14,6 +15,8 @@ import javax.xml.ws.Endpoint;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +104,30 @@ public class PdfSignTest {
 				new FileInputStream(pdf), new ByteArrayOutputStream(), new RemoteCredentialsAruba("utente", "segreta", "999999", "firma"),
 				parametri, null, null));
 		assertEquals(3, e.getCode());
+	}
+
+	@Test
+	void firmaSovrascrivendoIlFile() throws Exception {
+		// un documento di qualche MB, che PDFBox non tiene tutto in memoria
+		Path copia = dir.resolve("sovrascritto.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage pagina = new PDPage();
+			doc.addPage(pagina);
+			BufferedImage img = new BufferedImage(1400, 1400, BufferedImage.TYPE_INT_RGB);
+			java.util.Random r = new java.util.Random(1);
+			for (int x = 0; x < 1400; x++)
+				for (int y = 0; y < 1400; y++)
+					img.setRGB(x, y, r.nextInt());
+			try (PDPageContentStream cs = new PDPageContentStream(doc, pagina)) {
+				cs.drawImage(LosslessFactory.createFromImage(doc, img), 0, 0);
+			}
+			doc.save(copia.toFile());
+		}
+		CreateLocaleInvisibleSignature firma = new CreateLocaleInvisibleSignature(p12, "1234");
+		firma.signDetached(copia.toFile(), firma);
+		PilaRisultatiVerifica pila = verifica(copia.toString());
+		assertEquals(0, pila.firmeInErrore());
+		assertEquals(1, pila.numElementi());
 	}
 
 	@Test
