@@ -102,7 +102,7 @@ public class cifra
 		     {	
 			     ku = certificates[i].getKeyUsage();
 			     dn = certificates[i].getSubjectDN().getName();
-		     	     if(ku[2])	
+		     	     if(ku != null && ku[2])	
 		     	     {
 				 utils.writeLog4("cifra in corso per il certificato: "+dn);
 			       	envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificates[i]).setProvider("BC"));

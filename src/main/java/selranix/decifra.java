@@ -24,7 +24,11 @@ public class decifra
 	{
 			FileInputStream in = new FileInputStream(secureFile); 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			desecure(in, bos, privatekey);
+			try {
+				desecure(in, bos, privatekey);
+			} finally {
+				in.close();
+			}
 	 		FileOutputStream out = new FileOutputStream(originalFile);			
 			out.write(bos.toByteArray());
 			out.close();

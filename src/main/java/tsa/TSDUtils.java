@@ -37,7 +37,13 @@ public class TSDUtils {
 	 * @throws Exception
 	 */
 	public static void generate(String infile, String TSSurl, String outfile) throws Exception{
-		byte[] tsd=generate(new FileInputStream(infile),TSSurl);
+		FileInputStream fis=new FileInputStream(infile);
+		byte[] tsd=null;
+		try {
+			tsd=generate(fis,TSSurl);
+		} finally {
+			fis.close();
+		}
 		FileOutputStream fos=new FileOutputStream(outfile);
 		fos.write(tsd);
 		fos.flush();
@@ -99,7 +105,13 @@ public class TSDUtils {
 	 * @throws Exception any exception occurred during the TS addition
 	 */
 	public static void addTimeStamp(String infile, String TSSurl, String outfile, String username, String password) throws Exception{
-		byte[] tsd=addTimeStamp(new FileInputStream(infile),TSSurl, username, password,null);
+		FileInputStream fis=new FileInputStream(infile);
+		byte[] tsd=null;
+		try {
+			tsd=addTimeStamp(fis,TSSurl, username, password,null);
+		} finally {
+			fis.close();
+		}
 		FileOutputStream fos=new FileOutputStream(outfile);
 		fos.write(tsd);
 		fos.flush();
@@ -168,7 +180,11 @@ public class TSDUtils {
 	public static void validateAll(String tsdfile, String contentfile) throws Exception{
 		FileInputStream tsddata=new FileInputStream(tsdfile);
 		CMSTimeStampedData cmstsd=null;
-		cmstsd=new CMSTimeStampedData(tsddata);
+		try {
+			cmstsd=new CMSTimeStampedData(tsddata);
+		} finally {
+			tsddata.close();
+		}
 		byte[] con=validateAll(cmstsd);
 
 		FileOutputStream content=new FileOutputStream(contentfile);

@@ -5,17 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,5 +115,17 @@ public class EncrypterTest {
 		System.arraycopy(ct, 0, all, 8, ct.length);
 		assertEquals("segreto", decrypter.doDecipher(key, java.util.Base64.getEncoder().encodeToString(all)));
 		assertEquals("chiaro", decrypter.doDecipher((byte[]) null, java.util.Base64.getEncoder().encodeToString("chiaro".getBytes())));
+	}
+
+	@Test
+	void selranixSkipsACertificateWithoutKeyUsage() throws Exception {
+		KeyPair k = TestPki.keyPair();
+		X500Name dn = new X500Name("C=IT,CN=Senza KeyUsage");
+		X509Certificate senzaKu = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+		byte[] env = cifra.encrypt(DATA, new X509Certificate[] { senzaKu, cert1 });
+		assertEquals(1, new CMSEnvelopedData(env).getRecipientInfos().size());
+		assertArrayEquals(DATA, decifra.desecure(env, k1.getPrivate()));
 	}
 }
