@@ -165,10 +165,10 @@ public class smartcard {
 				
                 // leggo ATR.properties e vedo se la smartcard ha un mapping per l'ATR
                 String lib = smart.leggiPKCS11(properties,atrstr);
-                provider = addPKCS11Provider(lib, 0, true);
 
                 // controllo quale SUN-slot contiene il TOKEN
                 iselected = findToken(lib);
+                provider = addPKCS11Provider(lib, iselected, true);
                 letto = false;
 		}
 		
