@@ -47,7 +47,7 @@ import testutil.TestPki;
  */
 public class SmartcardTest {
 
-	static final String PIN = "123456";
+	static final String PIN = "123456", LIB = "/usr/lib/softhsm/libsofthsm2.so";
 	@TempDir
 	static Path dir;
 	static List<Process> processi = new ArrayList<>();
@@ -55,9 +55,14 @@ public class SmartcardTest {
 
 	@BeforeAll
 	static void avvia() throws Exception {
-		// token SoftHSM2 (SOFTHSM2_CONF, dato da surefire, punta ai token in dir) con chiave e certificato "Sign"
-		Files.createDirectory(dir.resolve("tokens"));
-		Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + dir.resolve("tokens") + "\n");
+		// token SoftHSM2 (SOFTHSM2_CONF, dato da surefire, punta ai token in dir) con chiave e certificato "Sign", in uno slot
+		// dopo un token senza etichetta (SoftHSM2 ordina gli slot per numero di serie, dato a caso)
+		for (int i = 0; i == 0 || esegui("pkcs11-tool", "--module", LIB, "-L").matches("(?s)((?!token label).)*token label *: FIRMA.*"); i++) {
+			Files.createDirectory(dir.resolve("tokens" + i));
+			Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + dir.resolve("tokens" + i) + "\n");
+			esegui("softhsm2-util", "--init-token", "--free", "--label", " ", "--pin", PIN, "--so-pin", "12345678");
+			esegui("softhsm2-util", "--init-token", "--free", "--label", "FIRMA", "--pin", PIN, "--so-pin", "12345678");
+		}
 		KeyPair caKey = TestPki.keyPair(), key = TestPki.keyPair();
 		X509Certificate ca = TestPki.ca("C=IT,CN=Test CA", caKey);
 		cert = TestPki.user("C=IT,CN=ROSSI MARIO", key.getPublic(), ca, caKey.getPrivate(),
@@ -65,9 +70,8 @@ public class SmartcardTest {
 		Files.writeString(dir.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n"
 				+ Base64.getMimeEncoder().encodeToString(key.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
 		Files.write(dir.resolve("cert.der"), cert.getEncoded());
-		esegui("softhsm2-util", "--init-token", "--free", "--label", "FIRMA", "--pin", PIN, "--so-pin", "12345678");
 		esegui("softhsm2-util", "--import", dir + "/key.pem", "--token", "FIRMA", "--label", "Sign", "--id", "01", "--pin", PIN);
-		esegui("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so", "--token-label", "FIRMA", "--login", "--pin", PIN,
+		esegui("pkcs11-tool", "--module", LIB, "--token-label", "FIRMA", "--login", "--pin", PIN,
 				"--write-object", dir + "/cert.der", "--type", "cert", "--id", "01", "--label", "Sign");
 		// pcscd e una carta virtuale per ciascuno dei due lettori di vpcd
 		avvia(new ProcessBuilder("/usr/sbin/pcscd", "-f"));
@@ -102,7 +106,7 @@ public class SmartcardTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
 		assertTrue(out.contains("ATR: 3B951381018073FF01000B"), out);
-		assertTrue(out.contains("Trovato slot: 0"), out);
+		assertTrue(out.contains("Trovato slot: 1"), out);
 	}
 
 	@Test
@@ -127,6 +131,14 @@ public class SmartcardTest {
 		Exception e = assertThrows(Exception.class,
 				() -> decifra.desecure(cifra.encrypt("x".getBytes(), new X509Certificate[] { altro }), v.getPrivateKey(2)));
 		assertEquals("Chiave di decifratura errata", e.getMessage());
+	}
+
+	@Test
+	void setup3UsesTheTokenSlot() throws Exception {
+		Provider p = smartcard.setup3(null, "conf/ATR.properties");
+		KeyStore ks = KeyStore.getInstance("PKCS11", p);
+		ks.load(null, PIN.toCharArray());
+		assertEquals(cert, ks.getCertificate("Sign"));
 	}
 
 	@Test
@@ -198,9 +210,10 @@ public class SmartcardTest {
 		return p;
 	}
 
-	static void esegui(String... cmd) throws Exception {
+	static String esegui(String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
+		return out;
 	}
 }
