@@ -136,4 +136,16 @@ public class EncrypterTest {
 		assertEquals("segreto", decrypter.doDecipher(key, java.util.Base64.getEncoder().encodeToString(all)));
 		assertEquals("chiaro", decrypter.doDecipher((byte[]) null, java.util.Base64.getEncoder().encodeToString("chiaro".getBytes())));
 	}
+
+	@Test
+	void selranixSkipsACertificateWithoutKeyUsage() throws Exception {
+		KeyPair k = TestPki.keyPair();
+		X500Name dn = new X500Name("C=IT,CN=Senza KeyUsage");
+		X509Certificate senzaKu = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+		byte[] env = cifra.encrypt(DATA, new X509Certificate[] { senzaKu, cert1 });
+		assertEquals(1, new CMSEnvelopedData(env).getRecipientInfos().size());
+		assertArrayEquals(DATA, decifra.desecure(env, k1.getPrivate()));
+	}
 }
