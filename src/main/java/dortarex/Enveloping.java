@@ -119,9 +119,11 @@ public class Enveloping {
 				}
 						
 					valida = this.validateSignature(node_signature,KVKS);
+					if (!valida) ret = 1;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				ret = 1;
 			}	
 	
 		return ret;
@@ -176,7 +178,7 @@ public class Enveloping {
       // Find Signature element.
       Node sig = findSignatureElement(doc);
       if (sig == null) {
-          return true;
+          return false;
       }
      
       ret = validateSignature(sig, keySelector);

@@ -1,5 +1,6 @@
 package dortarex;
 
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -12,6 +13,7 @@ public class Init
 
         // log some messages
         theLogger.setLevel(Level.FINEST);
+        for (Handler h : Logger.getLogger("").getHandlers()) h.setLevel(Level.FINEST);
         theLogger.finest("Hello logging!");
 
     }

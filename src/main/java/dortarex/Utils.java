@@ -22,6 +22,7 @@ public class Utils
 	{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document doc = dbf.newDocumentBuilder().parse(is);
 		
 		NodeList elementi = doc.getElementsByTagName("*");

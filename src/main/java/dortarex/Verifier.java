@@ -917,6 +917,7 @@ public class Verifier
 				} catch (Exception e){
 					e.printStackTrace();
 					equal = false;
+					return 2;
 				}						
 			} else {
 					utils.writeLog4("Algoritmo o digest non valorizzati correttamente");
@@ -1043,6 +1044,7 @@ public class Verifier
 				{
 					e.printStackTrace();
 					equal = false;
+					ret = 2;
 				}
 			}
 

@@ -76,7 +76,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getErroriCertificato();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null)
+			if (lista_errori_s != null || tipo == 906)
 			{
 				count = count + lista_errori_i.length;
 				
@@ -107,7 +107,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getErroriFormato();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null)
+			if (lista_errori_s != null || tipo == 906)
 			{
 				count = count + lista_errori_i.length;
 				
@@ -137,7 +137,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getWarnings();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null)
+			if (lista_errori_s != null || tipo == 906)
 			{
 				//TODO: vedere se deve inocrporare anche i warning
 				count = count + lista_errori_i.length;

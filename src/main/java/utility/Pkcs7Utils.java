@@ -132,7 +132,7 @@ public class Pkcs7Utils {
 			if (totread==0) throw new IOException("InputStream dati e' vuoto");		
 			
 		} finally {
-			if (sigOut!=null) try { sigOut.close(); } catch (Exception e) {}
+			if (sigOut!=null) sigOut.close();
 		}
 		
 	}//DetachedToEncapsulated

@@ -512,7 +512,7 @@ public class VerifyUtils {
 	 */
 	public static int printNestedErrors(PilaErroriVerifica pila) throws Exception
 	{
-		return printNestedErrors(pila, 907, (parameters.PAR_FORMATCHECK.equals("1")));
+		return printNestedErrors(pila, 907, (parameters.PAR_CERTIFICATECHECK.equals("1")));
 	}
 	
 	/**
@@ -576,7 +576,7 @@ public class VerifyUtils {
 		if (certificatecheck) {
 		  lista_errori_i = (Integer[]) errore.getCodiciErroriCertificato();
 		  lista_errori_s = errore.getErroriCertificato();
-		  if ((lista_errori_i!=null)&&(lista_errori_s!=null)) {
+		  if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
 			count = count + lista_errori_i.length;  
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori_i.length);
 			String cf = errore.getFirmatario();
@@ -596,7 +596,7 @@ public class VerifyUtils {
 		
 		lista_errori_i = errore.getCodiciErroriFormato();
 		lista_errori_s = errore.getErroriFormato();
-		if ((lista_errori_i!=null)&&(lista_errori_s!=null)) {
+		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
 		  count = count + lista_errori_i.length;
 		  System.out.println("\nANALISI ERRORI FORMATO: "+lista_errori_i.length);
 		  String cf = errore.getFirmatario();
@@ -615,7 +615,7 @@ public class VerifyUtils {
 		
 		lista_errori_i = errore.getCodiciWarnings();
 		lista_errori_s = errore.getWarnings();
-		if ((lista_errori_i!=null)&&(lista_errori_s!=null)) {
+		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
 		  count = count + lista_errori_i.length;
 		  System.out.println("\nANALISI WARNING: "+lista_errori_i.length);
 		  String cf = errore.getFirmatario();

@@ -13,8 +13,10 @@ import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import evvalio.PilaRisultatiVerifica;
+import evvalio.RisultatiVerifica;
 import evvalio.parameters;
 import utility.Errors;
 import utility.VerifyUtils;
@@ -40,12 +42,27 @@ public class EnvelopingTest {
 		env.verifica(doc, null, pila, parameters.PAR_POLICY_FIRMA, null);
 		assertEquals(0, pila.firmeInErrore());
 		assertEquals(1, pila.topRisultati().length);
+		Node firma = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		assertEquals(0, env.LeggiRisultati(firma, new RisultatiVerifica(), null, parameters.PAR_POLICY_FIRMA));
 
 		doc.getElementsByTagName("dati").item(0).setTextContent("contenuto alterato");
+		assertEquals(1, env.LeggiRisultati(firma, new RisultatiVerifica(), null, parameters.PAR_POLICY_FIRMA), "firma non integra");
 		pila = new PilaRisultatiVerifica();
 		env.verifica(doc, null, pila, parameters.PAR_POLICY_FIRMA, null);
 		Vector<Errors> errori = new Vector<>();
 		VerifyUtils.getVerifyResults(pila, errori, false);
 		assertArrayEquals(new Integer[] { 400 }, errori.get(0).getCodiciErroriFormato(), "the tampered signature is listed as an error");
+	}
+
+	@Test
+	void nessunaFirmaDueFirmeOFirmaMalformata() throws Exception {
+		VerifierTest.setUp();
+		Enveloping env = new Enveloping(Environment.setXmlDsigProvider("XMLDSig"));
+		Document doc = VerifierTest.documento();
+		assertFalse(env.validateSignature(doc, new X509KeySelector()), "documento senza firma");
+		Node firma = doc.getDocumentElement().appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:Signature"));
+		assertEquals(1, env.LeggiRisultati(firma, new RisultatiVerifica(), null, parameters.PAR_POLICY_FIRMA), "firma malformata");
+		doc.getDocumentElement().appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:Signature"));
+		assertFalse(env.validateSignature(doc, new X509KeySelector()), "due firme");
 	}
 }

@@ -17,6 +17,10 @@ import evvalio.RisultatiVerifica;
 import evvalio.initEnv;
 import evvalio.parameters;
 import testutil.TestPki;
+import utility.Errors;
+import utility.GestioneErrori;
+import utility.PilaErroriVerifica;
+import utility.VerifyUtils;
 
 /** XAdES verification with the certificate checks of ValidaCertificato, against a cert store made by batch.AggiornaCertStore. */
 public class VerifierCertificatiTest {
@@ -56,5 +60,17 @@ public class VerifierCertificatiTest {
 		assertEquals(0, r.getVerifyChecks().getSignatureIntegrityCheck());
 		assertEquals(1, r.getVerifyChecks().getSignerTrustCheck());
 		assertEquals(89, r.getVerifyChecks().getSignerTrustCodeCheck());
+
+		// errori stampati: quelli di certificato secondo CERTIFICATECHECK, anche con FORMATCHECK=0
+		PilaErroriVerifica errori = new PilaErroriVerifica();
+		errori.pushErrori(new Errors[] { VerifyUtils.getNestedVerifyResults(r, true) });
+		parameters.PAR_FORMATCHECK = "0";
+		try {
+			assertEquals(1, VerifyUtils.printNestedErrors(errori));
+		} finally {
+			parameters.PAR_FORMATCHECK = "1";
+		}
+		// errori dati con i soli codici
+		assertEquals(2, GestioneErrori.printNestedErrors(new Errors(r.getSignerDN(), new Integer[] { 89 }, new Integer[] { 400 }, null), 906));
 	}
 }

@@ -28,11 +28,13 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.SAXParseException;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
@@ -194,6 +196,17 @@ public class VerifierTest {
 				+ "<xs:element name='fattura'/></xs:schema>").getBytes());
 		assertThrows(SchemaValidationException.class, () -> new Verifier(null).desecure(new ByteArrayInputStream("<documento/>".getBytes()),
 				new PilaRisultatiVerifica(), parameters.PAR_POLICY_FIRMA, null, false, false, new InputStream[] { xsd }));
+
+		// hash del certificato non calcolabile (certificato del firmatario assente): SigningCertificate non verificato
+		doc = documento();
+		firma(doc.getDocumentElement(), "f1", k1, rossi, rossi, true, "#dati", null);
+		assertEquals(2, new Verifier(null).checkSigningCertificate(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0), doc,
+				new JcaCertStore(List.of(rossi)), null, false, new RisultatiVerifica()));
+
+		// documento con una DTD
+		assertThrows(SAXParseException.class, () -> new Verifier(null).desecure(new ByteArrayInputStream(
+				"<!DOCTYPE documento [<!ENTITY e 'testo'>]><documento>&e;</documento>".getBytes()), new PilaRisultatiVerifica(),
+				parameters.PAR_POLICY_FIRMA, null, false, false, null));
 
 		// SigningTime assente quando deve esserci
 		parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT = 1;

@@ -2,6 +2,9 @@ package utility;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
@@ -36,6 +39,14 @@ public class Pkcs7UtilsTest {
 			assertEquals("dati da firmare", Files.readString(Path.of(doc + ".out")));
 			assertEquals(0, pila.firmeInErrore());
 			assertEquals(cert, pila.topRisultati()[0].getSignerCert());
+
+			// disco pieno quando si scrivono certificati e firmatari, alla chiusura
+			OutputStream pieno = new OutputStream() {
+				int n;
+				public void write(int b) throws IOException { if (++n > 200) throw new IOException("disco pieno"); }
+			};
+			assertThrows(IOException.class, () -> Pkcs7Utils.DetachedToEncapsulated(new ByteArrayInputStream(Files.readAllBytes(Path.of(doc))),
+					new ByteArrayInputStream(Files.readAllBytes(det)), pieno));
 		} finally {
 			Files.deleteIfExists(det);
 			Files.deleteIfExists(enc);
