@@ -198,7 +198,7 @@ public class encrypterutil {
 					if (certificates[i]!=null) {
 					boolean[] ku =certificates[i].getKeyUsage();
 					dn = certificates[i].getSubjectDN().getName();
-					if (ku == null || ku[2]) {
+					if (ku != null && ku[2]) {
 						utils.writeLog2("cifra in corso per il certificato: "+dn);
 						envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificates[i]));
 						dn = certificates[i].getSubjectDN().toString();
@@ -231,7 +231,7 @@ public class encrypterutil {
 					if (certificates[i]!=null) {
 					boolean[] ku =certificates[i].getKeyUsage();
 					dn = certificates[i].getSubjectDN().getName();
-					if (ku == null || ku[2]) {
+					if (ku != null && ku[2]) {
 						utils.writeLog2("cifra in corso per il certificato: "+dn);
 						envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificates[i]));
 						dn = certificates[i].getSubjectDN().toString();

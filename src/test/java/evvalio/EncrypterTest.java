@@ -99,15 +99,17 @@ public class EncrypterTest {
 	}
 
 	@Test
-	void aCertificateWithoutTheKeyUsageExtensionIsARecipient() throws Exception {
+	void aCertificateWithoutTheKeyUsageExtensionIsSkipped() throws Exception {
 		KeyPair k = TestPki.keyPair();
 		X500Name dn = new X500Name("C=IT,CN=Senza key usage");
-		X509Certificate c = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
-		assertArrayEquals(DATA, decifra.desecure(encrypter.encrypt(DATA, new X509Certificate[] { c }), k.getPrivate()));
+		X509Certificate[] certs = { new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate()))), cert1 };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		encrypter.stream_encrypt(new ByteArrayInputStream(DATA), out, new X509Certificate[] { c });
-		assertArrayEquals(DATA, decifra.desecure(out.toByteArray(), k.getPrivate()));
+		encrypter.stream_encrypt(new ByteArrayInputStream(DATA), out, certs);
+		for (byte[] env : new byte[][] { encrypter.encrypt(DATA, certs), out.toByteArray(), cifra.encrypt(DATA, certs) }) {
+			assertEquals(1, new CMSEnvelopedData(env).getRecipientInfos().size());
+			assertArrayEquals(DATA, decifra.desecure(env, k1.getPrivate()));
+		}
 	}
 
 	@Test
@@ -135,17 +137,5 @@ public class EncrypterTest {
 		System.arraycopy(ct, 0, all, 8, ct.length);
 		assertEquals("segreto", decrypter.doDecipher(key, java.util.Base64.getEncoder().encodeToString(all)));
 		assertEquals("chiaro", decrypter.doDecipher((byte[]) null, java.util.Base64.getEncoder().encodeToString("chiaro".getBytes())));
-	}
-
-	@Test
-	void selranixSkipsACertificateWithoutKeyUsage() throws Exception {
-		KeyPair k = TestPki.keyPair();
-		X500Name dn = new X500Name("C=IT,CN=Senza KeyUsage");
-		X509Certificate senzaKu = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
-		byte[] env = cifra.encrypt(DATA, new X509Certificate[] { senzaKu, cert1 });
-		assertEquals(1, new CMSEnvelopedData(env).getRecipientInfos().size());
-		assertArrayEquals(DATA, decifra.desecure(env, k1.getPrivate()));
 	}
 }
