@@ -67,9 +67,9 @@ public class DiskCacheEntry implements Serializable {
 		
 		String uritotale="";
 		if (protocollo.toLowerCase().equals("ldap")){
-			uritotale=protocollo+ "//" + sito+":" +porta+"/"+_filtro+","+_baseDN;
+			uritotale=protocollo+ "://" + sito+":" +porta+"/"+_filtro+","+_baseDN;
 		}else if (protocollo.toLowerCase().startsWith("http",0)){
-			uritotale=protocollo+ "//" + sito+":" +porta+"/";
+			uritotale=protocollo+ "://" + sito+":" +porta+"/";
 		}
 		
 		return uritotale;
@@ -93,11 +93,8 @@ public class DiskCacheEntry implements Serializable {
 	}	
 	
 	public void inizializzaVariabiliTransienti(){
-		crlpath="";
+		crlpath=parameters.PAR_CERTSSTORE+"/CRL/"+id+".crl";
 		scaricabile=1;
-		hostname = "";
-		ip = "";
-		defaultExpirationInterval = 0;
 		num_subsequent_errors = 0;
 		num_subsequent_scaduta = 0;
 		num_acceduta = 0;
@@ -187,7 +184,7 @@ public class DiskCacheEntry implements Serializable {
 				return errore;
 			}
 			
-			if (errore == 806){
+			if (errore == 806 || errore == 119){
 				return errore;
 			}
 
@@ -287,6 +284,8 @@ public class DiskCacheEntry implements Serializable {
 					nextupdate = crl1.getNextUpdate().getTime();
 					valida_da = crl1.getThisUpdate().getTime();
 				}	
+
+				refresh_interval =  (nextupdate-valida_da)/4;
 
 			} catch (Exception e) {
 				utils.writeLog3("ERRORE durante lo scarico della crl "+uriTotale + ": " + e.getMessage());
@@ -402,6 +401,8 @@ public class DiskCacheEntry implements Serializable {
 					valida_da = crl1.getThisUpdate().getTime();
 				}
 
+				refresh_interval =  (nextupdate-valida_da)/4;
+
 		   } catch (Exception e) {
 		   	e.printStackTrace();
 		   	utils.writeLog3("La crl "+uriTotale+" - " +id+" potrebbe essere corrotta " + uriTotale + ": " + e.getMessage());
@@ -514,6 +515,12 @@ public class DiskCacheEntry implements Serializable {
 		throw e3;
 			
 		}
+		finally {
+			// senza risposta la connessione si chiude subito, altrimenti dopo la lettura
+			if (answer == null && ctx != null) {
+				ctx.close();
+			}
+		}
 		Attributes attr;
 		Attribute att = null;
 		try{
@@ -542,12 +549,17 @@ public class DiskCacheEntry implements Serializable {
 				utils.writeLog2("non e' stato possibile scaricare la crl "+id+" "+uriTotale+" 2"+" "+e.getMessage());
 	
 				throw e;
-			};
+			}
+		finally {
+			answer.close();
+			ctx.close();
+		}
 		
 		if ( (b == null) || b.length == 0) {
 				utils.writeLog2("non e' stato possibile scaricare la crl "+id+" "+uriTotale+" 3");
 				utils.writeLog2("la crl "+id+" "+uriTotale+" e' di 0 bytes ");
 				num_subsequent_errors++;
+				errore = 119;
 		}
 		else {
 			FileOutputStream crlFileStream = null;
@@ -690,7 +702,7 @@ public boolean setURL(String url) {
 	public void setExpirationTime(long time) {
 		expires = time;
 		if (expires < System.currentTimeMillis()) {
-			expires = System.currentTimeMillis() + defaultExpirationInterval;
+			expires = System.currentTimeMillis() + (1000 * 60 * defaultExpirationInterval);
 		}
 	}
 

@@ -166,7 +166,9 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 			if(crl_entry!=null) {
 				crl1=crl_entry;
 				if(GestioneAccessoCRL.isCRLexpired(crl1)) {
-					lru.remove(name);
+					synchronized(LRUCrlCache.sem) {
+						lru.remove(name);
+					}
 					utils.writeLog4("La crl "+name+"("+uri+")"+"e' presente nella memoria ma e' scaduta. La crl e' stata rimosssa.");
 					crl1 = null;
 				}

@@ -5,6 +5,7 @@ import evvalio.utils;
 import java.security.cert.X509CRL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -59,7 +60,7 @@ public class LRUCrlCache<K,V> extends LinkedHashMap<K,V>  {
 		synchronized(sem) {
 			utils.writeLog5("Entrato nel blocco sincronizzato: ");
 			map=(LinkedHashMap)this.clone();
-			keySetItr=this.keySet().iterator();
+			keySetItr=new ArrayList<K>(this.keySet()).iterator();
 			int count=size();
 			crls=new String[count];
 			utils.writeLog5("La dimensione della cache è: "+count);

@@ -116,6 +116,15 @@ public class OcspHelper {
 			for (int i = 0; i < singole.length; i++) {
 				if (!certId.equals(singole[i].getCertID()))
 					continue;
+				// la risposta deve essere aggiornata: thisUpdate non nel futuro e nextUpdate, se presente, non passato
+				// (5 minuti di tolleranza sugli orologi)
+				long ora = System.currentTimeMillis(), tolleranza = 5 * 60 * 1000;
+				Date prossima = singole[i].getNextUpdate();
+				if (singole[i].getThisUpdate().getTime() > ora + tolleranza
+						|| (prossima != null && prossima.getTime() < ora - tolleranza)) {
+					utils.writeLog3("OCSP: risposta non aggiornata, emessa il " + singole[i].getThisUpdate() + " valida fino al " + prossima);
+					return parameters.OCSP_RESPONSE_ERR;
+				}
 				CertificateStatus stato = singole[i].getCertStatus();
 				if (stato == CertificateStatus.GOOD) {
 					utils.writeLog3("OCSP: certificato valido");

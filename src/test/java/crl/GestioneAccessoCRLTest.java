@@ -2,7 +2,13 @@ package crl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -25,6 +31,7 @@ import batch.AggiornaCertStore;
 import certstore.CertStorePool;
 import certstore.CertsStore;
 import crlgateway.CrlGateway;
+import evvalio.CRLUtils;
 import evvalio.CertificateUtils;
 import evvalio.initEnv;
 import evvalio.parameters;
@@ -115,6 +122,71 @@ public class GestioneAccessoCRLTest {
 		assertEquals(800, getCRL(http + "/missing.crl"));
 		assertEquals(805, getCRL(https + "/expired.crl"));
 		assertEquals(117, getCRL(https + "/forged.crl"));
+	}
+
+	@Test
+	void directDownloadOfNoCRLIsNotAnExpiredCRL() throws Exception {
+		parameters.PAR_USECRLPROXY = 0;
+		files.put("/empty.crl", new byte[0]);
+		assertEquals(119, getCRL(http + "/empty.crl"));
+		assertEquals(119, getCRL(ldap.replace("cn=CA", "cn=Nessuno")));
+	}
+
+	/** A cache entry: its address, its expiry from the CRL or the settings, and after serialisation. */
+	@Test
+	void diskCacheEntryExpiryAndReload() throws Exception {
+		DiskCacheEntry e = new DiskCacheEntry(http + "/direct.crl", dir + "/CertStore/CRL", "voce");
+		assertEquals(http + "/", e.getUriTotale());
+		assertEquals(0, e.refresh());
+		long ora = System.currentTimeMillis();
+		assertTrue(e.getExpirationTime() > ora + TestPki.DAY); // a quarter of the CRL's 8 days
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new ObjectOutputStream(b).writeObject(e);
+		e = (DiskCacheEntry) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject();
+		DiskCacheEntry.setRefreshInterval(10); // minutes
+		try {
+			e.inizializzaVariabiliTransienti();
+			assertEquals(0, e.refresh());
+			assertNotNull(e.getCRL());
+			e.setExpirationTime(0);
+			assertTrue(e.getExpirationTime() > ora + 9 * 60 * 1000);
+		} finally {
+			DiskCacheEntry.setRefreshInterval(0);
+		}
+	}
+
+	/** Established connections of this machine to port (Linux). */
+	static long connessioni(int port) throws Exception {
+		long n = 0;
+		for (String f : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			for (String l : Files.readAllLines(Path.of(f))) {
+				String[] c = l.trim().split("\\s+");
+				if (c[2].endsWith(String.format(":%04X", port)) && c[3].equals("01"))
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	void ldapRefreshClosesItsConnection() throws Exception {
+		int port = new URI(ldap).getPort();
+		long prima = connessioni(port);
+		assertEquals(0, new DiskCacheEntry(ldap, dir + "/CertStore/CRL", "ldap").refresh());
+		assertTrue(connessioni(port) <= prima);
+	}
+
+	@Test
+	void cacheReadWhileCRLsAreAdded() throws Exception {
+		LRUCrlCache<String, X509CRL> lru = new LRUCrlCache<>(5);
+		X509CRL crl = CRLUtils.makeX509CRL(files.get("/gw.crl"));
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 2000; i++)
+				lru.set("" + i % 10, crl);
+		});
+		t.start();
+		while (t.isAlive())
+			lru.read();
+		t.join();
 	}
 
 	@Test

@@ -146,6 +146,28 @@ public class VerificaConControlliTest {
 		return g.generate(req.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(dati)), BigInteger.ONE, quando);
 	}
 
+	/** An answer signed by the CA but out of date (good ten days ago, next update nine days ago) is refused: 208. */
+	@Test
+	void rispostaOcspNonAggiornata() throws Exception {
+		server.createContext("/ocsp-vecchia", ex -> {
+			try {
+				OCSPReq req = new OCSPReq(ex.getRequestBody().readAllBytes());
+				BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(inter.getSubjectX500Principal().getEncoded())));
+				b.addResponse(req.getRequestList()[0].getCertID(), CertificateStatus.GOOD, new Date(ORA - 10 * DAY), new Date(ORA - 9 * DAY), null);
+				byte[] out = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+						b.build(new JcaContentSignerBuilder("SHA256withRSA").build(interK.getPrivate()), null, new Date(ORA - 10 * DAY))).getEncoded();
+				ex.sendResponseHeaders(200, out.length);
+				ex.getResponseBody().write(out);
+			} catch (Exception e) {
+				ex.sendResponseHeaders(500, -1);
+			}
+			ex.close();
+		});
+		X509Certificate c = TestPki.cert("C=IT,CN=BLU CARLO", k.getPublic(), inter, interK.getPrivate(), false, KeyUsage.nonRepudiation, null,
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp-vecchia", new Date(ORA - 30 * DAY), new Date(ORA + DAY));
+		assertEquals(208, new ocsp.OcspHelper(c.getEncoded(), inter.getEncoded()).checkCertificateStatus(c, inter));
+	}
+
 	@Test
 	void firmaAnnidataVerificataConStoreEOcsp() throws Exception {
 		byte[] interna = firma("contenuto".getBytes(), true, 1, firmatario, inter).getEncoded();
