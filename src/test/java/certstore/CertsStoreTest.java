@@ -2,7 +2,6 @@ package certstore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -11,11 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.zip.ZipFile;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -128,10 +123,8 @@ public class CertsStoreTest {
 		assertEquals(child, cs.getCertificate(id, "2"));
 		// without key usage: not a cipher nor a signature certificate
 		KeyPair kp = TestPki.keyPair();
-		X500Name dn = new X500Name("C=IT,CN=Senza KeyUsage");
-		X509Certificate noKu = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, kp.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		X509Certificate noKu = TestPki.cert("C=IT,CN=Senza KeyUsage", kp.getPublic(), null, kp.getPrivate(), false, 0, null, null,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY));
 		assertEquals(917, cs.addFile(noKu, "1"));
 		assertEquals(919, cs.addFile(noKu, "2"));
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -16,12 +15,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,9 +96,8 @@ public class EncrypterTest {
 	@Test
 	void aCertificateWithoutTheKeyUsageExtensionIsSkipped() throws Exception {
 		KeyPair k = TestPki.keyPair();
-		X500Name dn = new X500Name("C=IT,CN=Senza key usage");
-		X509Certificate[] certs = { new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY), dn, k.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate()))), cert1 };
+		X509Certificate[] certs = { TestPki.cert("C=IT,CN=Senza key usage", k.getPublic(), null, k.getPrivate(), false, 0, null, null,
+				new Date(), new Date(System.currentTimeMillis() + TestPki.DAY)), cert1 };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		encrypter.stream_encrypt(new ByteArrayInputStream(DATA), out, certs);
 		for (byte[] env : new byte[][] { encrypter.encrypt(DATA, certs), out.toByteArray(), cifra.encrypt(DATA, certs) }) {

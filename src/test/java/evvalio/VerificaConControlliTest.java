@@ -32,11 +32,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.cms.*;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
@@ -395,11 +391,8 @@ public class VerificaConControlliTest {
 
 	@Test
 	void certificatoSenzaKeyUsage() throws Exception {
-		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(inter, BigInteger.valueOf(ORA), new Date(ORA - DAY),
-				new Date(ORA + DAY), new X500Name("C=IT,CN=MORI ELSA"), k.getPublic());
-		b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(inter));
-		X509Certificate c = new JcaX509CertificateConverter().getCertificate(b.build(
-				new JcaContentSignerBuilder("SHA256withRSA").build(interK.getPrivate())));
+		X509Certificate c = TestPki.cert("C=IT,CN=MORI ELSA", k.getPublic(), inter, interK.getPrivate(), false, 0, null, null,
+				new Date(ORA - DAY), new Date(ORA + DAY));
 		RisultatiVerifica r = valida(c, null, TestPki.crl(inter, interK.getPrivate(), new Date(ORA - 3600_000), new Date(ORA + DAY)));
 		assertEquals(0, r.getVerifyChecks().getSignerTrustCodeCheck());
 		assertEquals(0, r.getVerifyChecks().getCRLCodeCheck());

@@ -66,7 +66,8 @@ public class TestPki {
 		b.addExtension(Extension.authorityKeyIdentifier, false,
 				issuer == null ? eu.createAuthorityKeyIdentifier(pub) : eu.createAuthorityKeyIdentifier(issuer));
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
-		b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		if (keyUsage != 0) // 0: without the key usage extension
+			b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		if (eku != null)
 			b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(eku));
 		if (cdp != null) {
