@@ -123,6 +123,7 @@ public class Enveloping {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				impostaAltriErroriFormato(risultati,"Errore di verifica: "+e.getMessage());
 				ret = 1;
 			}	
 	

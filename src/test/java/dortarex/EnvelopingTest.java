@@ -61,7 +61,9 @@ public class EnvelopingTest {
 		Document doc = VerifierTest.documento();
 		assertFalse(env.validateSignature(doc, new X509KeySelector()), "documento senza firma");
 		Node firma = doc.getDocumentElement().appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:Signature"));
-		assertEquals(1, env.LeggiRisultati(firma, new RisultatiVerifica(), null, parameters.PAR_POLICY_FIRMA), "firma malformata");
+		RisultatiVerifica risultati = new RisultatiVerifica();
+		assertEquals(1, env.LeggiRisultati(firma, risultati, null, parameters.PAR_POLICY_FIRMA), "firma malformata");
+		assertEquals(1, risultati.getVerifyChecks().getOtherFormatCheck(), "the error is recorded in the results, not only printed");
 		doc.getDocumentElement().appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:Signature"));
 		assertFalse(env.validateSignature(doc, new X509KeySelector()), "due firme");
 	}
