@@ -28,8 +28,8 @@ public class RemoteCredentialsAruba extends RemoteCredentials{
 		return dominio;
 	}
 
-	public void setDominio(String username) {
-		dominio = username;
+	public void setDominio(String dominio) {
+		this.dominio = dominio;
 	}
 
 	public RemoteCredentialsAruba(String utente, String password, String Otp,String dominio) {
