@@ -2,7 +2,6 @@ package dortarex;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
-import evvalio.VerifyChecks;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -33,9 +32,9 @@ public class Enveloping {
 		 RisultatiVerifica[] risultati = new RisultatiVerifica[1];
 		 risultati[0] = new RisultatiVerifica();
 		 // azzeramento degli altri errori di formato
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCheck(0);
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatMessageCheck("");
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCodeCheck(0);
+		 risultati[0].getVerifyChecks().setOtherFormatCheck(0);
+		 risultati[0].getVerifyChecks().setOtherFormatMessageCheck("");
+		 risultati[0].getVerifyChecks().setOtherFormatCodeCheck(0);
 		 File nomesign = new File("");
 			
 		 Date datacorrente = null;
@@ -82,8 +81,8 @@ public class Enveloping {
 	}
 
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati,String message){
-		  ((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		  ((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
+		  risultati.getVerifyChecks().setOtherFormatCheck(1);
+		  risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
 	}
 
 	public int LeggiRisultati(Node node_signature, RisultatiVerifica risultati, OutputStream os, String pol)
@@ -94,9 +93,9 @@ public class Enveloping {
 		
 		try{
 				X509Certificate []x509 = new X509Certificate[1]; 
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(0);
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);
+				risultati.getVerifyChecks().setOtherFormatCheck(0);
+				risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+				risultati.getVerifyChecks().setOtherFormatCodeCheck(0);
 			
 				Reference refer = null;
 				boolean valutatoKeyInfo = false;

@@ -5,7 +5,6 @@ import evvalio.CertificateUtils;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.ValidaCertificato;
-import evvalio.VerifyChecks;
 import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
@@ -64,9 +63,9 @@ public class Verifier
 	
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati, String message)
 	{
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(402);		
+		risultati.getVerifyChecks().setOtherFormatCheck(1);
+		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(402);		
 	}
 	//******************************************************************************
 	// LeggiRisultati - in base ai risultati di dom validate imposta il vettore di
@@ -88,9 +87,9 @@ public class Verifier
 			DOMValidateContext valContext;
 
 			// azzeramento degli altri errori di formato
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(0);
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);			
+			risultati.getVerifyChecks().setOtherFormatCheck(0);
+			risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+			risultati.getVerifyChecks().setOtherFormatCodeCheck(0);			
 			
 			//si chiama il costruttore che individua il keyvalue
 			//che verra' usato per la validazione
@@ -167,8 +166,8 @@ public class Verifier
 
 								if (!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))
 								{
-									((VerifyChecks) risultati.getVerifyChecks()).setEncryptionAlgCheck(1);
-									((VerifyChecks) risultati.getVerifyChecks()).setEncryptionAlgCodeCheck(1);
+									risultati.getVerifyChecks().setEncryptionAlgCheck(1);
+									risultati.getVerifyChecks().setEncryptionAlgCodeCheck(1);
 									utils.writeLog4("Algoritmo di firma non conforme alla normativa");
 								}
 
@@ -880,7 +879,7 @@ public class Verifier
 						
 				Object o = coll.iterator().next();
 				X509CertificateHolder certHolder = (X509CertificateHolder) o;
-				cert = CertificateUtils.makeX509Cert(((X509CertificateHolder)certHolder).toASN1Structure().getEncoded());
+				cert = CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
 			}catch(NoSuchElementException e){
 				e.printStackTrace();
 				return 3;
@@ -1316,14 +1315,14 @@ public class Verifier
 			{
 				if(foundsigningtime)
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(1);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCheck(1);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(315);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(0);
 				}				
 			}
 			break;
@@ -1332,14 +1331,14 @@ public class Verifier
 			{			
 				if(foundsigningtime)
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(0);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(1);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(316);
+					risultati.getVerifyChecks().setSigningTimeCheck(1);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(316);
 				}
 			}
 			break;
@@ -1348,14 +1347,14 @@ public class Verifier
 			{
 				if(foundsigningtime)
 				{		
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(315);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(316);				
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(316);				
 				}								
 			}
 			break;

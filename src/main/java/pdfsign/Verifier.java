@@ -196,7 +196,7 @@ public class Verifier {
 					Date time = null;
 					signingTime = signature.getSignDate();
 					if (signingTime != null) {
-						time = (java.util.Date) signingTime.getTime();
+						time = signingTime.getTime();
 						utils.writeLog3("Signing time nel pdf: " + signingTime.getTime());
 					}
 					verifier.streamDetachedDesecure(bais_signature, bais_content, risultati, pol_firma,
@@ -302,7 +302,7 @@ public class Verifier {
 					signatures.add((PDSignatureField) ch);
 				} else if (ch instanceof PDNonTerminalField) {
 					PDNonTerminalField nnt = (PDNonTerminalField) ch;
-					findSignatures((PDNonTerminalField) nnt, signatures);
+					findSignatures(nnt, signatures);
 				}
 			}
 		}

@@ -457,13 +457,13 @@ public class smartcard {
             if (tokenLabel.length() > 0) break; // salta gli slot senza token inizializzato
         }
 		Integer slotIndex = null;
-		if(tokenLabel != null) slotIndex = (Integer) tokens.get(tokenLabel.toUpperCase());
+		if(tokenLabel != null) slotIndex = tokens.get(tokenLabel.toUpperCase());
         if (slotIndex == null) {
             // no token found
             return -1;
         } else {
             // yes: return PKCS#11 slot index
-            return ((Integer) slotIndex).intValue();
+            return slotIndex.intValue();
         }
     }
     

@@ -103,7 +103,7 @@ public class GestioneErrori {
 		
 		
 		
-		lista_errori_i = (Integer[])errore.getCodiciErroriFormato();
+		lista_errori_i = errore.getCodiciErroriFormato();
 		lista_errori_s = errore.getErroriFormato();
 		if (lista_errori_i != null)
 		{
@@ -133,7 +133,7 @@ public class GestioneErrori {
 		} //end if lista errori i presente
 
 		
-		lista_errori_i = (Integer[])errore.getCodiciWarnings();
+		lista_errori_i = errore.getCodiciWarnings();
 		lista_errori_s = errore.getWarnings();
 		if (lista_errori_i != null)
 		{

@@ -54,7 +54,7 @@ public class Unzip64  {
 	      Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
 	      ZipArchiveEntry[] entry = new ZipArchiveEntry[1];
 		  while(entries.hasMoreElements()) {
-	    	  		entry[0]=(ZipArchiveEntry)entries.nextElement();
+	    	  		entry[0]=entries.nextElement();
 	    	  		System.out.println("Name of Extract fille : " +entry[0].getName());
 	    	  		boolean isDir = entry[0].isDirectory();
 	    	  		if (isDir)
