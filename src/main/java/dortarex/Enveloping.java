@@ -2,6 +2,7 @@ package dortarex;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
+import evvalio.parameters;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -68,7 +69,7 @@ public class Enveloping {
 	    }
 	    else {
 	    	risultati[0].getVerifyChecks().setSignatureIntegrityCheck(1);
-	    	risultati[0].getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+	    	risultati[0].getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	    	
 	    }
 	    

@@ -65,7 +65,7 @@ public class Verifier
 	{
 		risultati.getVerifyChecks().setOtherFormatCheck(1);
 		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
-		risultati.getVerifyChecks().setOtherFormatCodeCheck(402);		
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS);		
 	}
 	//******************************************************************************
 	// LeggiRisultati - in base ai risultati di dom validate imposta il vettore di
@@ -220,9 +220,9 @@ public class Verifier
 							{
 								
 								utils.writeLog4("La firma non risulta integra");
-								risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+								risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 							}
 		
 							Iterator i = signature.getSignedInfo().getReferences().iterator();
@@ -247,7 +247,7 @@ public class Verifier
 										if (!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmlenc#sha256"))
 										{
 											risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-											risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(324);
+											risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.DIGEST_ALGORITHM_INVALID);
 											utils.writeLog4("Algoritmo di digest per il reference " + j + " non corretto: " + alg);
 										}
 										
@@ -301,7 +301,7 @@ public class Verifier
 												case 0:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(0);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(332);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.TROVATO_KEYINFOFIRMATO);
 														valutatoKeyInfo = true;
 														utils.writeLog4("Eseguita la valutazione del keyinfo");
 													}
@@ -317,7 +317,7 @@ public class Verifier
 												case 2:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(330);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_NOT_VALID);
 														valutatoKeyInfo = true;
 														utils.writeLog4("Il certificato usato per la verifica della firma non corrisponde a quello firmato");
 														
@@ -327,7 +327,7 @@ public class Verifier
 												case 3:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(334);														
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.ERR_NOT_FOUND_IN_EXPECTED_NAMESPACE);														
 														valutatoKeyInfo = true;
 														utils.writeLog4("Errore di namespace nella sezione KeyInfo");
 													}
@@ -336,7 +336,7 @@ public class Verifier
 												case 4:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(319);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_NOT_FOUND);
 														valutatoKeyInfo = true;
 														utils.writeLog4("certificato non trovato nel keyinfo firmato");
 													}
@@ -347,7 +347,7 @@ public class Verifier
 													utils.writeLog4("Caso non gestito nel controllo del keyinfo");
 													
 													risultati.getVerifyChecks().setSigningCertCheck(1);
-													risultati.getVerifyChecks().setSigningCertCodeCheck(29);
+													risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.UNKNOWN_SIGNING_CERTIFICATE);
 												}
 												break;												
 												}
@@ -380,13 +380,13 @@ public class Verifier
 															if (type.equalsIgnoreCase("http://uri.etsi.org/01903#SignedProperties"))
 															{
 																risultati.getVerifyChecks().setSigningCertCheck(0);
-																risultati.getVerifyChecks().setSigningCertCodeCheck(333);
+																risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.TROVATO_SIGNINGCERTIFICATEFIRMATO);
 																
 															}															
 															else
 															{																																
 																risultati.getVerifyChecks().setSigningCertCheck(1);
-																risultati.getVerifyChecks().setSigningCertCodeCheck(321);
+																risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_TYPE_NOT_VALID);
 															}
 															
 															valutatoSigningCertificate = true;
@@ -406,7 +406,7 @@ public class Verifier
 													case 2:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(320);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo dell'hash del certificato presente nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -416,7 +416,7 @@ public class Verifier
 													case 3:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(318);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_ISSUERSERIAL_NOT_MATCH);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo IssuerSerial nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -426,7 +426,7 @@ public class Verifier
 													case 4:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(334);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.ERR_NOT_FOUND_IN_EXPECTED_NAMESPACE);
 															valutatoSigningCertificate = true;
 														}
 														break;
@@ -434,7 +434,7 @@ public class Verifier
 													case 5:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(325);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo algoritmo di digest nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -454,7 +454,7 @@ public class Verifier
 														utils.writeLog5("Caso non gestito nel controllo del SigningCertificate");
 														
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(29);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.UNKNOWN_SIGNING_CERTIFICATE);
 													}
 														break;
 													}
@@ -478,7 +478,7 @@ public class Verifier
 							{
 								if (valutatoKeyInfo || valutatoSigningCertificate)
 								{
-									risultati.setSignatureFormat(900);
+									risultati.setSignatureFormat(parameters.IS_XADES);
 									risultati.getVerifyChecks().setIsCadesCheck(0);
 									risultati.getVerifyChecks().setIsCadesCodeCheck(0);	
 									
@@ -505,8 +505,8 @@ public class Verifier
 								{
 									if (coreValidity)
 									{								
-										risultati.setSignatureFormat(317);
-										risultati.getVerifyChecks().setIsCadesCodeCheck(336);
+										risultati.setSignatureFormat(parameters.NOT_XADES);
+										risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.SIGNING_CERTIFICATE_KEY_INFO_NOT_FOUND);
 										risultati.getVerifyChecks().setIsCadesCheck(1);
 									}
 								}
@@ -525,17 +525,17 @@ public class Verifier
 							if (name.endsWith("KeySelectorException"))
 							{
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(401);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 							}
 							
 							else
 							{
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 								impostaAltriErroriFormato(risultati, e.getMessage());
 							}
 							
-							risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+							risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 						}
 					}
 					
@@ -543,7 +543,7 @@ public class Verifier
 					{
 						impostaAltriErroriFormato(risultati, "Impossibile inizializzare l'oggetto XMLSignature: probabile errore formato struttura Signature");
 						risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);						
+						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);						
 					}
 				}
 				
@@ -1316,7 +1316,7 @@ public class Verifier
 				if(foundsigningtime)
 				{
 					risultati.getVerifyChecks().setSigningTimeCheck(1);
-					risultati.getVerifyChecks().setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 				
 				else
@@ -1338,7 +1338,7 @@ public class Verifier
 				else
 				{
 					risultati.getVerifyChecks().setSigningTimeCheck(1);
-					risultati.getVerifyChecks().setSigningTimeCodeCheck(316);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_NOT_FOUND);
 				}
 			}
 			break;
@@ -1348,13 +1348,13 @@ public class Verifier
 				if(foundsigningtime)
 				{		
 					risultati.getVerifyChecks().setSigningTimeCheck(0);
-					risultati.getVerifyChecks().setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 				
 				else
 				{
 					risultati.getVerifyChecks().setSigningTimeCheck(0);
-					risultati.getVerifyChecks().setSigningTimeCodeCheck(316);				
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_NOT_FOUND);				
 				}								
 			}
 			break;

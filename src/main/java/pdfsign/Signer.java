@@ -1,6 +1,7 @@
 package pdfsign;
 
 import evvalio.Vault;
+import evvalio.parameters;
 
 import exceptions.CalcoloFirmaDetachedException;
 import exceptions.CalcoloHashException;
@@ -48,9 +49,9 @@ public class Signer {
 			String rets[] = messaggio.split(delim);
 			int code = new Integer(rets[0]);
 			switch (code) {
-			case 23:
+			case parameters.ERR_CALCOLO_HASH:
 				throw new CalcoloHashException(rets[1],e,code);
-			case 33:
+			case parameters.ERR_SERVIZIO_FIRMA_REMOTA:
 				regex = "[0]+[1-9]+";
 				messaggio = e.getMessage();
 				pattern = Pattern.compile(regex);
@@ -78,13 +79,13 @@ public class Signer {
 						throw new ServizioCytaLixException(rets[1],e,code);
 				}
 
-			case 34:
+			case parameters.ERR_COMUNICAZIONE_SERVIZIO_FIRMA_REMOTA:
 				throw new CommunicationException(rets[1],e,code);
-			case 40:
+			case parameters.ERR_CALCOLO_FIRMA_DETACHED_1:
 				throw new CalcoloFirmaDetachedException(rets[1],e,code);
-			case 41:
+			case parameters.ERR_CALCOLO_FIRMA_DETACHED_2:
 				throw new CalcoloFirmaDetachedException(rets[1],e,code);
-			case 43:
+			case parameters.ERR_CALCOLO_SIGNINGCERTV2:
 				throw new CalcoloSigningCertificateException(rets[1],e,code);
 			default:
 				throw e;

@@ -238,7 +238,7 @@ public class Verifier {
 			String pol_firma, java.util.Date data, boolean check_crl, boolean controlla_certificato,
 			boolean formatcheck, int SigningTimeMustBePresent, java.util.Date signingtime, ArrayList<Long> br,
 			boolean verifica_cades_consentita) throws Exception {
-		verifier.streamDetachedDesecure(signature, content, risultati, pol_firma, null, data, 909,
+		verifier.streamDetachedDesecure(signature, content, risultati, pol_firma, null, data, parameters.SYSTEM_DATE,
 				check_crl = parameters.PAR_ENABLECRLCHECK.equals("1") ? true : false,
 				controlla_certificato = parameters.PAR_CERTIFICATECHECK.equals("1") ? true : false,
 				3, formatcheck,

@@ -122,7 +122,7 @@ public class smartcard {
                 dlg.pack();
                 dlg.setVisible(true);
                 int iret = dlg.getReturnStatus();
-                if (iret != 1) return null; //selezione annullata
+                if (iret != ChooseSlotDialog.RET_OK) return null; //selezione annullata
                 iselected = dlg.getSelectedIndex();
                 if (iselected == -1) return null; //impossibile selezionare
                 SCIOUtils.getATR(reader[iselected]);
@@ -224,7 +224,7 @@ public class smartcard {
 		    dlg.pack();
 		    dlg.setVisible(true);
 		    int iret = dlg.getReturnStatus();
-		    if (iret != 1) return null; //selezione annullata
+		    if (iret != ChooseSlotDialog.RET_OK) return null; //selezione annullata
 		    iselected = dlg.getSelectedIndex();
 		    if (iselected == -1) return null; //impossibile selezionare
 		    SCIOUtils.getATR(reader[iselected]);

@@ -107,18 +107,18 @@ public class TSDVerifier {
 			}
 			catch (ImprintDigestInvalidException e2) {
 				((VerifyChecksMarca)risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCheck(1);	
-				((VerifyChecksMarca)risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCodeCheck(329);		
+				((VerifyChecksMarca)risultatimarca.getVerifyChecks()).setDocumentCorrespondenceCodeCheck(parameters.DOCUMENT_CORRISPONDENCE_NOT_VERIFIED);		
 			}
 			catch (CMSException e) {
 				e.printStackTrace();
 				risultati.getVerifyChecksTSD().setIntegrityCheck(1);
-				risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
+				risultati.getVerifyChecksTSD().setIntegrityCodeCheck(parameters.TSD_OTHER_FORMAT_ERRORS);
 				risultati.getVerifyChecksTSD().setOtherFormatCheck(e.getMessage());
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				risultati.getVerifyChecksTSD().setIntegrityCheck(1);
-				risultati.getVerifyChecksTSD().setIntegrityCodeCheck(701);
+				risultati.getVerifyChecksTSD().setIntegrityCodeCheck(parameters.TSD_OTHER_FORMAT_ERRORS);
 				risultati.getVerifyChecksTSD().setOtherFormatCheck(e.getMessage());
 			}	
 			verificamarca[i]=risultatimarca;
@@ -139,7 +139,7 @@ public class TSDVerifier {
 		try {
 			ByteArrayInputStream bIn=new ByteArrayInputStream(content);
 			doc_senza_firma.reset();
-			verifier.desecure(bIn, doc_senza_firma, pila, (pol_firma==null?parameters.PAR_POLICY_FIRMA:pol_firma), (pol_marca==null?parameters.PAR_POLICY_MARCA:pol_marca), null, 909, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"), parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT, null);
+			verifier.desecure(bIn, doc_senza_firma, pila, (pol_firma==null?parameters.PAR_POLICY_FIRMA:pol_firma), (pol_marca==null?parameters.PAR_POLICY_MARCA:pol_marca), null, parameters.SYSTEM_DATE, parameters.PAR_CHECKNESTEDSIGNATURES.equals("1"), parameters.PAR_ENABLECRLCHECK.equals("1"), parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_BASE64ALLOWED.equals("1"), parameters.PAR_TIMESTAMP_MUST_BE_PRESENT, parameters.PAR_FORMATCHECK.equals("1"), parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT, null);
 	
 			if(baos!=null)doc_senza_firma.writeTo(baos);
 			System.out.println("Verifica eseguita");

@@ -1,6 +1,7 @@
 package utility;
 
 import evvalio.PilaRisultatiVerifica;
+import evvalio.parameters;
 import evvalio.util;
 
 import java.util.Iterator;
@@ -35,7 +36,7 @@ public class GestioneErrori {
 		{
 			System.out.println("\nANALISI ERRORI FIRMA ANNIDATA "+(i+1));
 			errors = pila.topErrori();
-			count = count + printNestedErrors(errors, 906);
+			count = count + printNestedErrors(errors, parameters.ERROR_AS_INTEGER);
 		}
 		return count;
 	}
@@ -76,7 +77,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getErroriCertificato();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null || tipo == 906)
+			if (lista_errori_s != null || tipo == parameters.ERROR_AS_INTEGER)
 			{
 				count = count + lista_errori_i.length;
 				
@@ -85,7 +86,7 @@ public class GestioneErrori {
 				System.out.println(cf+": ");
 				for (int j = 0; j < lista_errori_i.length; j++)
 				{
-					if (tipo == 906)
+					if (tipo == parameters.ERROR_AS_INTEGER)
 					{
 						System.out.print("                 "+util.getMessage(lista_errori_i[j]));
 					}
@@ -107,7 +108,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getErroriFormato();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null || tipo == 906)
+			if (lista_errori_s != null || tipo == parameters.ERROR_AS_INTEGER)
 			{
 				count = count + lista_errori_i.length;
 				
@@ -116,7 +117,7 @@ public class GestioneErrori {
 				System.out.println(cf+": ");
 				for (int j = 0; j < lista_errori_i.length; j++)
 				{
-					if (tipo == 906)
+					if (tipo == parameters.ERROR_AS_INTEGER)
 					{
 						System.out.print("                 "+util.getMessage(lista_errori_i[j]));
 					}
@@ -137,7 +138,7 @@ public class GestioneErrori {
 		lista_errori_s = errore.getWarnings();
 		if (lista_errori_i != null)
 		{
-			if (lista_errori_s != null || tipo == 906)
+			if (lista_errori_s != null || tipo == parameters.ERROR_AS_INTEGER)
 			{
 				//TODO: vedere se deve inocrporare anche i warning
 				count = count + lista_errori_i.length;
@@ -147,7 +148,7 @@ public class GestioneErrori {
 				System.out.println(cf+": ");
 				for (int j = 0; j < lista_errori_i.length; j++)
 				{
-					if (tipo == 906)
+					if (tipo == parameters.ERROR_AS_INTEGER)
 					{
 						System.out.print("                 "+util.getMessage(lista_errori_i[j]));
 					}

@@ -512,7 +512,7 @@ public class VerifyUtils {
 	 */
 	public static int printNestedErrors(PilaErroriVerifica pila) throws Exception
 	{
-		return printNestedErrors(pila, 907, (parameters.PAR_CERTIFICATECHECK.equals("1")));
+		return printNestedErrors(pila, parameters.ERROR_AS_STRING, (parameters.PAR_CERTIFICATECHECK.equals("1")));
 	}
 	
 	/**
@@ -576,13 +576,13 @@ public class VerifyUtils {
 		if (certificatecheck) {
 		  lista_errori_i = (Integer[]) errore.getCodiciErroriCertificato();
 		  lista_errori_s = errore.getErroriCertificato();
-		  if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
+		  if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==parameters.ERROR_AS_INTEGER)) {
 			count = count + lista_errori_i.length;  
 			System.out.println("\nERRORI CERTIFICATO PRESENTI: "+lista_errori_i.length);
 			String cf = errore.getFirmatario();
 			System.out.println(cf+": ");
 			for (int j = 0; j < lista_errori_i.length; j++) {
-				if (tipo==906)
+				if (tipo==parameters.ERROR_AS_INTEGER)
 					System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 				else
 					System.out.print("                 "+lista_errori_s[j]);
@@ -596,13 +596,13 @@ public class VerifyUtils {
 		
 		lista_errori_i = errore.getCodiciErroriFormato();
 		lista_errori_s = errore.getErroriFormato();
-		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
+		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==parameters.ERROR_AS_INTEGER)) {
 		  count = count + lista_errori_i.length;
 		  System.out.println("\nANALISI ERRORI FORMATO: "+lista_errori_i.length);
 		  String cf = errore.getFirmatario();
 		  System.out.println(cf+": ");
 		  for (int j = 0; j < lista_errori_i.length; j++) {
-			if (tipo==906)
+			if (tipo==parameters.ERROR_AS_INTEGER)
 				System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 			else
 				System.out.print("                 "+lista_errori_s[j]);
@@ -615,13 +615,13 @@ public class VerifyUtils {
 		
 		lista_errori_i = errore.getCodiciWarnings();
 		lista_errori_s = errore.getWarnings();
-		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==906)) {
+		if ((lista_errori_i!=null)&&(lista_errori_s!=null || tipo==parameters.ERROR_AS_INTEGER)) {
 		  count = count + lista_errori_i.length;
 		  System.out.println("\nANALISI WARNING: "+lista_errori_i.length);
 		  String cf = errore.getFirmatario();
 		  System.out.println(cf+": ");
 		  for (int j = 0; j < lista_errori_i.length; j++) {
-			if (tipo==906)
+			if (tipo==parameters.ERROR_AS_INTEGER)
 				System.out.print("                 "+util.getMessage(lista_errori_i[j].intValue()));
 			else
 				System.out.print("                 "+lista_errori_s[j]);
