@@ -102,12 +102,12 @@ public class Enveloping {
 				boolean valutatoKeyInfo = false;
 				boolean valutatoSigningCertificate = false;
 			
-				KeySelector KVKS = null;
+				KeySelector keySelector = null;
 				
 				
 				try {
-					KVKS = new KeyValueKeySelector(risultati,null,null,true);
-					if (KVKS == null){
+					keySelector = new KeyValueKeySelector(risultati,null,null,true);
+					if (keySelector == null){
 						impostaAltriErroriFormato(risultati,"Errore di individuazione certificato");
 					}
 					
@@ -118,7 +118,7 @@ public class Enveloping {
 					return 1;
 				}
 						
-					valida = this.validateSignature(node_signature,KVKS);
+					valida = this.validateSignature(node_signature,keySelector);
 					if (!valida) ret = 1;
 				
 			} catch (Exception e) {

@@ -79,7 +79,7 @@ public class Verifier
 		try
 		{
 			// Insieme di chiavi per la validation
-			KeyValueKeySelector KVKS = null;
+			KeyValueKeySelector keySelector = null;
 			KeySelector KVKS2 = null;
 			boolean errore = false;
 			
@@ -95,9 +95,9 @@ public class Verifier
 			//che verra' usato per la validazione
 			try
 			{
-				KVKS = new KeyValueKeySelector(risultati, null, null, true);
+				keySelector = new KeyValueKeySelector(risultati, null, null, true);
 				
-				if (KVKS == null)
+				if (keySelector == null)
 				{
 					impostaAltriErroriFormato(risultati, "Errore di individuazione chiave pubblica");
 				}
@@ -111,11 +111,11 @@ public class Verifier
 			
 			//si valida la firma
 			boolean coreValidity = false;
-			if (KVKS != null)
+			if (keySelector != null)
 			{
 				try
 				{
-					valContext = new DOMValidateContext(KVKS, node_signature);
+					valContext = new DOMValidateContext(keySelector, node_signature);
 					
 					XMLSignatureFactory factory = null;
 					
@@ -1402,7 +1402,7 @@ public class Verifier
 	// checkKeyInfoNS - controlla se il tag root ha il namespace
 	// corretto
 	//******************************************************************************
-	private static int checkKeyInfoNS(Element signature, String idSignedProperties) throws Exception
+	private static int checkKeyInfoNS(Element signature, String idKeyInfo) throws Exception
 	{	
 		XPathExpression expr = null;
         String expression = "ds:KeyInfo";
@@ -1416,7 +1416,7 @@ public class Verifier
 
 		String id = ((Element)keyinfoNode).getAttribute("Id");
 
-		if (id.equals(idSignedProperties)==true)
+		if (id.equals(idKeyInfo)==true)
 		{
 			return 0;
 		}

@@ -176,12 +176,12 @@ public class cifra
 	{
 		int len					= 	pathcerts.length;
 		X509Certificate[] certificates 			=	new X509Certificate[len];
-		File fdtemp1 ;
+		File file ;
 		boolean trovato=false;
 		for(int i=0; i<len ; i++)
 		{
-    			fdtemp1= new File(pathcerts[i]);
-    			if(fdtemp1.exists())
+    			file= new File(pathcerts[i]);
+    			if(file.exists())
     			{
 		            	certificates[i] 	= 	makeX509Cert(pathcerts[i]);	
 			    	if(certificates[i]==null)

@@ -44,20 +44,20 @@ public class TSDVerifier {
 	public byte[] getContent(){return content;}
 	public ByteArrayOutputStream getDocumentoSenzaFirma(){ return doc_senza_firma;}
 	
-	public TSDVerifier(String fileInput_) throws Exception {
-		byte[] baseData=util.getBytesFromFile(fileInput_);
+	public TSDVerifier(String fileInput) throws Exception {
+		byte[] baseData=util.getBytesFromFile(fileInput);
 		
 		cmsTimeStampedData=new CMSTimeStampedDataParser(baseData);
 	}
 	
-	public TSDVerifier(byte[] baseData_) throws Exception {
+	public TSDVerifier(byte[] baseData) throws Exception {
 		
-		cmsTimeStampedData=new CMSTimeStampedDataParser(baseData_);
+		cmsTimeStampedData=new CMSTimeStampedDataParser(baseData);
 	}
 
-	public TSDVerifier(InputStream baseData_) throws Exception {
+	public TSDVerifier(InputStream baseData) throws Exception {
 		
-		cmsTimeStampedData=new CMSTimeStampedDataParser(baseData_);
+		cmsTimeStampedData=new CMSTimeStampedDataParser(baseData);
 	}
 
 	

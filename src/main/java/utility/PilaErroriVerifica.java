@@ -81,18 +81,18 @@ public class PilaErroriVerifica
 	{
 		int count = 0;
 		NodoPila p = top;
-		Errors temp[] = null;
-		Errors temp2[] = null;
+		Errors errori[] = null;
+		Errors controfirme[] = null;
 		while (p != null)
 		{
 			count++;
-			temp = p.info;
-			for (int i = 0; i < temp.length; i++)
+			errori = p.info;
+			for (int i = 0; i < errori.length; i++)
 			{
-				temp[i].print();
-				temp2 = temp[i].getListCounterSigners();
-				if (temp2 != null)
-					utils.writeLog2("        Size controfirme: "+temp2.length);
+				errori[i].print();
+				controfirme = errori[i].getListCounterSigners();
+				if (controfirme != null)
+					utils.writeLog2("        Size controfirme: "+controfirme.length);
 			}
 			p = p.next;
 		}
