@@ -4,7 +4,6 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.parameters;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
@@ -36,7 +35,6 @@ public class Enveloping {
 		 risultati[0].getVerifyChecks().setOtherFormatCheck(0);
 		 risultati[0].getVerifyChecks().setOtherFormatMessageCheck("");
 		 risultati[0].getVerifyChecks().setOtherFormatCodeCheck(0);
-		 File nomesign = new File("");
 			
 		 Date datacorrente = null;
 		    	    
@@ -72,8 +70,6 @@ public class Enveloping {
 	    	risultati[0].getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	    	
 	    }
-	    
-	    boolean corretto = false;
 	    
 	    risultati[0].setId(0);
 	    risultati[0].setVerificaRispettoA(datacorrente);

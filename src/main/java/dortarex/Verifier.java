@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
@@ -80,7 +79,6 @@ public class Verifier
 		{
 			// Insieme di chiavi per la validation
 			KeyValueKeySelector keySelector = null;
-			KeySelector KVKS2 = null;
 			boolean errore = false;
 			
 			// contesto di validazione

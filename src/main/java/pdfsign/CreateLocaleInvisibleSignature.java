@@ -269,8 +269,6 @@ public class CreateLocaleInvisibleSignature extends CreateInvisibleSignatureBase
 		throws Exception
 	{
 			
-			File out = new File(documento);
-			
 			FileInputStream is        = null;
 			FileOutputStream  out_fp  = null;
 

@@ -50,7 +50,6 @@ public class CreateRemoteInvisibleSignature extends CreateInvisibleSignatureBase
     static ArubaSignServicePortProxy signservice=null;
 
     static {
-        int timeout=5;
         signservice=new ArubaSignServicePortProxy();
         ArubaSignServicePortProxy.Descriptor desc = signservice._getDescriptor();
         BindingProvider bp = (BindingProvider) desc.getProxy();

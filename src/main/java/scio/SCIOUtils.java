@@ -106,8 +106,7 @@ public class SCIOUtils {
 			throw new Exception("Nessuna smartcard rilevata");
 		}
 				
-		SCIOReader[] ret = (SCIOReader[]) reader.toArray(new SCIOReader[0]);
-		return ret;
+		return (SCIOReader[]) reader.toArray(new SCIOReader[0]);
 	}
 	
 	

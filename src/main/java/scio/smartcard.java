@@ -68,8 +68,7 @@ public class smartcard {
         while (names.hasMoreElements()) {
             propName = (String) names.nextElement();
             if (propName.equals(ATR)) {
-                String lib = props.getProperty(propName);
-                return lib;
+                return props.getProperty(propName);
             }
         }
         return "";

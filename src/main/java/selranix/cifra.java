@@ -146,8 +146,7 @@ public class cifra
 			utils.writeLog3("Lettura del certificato "+certpath+" FALLITA");
 			return null;
 		}
-		X509Certificate certificate = makeX509Cert(cert);
-		return certificate;
+		return makeX509Cert(cert);
 	}
 
 	/**
@@ -213,8 +212,7 @@ public class cifra
 		while ((read=is.read(buffer)) >=0 )
 		baos.write(buffer, 0, read);
 		baos.close();
-		byte[] b2 = baos.toByteArray();
-		return b2;
+		return baos.toByteArray();
 	}
 		
 	public static byte[] getBytesFromFile(String filename) throws Exception

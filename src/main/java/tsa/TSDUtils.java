@@ -277,11 +277,7 @@ public class TSDUtils {
 
 	public static byte[] getDocumento(CMSTimeStampedData cmstsd) throws Exception
 	{
-		byte[] documento=null;
-		
-		documento=cmstsd.getContent();
-		
-		return documento;
+		return cmstsd.getContent();
 	}
 
 

@@ -98,7 +98,6 @@ public class TSDVerifier {
 				ByteArrayInputStream origStream = new ByteArrayInputStream(tokens[i].getEncoded());
 				
 	
-				ByteArrayOutputStream baosx=new ByteArrayOutputStream();
 				verifier.validaMarca(origStream, risultatimarca, (pol_marca==null?parameters.PAR_POLICY_MARCA:pol_marca), parameters.PAR_FORMATCHECK.equalsIgnoreCase("1"), parameters.PAR_CERTIFICATECHECK.equalsIgnoreCase("1"), crlcheck);
 				
 				// resetto a default i valori dei marche correpondece
