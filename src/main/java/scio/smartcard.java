@@ -30,6 +30,7 @@ import p11gui.ChooseSlotDialog;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public class smartcard {
@@ -501,7 +502,7 @@ public class smartcard {
      */
     public static Hashtable<String,Integer> getPresentTokens(String lib) throws Exception {
             CK_C_INITIALIZE_ARGS ckCInitializeArgs = new CK_C_INITIALIZE_ARGS();
-            ckCInitializeArgs.flags = 0x00000002;
+            ckCInitializeArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
             String pkcs11Path = new smartcard().getPKCS11Path(lib);
 
