@@ -71,6 +71,6 @@ public class VerifierCertificatiTest {
 			parameters.PAR_FORMATCHECK = "1";
 		}
 		// errori dati con i soli codici
-		assertEquals(2, GestioneErrori.printNestedErrors(new Errors(r.getSignerDN(), new Integer[] { 89 }, new Integer[] { 400 }, null), 906));
+		assertEquals(2, GestioneErrori.printNestedErrors(new Errors(r.getSignerDN(), new Integer[] { 89 }, new Integer[] { 400 }, null), parameters.ERROR_AS_INTEGER));
 	}
 }

@@ -67,7 +67,7 @@ public class PdfSignTest {
 
 	static PilaRisultatiVerifica verifica(String file) throws Exception {
 		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		Verifier.desecure(file, pila, parameters.PAR_POLICY_FIRMA, null, 909, parameters.PAR_ENABLECRLCHECK.equals("1"),
+		Verifier.desecure(file, pila, parameters.PAR_POLICY_FIRMA, null, parameters.SYSTEM_DATE, parameters.PAR_ENABLECRLCHECK.equals("1"),
 				parameters.PAR_CERTIFICATECHECK.equals("1"), parameters.PAR_FORMATCHECK.equals("1"),
 				parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT);
 		return pila;
@@ -139,7 +139,7 @@ public class PdfSignTest {
 		int i = new String(firmato, "ISO-8859-1").indexOf("/MediaBox");
 		firmato[i + 1] = 'm';
 		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		Verifier.desecure(new ByteArrayInputStream(firmato), pila, parameters.PAR_POLICY_FIRMA, null, 909, false, false, false,
+		Verifier.desecure(new ByteArrayInputStream(firmato), pila, parameters.PAR_POLICY_FIRMA, null, parameters.SYSTEM_DATE, false, false, false,
 				parameters.PAR_SIGNINGTIME_MUST_BE_PRESENT);
 		assertEquals(1, pila.firmeInErrore());
 	}
