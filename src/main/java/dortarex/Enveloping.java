@@ -2,9 +2,8 @@ package dortarex;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
-import evvalio.VerifyChecks;
+import evvalio.parameters;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
@@ -33,10 +32,9 @@ public class Enveloping {
 		 RisultatiVerifica[] risultati = new RisultatiVerifica[1];
 		 risultati[0] = new RisultatiVerifica();
 		 // azzeramento degli altri errori di formato
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCheck(0);
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatMessageCheck("");
-		 ((VerifyChecks) risultati[0].getVerifyChecks()).setOtherFormatCodeCheck(0);
-		 File nomesign = new File("");
+		 risultati[0].getVerifyChecks().setOtherFormatCheck(0);
+		 risultati[0].getVerifyChecks().setOtherFormatMessageCheck("");
+		 risultati[0].getVerifyChecks().setOtherFormatCodeCheck(0);
 			
 		 Date datacorrente = null;
 		    	    
@@ -69,11 +67,9 @@ public class Enveloping {
 	    }
 	    else {
 	    	risultati[0].getVerifyChecks().setSignatureIntegrityCheck(1);
-	    	risultati[0].getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+	    	risultati[0].getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 	    	
 	    }
-	    
-	    boolean corretto = false;
 	    
 	    risultati[0].setId(0);
 	    risultati[0].setVerificaRispettoA(datacorrente);
@@ -82,8 +78,8 @@ public class Enveloping {
 	}
 
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati,String message){
-		  ((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		  ((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
+		  risultati.getVerifyChecks().setOtherFormatCheck(1);
+		  risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
 	}
 
 	public int LeggiRisultati(Node node_signature, RisultatiVerifica risultati, OutputStream os, String pol)
@@ -94,20 +90,20 @@ public class Enveloping {
 		
 		try{
 				X509Certificate []x509 = new X509Certificate[1]; 
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCheck(0);
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-				((VerifyChecks)risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);
+				risultati.getVerifyChecks().setOtherFormatCheck(0);
+				risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+				risultati.getVerifyChecks().setOtherFormatCodeCheck(0);
 			
 				Reference refer = null;
 				boolean valutatoKeyInfo = false;
 				boolean valutatoSigningCertificate = false;
 			
-				KeySelector KVKS = null;
+				KeySelector keySelector = null;
 				
 				
 				try {
-					KVKS = new KeyValueKeySelector(risultati,null,null,true);
-					if (KVKS == null){
+					keySelector = new KeyValueKeySelector(risultati,null,null,true);
+					if (keySelector == null){
 						impostaAltriErroriFormato(risultati,"Errore di individuazione certificato");
 					}
 					
@@ -118,7 +114,7 @@ public class Enveloping {
 					return 1;
 				}
 						
-					valida = this.validateSignature(node_signature,KVKS);
+					valida = this.validateSignature(node_signature,keySelector);
 					if (!valida) ret = 1;
 				
 			} catch (Exception e) {

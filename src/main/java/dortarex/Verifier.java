@@ -5,7 +5,6 @@ import evvalio.CertificateUtils;
 import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.ValidaCertificato;
-import evvalio.VerifyChecks;
 import evvalio.parameters;
 import evvalio.util;
 import evvalio.utils;
@@ -28,7 +27,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
@@ -64,9 +62,9 @@ public class Verifier
 	
 	public void impostaAltriErroriFormato(RisultatiVerifica risultati, String message)
 	{
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(1);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck(message);
-		((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(402);		
+		risultati.getVerifyChecks().setOtherFormatCheck(1);
+		risultati.getVerifyChecks().setOtherFormatMessageCheck(message);
+		risultati.getVerifyChecks().setOtherFormatCodeCheck(parameters.SIGNATURE_INTEGRITY_FORMAT_ERRORS);		
 	}
 	//******************************************************************************
 	// LeggiRisultati - in base ai risultati di dom validate imposta il vettore di
@@ -80,25 +78,24 @@ public class Verifier
 		try
 		{
 			// Insieme di chiavi per la validation
-			KeyValueKeySelector KVKS = null;
-			KeySelector KVKS2 = null;
+			KeyValueKeySelector keySelector = null;
 			boolean errore = false;
 			
 			// contesto di validazione
 			DOMValidateContext valContext;
 
 			// azzeramento degli altri errori di formato
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCheck(0);
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatMessageCheck("");
-			((VerifyChecks) risultati.getVerifyChecks()).setOtherFormatCodeCheck(0);			
+			risultati.getVerifyChecks().setOtherFormatCheck(0);
+			risultati.getVerifyChecks().setOtherFormatMessageCheck("");
+			risultati.getVerifyChecks().setOtherFormatCodeCheck(0);			
 			
 			//si chiama il costruttore che individua il keyvalue
 			//che verra' usato per la validazione
 			try
 			{
-				KVKS = new KeyValueKeySelector(risultati, null, null, true);
+				keySelector = new KeyValueKeySelector(risultati, null, null, true);
 				
-				if (KVKS == null)
+				if (keySelector == null)
 				{
 					impostaAltriErroriFormato(risultati, "Errore di individuazione chiave pubblica");
 				}
@@ -112,11 +109,11 @@ public class Verifier
 			
 			//si valida la firma
 			boolean coreValidity = false;
-			if (KVKS != null)
+			if (keySelector != null)
 			{
 				try
 				{
-					valContext = new DOMValidateContext(KVKS, node_signature);
+					valContext = new DOMValidateContext(keySelector, node_signature);
 					
 					XMLSignatureFactory factory = null;
 					
@@ -167,8 +164,8 @@ public class Verifier
 
 								if (!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))
 								{
-									((VerifyChecks) risultati.getVerifyChecks()).setEncryptionAlgCheck(1);
-									((VerifyChecks) risultati.getVerifyChecks()).setEncryptionAlgCodeCheck(1);
+									risultati.getVerifyChecks().setEncryptionAlgCheck(1);
+									risultati.getVerifyChecks().setEncryptionAlgCodeCheck(1);
 									utils.writeLog4("Algoritmo di firma non conforme alla normativa");
 								}
 
@@ -221,9 +218,9 @@ public class Verifier
 							{
 								
 								utils.writeLog4("La firma non risulta integra");
-								risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+								risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 							}
 		
 							Iterator i = signature.getSignedInfo().getReferences().iterator();
@@ -248,7 +245,7 @@ public class Verifier
 										if (!alg.toLowerCase().equals("http://www.w3.org/2001/04/xmlenc#sha256"))
 										{
 											risultati.getVerifyChecks().setDigestAlgorithmOidCheck(1);
-											risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(324);
+											risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.DIGEST_ALGORITHM_INVALID);
 											utils.writeLog4("Algoritmo di digest per il reference " + j + " non corretto: " + alg);
 										}
 										
@@ -302,7 +299,7 @@ public class Verifier
 												case 0:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(0);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(332);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.TROVATO_KEYINFOFIRMATO);
 														valutatoKeyInfo = true;
 														utils.writeLog4("Eseguita la valutazione del keyinfo");
 													}
@@ -318,7 +315,7 @@ public class Verifier
 												case 2:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(330);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_NOT_VALID);
 														valutatoKeyInfo = true;
 														utils.writeLog4("Il certificato usato per la verifica della firma non corrisponde a quello firmato");
 														
@@ -328,7 +325,7 @@ public class Verifier
 												case 3:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(334);														
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.ERR_NOT_FOUND_IN_EXPECTED_NAMESPACE);														
 														valutatoKeyInfo = true;
 														utils.writeLog4("Errore di namespace nella sezione KeyInfo");
 													}
@@ -337,7 +334,7 @@ public class Verifier
 												case 4:
 													{
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(319);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_NOT_FOUND);
 														valutatoKeyInfo = true;
 														utils.writeLog4("certificato non trovato nel keyinfo firmato");
 													}
@@ -348,7 +345,7 @@ public class Verifier
 													utils.writeLog4("Caso non gestito nel controllo del keyinfo");
 													
 													risultati.getVerifyChecks().setSigningCertCheck(1);
-													risultati.getVerifyChecks().setSigningCertCodeCheck(29);
+													risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.UNKNOWN_SIGNING_CERTIFICATE);
 												}
 												break;												
 												}
@@ -381,13 +378,13 @@ public class Verifier
 															if (type.equalsIgnoreCase("http://uri.etsi.org/01903#SignedProperties"))
 															{
 																risultati.getVerifyChecks().setSigningCertCheck(0);
-																risultati.getVerifyChecks().setSigningCertCodeCheck(333);
+																risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.TROVATO_SIGNINGCERTIFICATEFIRMATO);
 																
 															}															
 															else
 															{																																
 																risultati.getVerifyChecks().setSigningCertCheck(1);
-																risultati.getVerifyChecks().setSigningCertCodeCheck(321);
+																risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.SIGNING_CERT_TYPE_NOT_VALID);
 															}
 															
 															valutatoSigningCertificate = true;
@@ -407,7 +404,7 @@ public class Verifier
 													case 2:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(320);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERTHASH_NOT_MATCH);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo dell'hash del certificato presente nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -417,7 +414,7 @@ public class Verifier
 													case 3:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(318);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.CERT_ISSUERSERIAL_NOT_MATCH);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo IssuerSerial nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -427,7 +424,7 @@ public class Verifier
 													case 4:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(334);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.ERR_NOT_FOUND_IN_EXPECTED_NAMESPACE);
 															valutatoSigningCertificate = true;
 														}
 														break;
@@ -435,7 +432,7 @@ public class Verifier
 													case 5:
 														{
 															risultati.getVerifyChecks().setSigningCertCheck(1);
-															risultati.getVerifyChecks().setSigningCertCodeCheck(325);
+															risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.DIGEST_ALGORITHM_SIGNING_CERTIFICATE_INVALID);
 															valutatoSigningCertificate = true;
 															utils.writeLog5("Controllo algoritmo di digest nel SigningCertificate fallito");
 															readAndCheckSigningTimeValue(doc, risultati);
@@ -455,7 +452,7 @@ public class Verifier
 														utils.writeLog5("Caso non gestito nel controllo del SigningCertificate");
 														
 														risultati.getVerifyChecks().setSigningCertCheck(1);
-														risultati.getVerifyChecks().setSigningCertCodeCheck(29);
+														risultati.getVerifyChecks().setSigningCertCodeCheck(parameters.UNKNOWN_SIGNING_CERTIFICATE);
 													}
 														break;
 													}
@@ -479,7 +476,7 @@ public class Verifier
 							{
 								if (valutatoKeyInfo || valutatoSigningCertificate)
 								{
-									risultati.setSignatureFormat(900);
+									risultati.setSignatureFormat(parameters.IS_XADES);
 									risultati.getVerifyChecks().setIsCadesCheck(0);
 									risultati.getVerifyChecks().setIsCadesCodeCheck(0);	
 									
@@ -506,8 +503,8 @@ public class Verifier
 								{
 									if (coreValidity)
 									{								
-										risultati.setSignatureFormat(317);
-										risultati.getVerifyChecks().setIsCadesCodeCheck(336);
+										risultati.setSignatureFormat(parameters.NOT_XADES);
+										risultati.getVerifyChecks().setIsCadesCodeCheck(parameters.SIGNING_CERTIFICATE_KEY_INFO_NOT_FOUND);
 										risultati.getVerifyChecks().setIsCadesCheck(1);
 									}
 								}
@@ -526,17 +523,17 @@ public class Verifier
 							if (name.endsWith("KeySelectorException"))
 							{
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(401);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED_NO_CERT);
 							}
 							
 							else
 							{
 								risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);
+								risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);
 								impostaAltriErroriFormato(risultati, e.getMessage());
 							}
 							
-							risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(27);
+							risultati.getVerifyChecks().setDigestAlgorithmOidCodeCheck(parameters.UNKNOWN_DIGEST_ALGORITHM);
 						}
 					}
 					
@@ -544,7 +541,7 @@ public class Verifier
 					{
 						impostaAltriErroriFormato(risultati, "Impossibile inizializzare l'oggetto XMLSignature: probabile errore formato struttura Signature");
 						risultati.getVerifyChecks().setSignatureIntegrityCheck(1);
-						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(400);						
+						risultati.getVerifyChecks().setSignatureIntegrityCodeCheck(parameters.SIGNATURE_INTEGRITY_CHECK_FAILED);						
 					}
 				}
 				
@@ -880,7 +877,7 @@ public class Verifier
 						
 				Object o = coll.iterator().next();
 				X509CertificateHolder certHolder = (X509CertificateHolder) o;
-				cert = CertificateUtils.makeX509Cert(((X509CertificateHolder)certHolder).toASN1Structure().getEncoded());
+				cert = CertificateUtils.makeX509Cert(certHolder.toASN1Structure().getEncoded());
 			}catch(NoSuchElementException e){
 				e.printStackTrace();
 				return 3;
@@ -1316,14 +1313,14 @@ public class Verifier
 			{
 				if(foundsigningtime)
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(1);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCheck(1);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(0);
 				}				
 			}
 			break;
@@ -1332,14 +1329,14 @@ public class Verifier
 			{			
 				if(foundsigningtime)
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(0);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(1);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(316);
+					risultati.getVerifyChecks().setSigningTimeCheck(1);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_NOT_FOUND);
 				}
 			}
 			break;
@@ -1348,14 +1345,14 @@ public class Verifier
 			{
 				if(foundsigningtime)
 				{		
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(315);
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_FOUND);
 				}
 				
 				else
 				{
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCheck(0);
-					((VerifyChecks) risultati.getVerifyChecks()).setSigningTimeCodeCheck(316);				
+					risultati.getVerifyChecks().setSigningTimeCheck(0);
+					risultati.getVerifyChecks().setSigningTimeCodeCheck(parameters.ERR_SIGNINGTIME_NOT_FOUND);				
 				}								
 			}
 			break;
@@ -1403,7 +1400,7 @@ public class Verifier
 	// checkKeyInfoNS - controlla se il tag root ha il namespace
 	// corretto
 	//******************************************************************************
-	private static int checkKeyInfoNS(Element signature, String idSignedProperties) throws Exception
+	private static int checkKeyInfoNS(Element signature, String idKeyInfo) throws Exception
 	{	
 		XPathExpression expr = null;
         String expression = "ds:KeyInfo";
@@ -1417,7 +1414,7 @@ public class Verifier
 
 		String id = ((Element)keyinfoNode).getAttribute("Id");
 
-		if (id.equals(idSignedProperties)==true)
+		if (id.equals(idKeyInfo)==true)
 		{
 			return 0;
 		}

@@ -30,6 +30,7 @@ import p11gui.ChooseSlotDialog;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public class smartcard {
@@ -68,8 +69,7 @@ public class smartcard {
         while (names.hasMoreElements()) {
             propName = (String) names.nextElement();
             if (propName.equals(ATR)) {
-                String lib = props.getProperty(propName);
-                return lib;
+                return props.getProperty(propName);
             }
         }
         return "";
@@ -122,7 +122,7 @@ public class smartcard {
                 dlg.pack();
                 dlg.setVisible(true);
                 int iret = dlg.getReturnStatus();
-                if (iret != 1) return null; //selezione annullata
+                if (iret != ChooseSlotDialog.RET_OK) return null; //selezione annullata
                 iselected = dlg.getSelectedIndex();
                 if (iselected == -1) return null; //impossibile selezionare
                 SCIOUtils.getATR(reader[iselected]);
@@ -224,7 +224,7 @@ public class smartcard {
 		    dlg.pack();
 		    dlg.setVisible(true);
 		    int iret = dlg.getReturnStatus();
-		    if (iret != 1) return null; //selezione annullata
+		    if (iret != ChooseSlotDialog.RET_OK) return null; //selezione annullata
 		    iselected = dlg.getSelectedIndex();
 		    if (iselected == -1) return null; //impossibile selezionare
 		    SCIOUtils.getATR(reader[iselected]);
@@ -457,13 +457,13 @@ public class smartcard {
             if (tokenLabel.length() > 0) break; // salta gli slot senza token inizializzato
         }
 		Integer slotIndex = null;
-		if(tokenLabel != null) slotIndex = (Integer) tokens.get(tokenLabel.toUpperCase());
+		if(tokenLabel != null) slotIndex = tokens.get(tokenLabel.toUpperCase());
         if (slotIndex == null) {
             // no token found
             return -1;
         } else {
             // yes: return PKCS#11 slot index
-            return ((Integer) slotIndex).intValue();
+            return slotIndex.intValue();
         }
     }
     
@@ -502,7 +502,7 @@ public class smartcard {
      */
     public static Hashtable<String,Integer> getPresentTokens(String lib) throws Exception {
             CK_C_INITIALIZE_ARGS ckCInitializeArgs = new CK_C_INITIALIZE_ARGS();
-            ckCInitializeArgs.flags = 0x00000002;
+            ckCInitializeArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
             String pkcs11Path = new smartcard().getPKCS11Path(lib);
 

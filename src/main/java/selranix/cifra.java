@@ -146,8 +146,7 @@ public class cifra
 			utils.writeLog3("Lettura del certificato "+certpath+" FALLITA");
 			return null;
 		}
-		X509Certificate certificate = makeX509Cert(cert);
-		return certificate;
+		return makeX509Cert(cert);
 	}
 
 	/**
@@ -176,12 +175,12 @@ public class cifra
 	{
 		int len					= 	pathcerts.length;
 		X509Certificate[] certificates 			=	new X509Certificate[len];
-		File fdtemp1 ;
+		File file ;
 		boolean trovato=false;
 		for(int i=0; i<len ; i++)
 		{
-    			fdtemp1= new File(pathcerts[i]);
-    			if(fdtemp1.exists())
+    			file= new File(pathcerts[i]);
+    			if(file.exists())
     			{
 		            	certificates[i] 	= 	makeX509Cert(pathcerts[i]);	
 			    	if(certificates[i]==null)
@@ -213,8 +212,7 @@ public class cifra
 		while ((read=is.read(buffer)) >=0 )
 		baos.write(buffer, 0, read);
 		baos.close();
-		byte[] b2 = baos.toByteArray();
-		return b2;
+		return baos.toByteArray();
 	}
 		
 	public static byte[] getBytesFromFile(String filename) throws Exception
