@@ -5,6 +5,7 @@ import evvalio.PilaRisultatiVerifica;
 import evvalio.RisultatiVerifica;
 import evvalio.VerifyChecks;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.utils;
 import evvalio.verifier;
 
@@ -39,7 +40,7 @@ public class VerificaArchivioCertificatori
 	    	ind = args[0].lastIndexOf(".");
 	    	String out = args[0].substring(0, ind);
 	    	verifier.desecure(
-	    			args[0], out, pilaRisultati, "VER_DIGITPA", "VER_MARCATEMPORALE", null, 909, false, true, true, false, 0, false, 2, null);
+	    			args[0], out, pilaRisultati, "VER_DIGITPA", "VER_MARCATEMPORALE", null, parameters.SYSTEM_DATE, false, true, true, false, 0, false, 2, null);
 	    }
 	    catch (Exception ex)
 	    {

@@ -16,8 +16,13 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import static evvalio.parameters.ERR_ISDIR;
+import static evvalio.parameters.ERR_NOTCERT;
+import static evvalio.parameters.ERR_NOTCIPHER;
+import static evvalio.parameters.ERR_NOT_EXIST;
 import static evvalio.parameters.PAR_CERTSSTORE;
 import static evvalio.parameters.PAR_CERTSTOREKEY;
+import static evvalio.parameters.TIPO_SUBJECT_KEYID;
 
 public class CertsStoreUtils {
 
@@ -468,7 +473,7 @@ public class CertsStoreUtils {
       String dn = x509.getSubjectDN().toString();
       boolean[] ku = x509.getKeyUsage();
       Date scadenza = x509.getNotAfter();
-      String hexDN = CertificateUtils.getCertificateId(x509, 911);
+      String hexDN = CertificateUtils.getCertificateId(x509, TIPO_SUBJECT_KEYID);
       certarr = x509.getEncoded();
       byte[] certarrhash = util.digest(certarr, "SHA1");
       String hexcert = util.newUniqueId(certarrhash, "SHA1");
@@ -498,7 +503,7 @@ public class CertsStoreUtils {
             return 0;
          } else if (tipo.equals("1")) {
             utils.writeLog2("THE CERTIFICATE ISN'T A CIPHER CERTIFICATE");
-            return 917;
+            return ERR_NOTCIPHER;
          }
       }
       if (tipo.equals("2") || tipo.equals("3")) {
@@ -589,21 +594,21 @@ public class CertsStoreUtils {
       utils.writeLog4("Adding certificate " + filename + " to " + Cartella);
       if (fdtemp.isDirectory()) {
          utils.writeLog2("****FILE " + filename + " IS A DIRECTORY");
-         return 915;
+         return ERR_ISDIR;
       }
       if (!fdtemp.exists()) {
          utils.writeLog2("****FILE " + filename + " DOESN'T EXIST");
-         return 920;
+         return ERR_NOT_EXIST;
       }
       try {
          x509 = CertificateUtils.makeX509Cert(filename);
       } catch (Exception e) {
          utils.writeLog2("****FILE " + filename + " ISN'T A CERTIFICATE");
-         return 916;
+         return ERR_NOTCERT;
       }
       if (x509 == null) {
          utils.writeLog2("****FILE " + filename + " ISN'T A CERTIFICATE");
-         return 916;
+         return ERR_NOTCERT;
       }
       ret = addFile(x509, tipo);
       return ret;

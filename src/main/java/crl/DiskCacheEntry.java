@@ -166,7 +166,7 @@ public class DiskCacheEntry implements Serializable {
 		try {
 			if (protocollo == null) {
 				utils.writeLog2("NON E' STATO POSSIBILE SCARICARE LA CRL "+ id +": protocollo: " + protocollo);
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 			
@@ -180,11 +180,11 @@ public class DiskCacheEntry implements Serializable {
 				getCRLwithLDAP();
 			}
 			else {
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 			
-			if (errore == 806 || errore == 119){
+			if (errore == parameters.ERR_ISSUER_CHANGED || errore == parameters.CRL_NULL){
 				return errore;
 			}
 
@@ -210,7 +210,7 @@ public class DiskCacheEntry implements Serializable {
 				scaduta = 1;
 				utils.writeLog2("SCARICATA LA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " +id);
 				utils.writeLog2("SCARICATA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " +id);
-				errore = 805;
+				errore = parameters.ERR_CRL_EXPIRED;
 			}
 
 		} 
@@ -221,7 +221,7 @@ public class DiskCacheEntry implements Serializable {
 				
 				
 				if (errore == 0) {
-					errore = 800;
+					errore = parameters.ERR_GENERIC;
 				}
 
 		}		ret = errore;
@@ -260,7 +260,7 @@ public class DiskCacheEntry implements Serializable {
 			try {
 				crl1 = CRLUtils.makeX509CRL(in);
 				if (crl1 == null) {
-					errore = 119;
+					errore = parameters.CRL_NULL;
 					utils.writeLog3(uriTotale + " - " + id + ": l'oggetto non e' una crl");
 					return;
 				}
@@ -277,7 +277,7 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath+"_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
@@ -311,7 +311,7 @@ public class DiskCacheEntry implements Serializable {
 		} 
 		
 		catch (SocketTimeoutException e) {
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog3("Scattato timeout sul socket per la crl "+uriTotale+" - "+id+": " + e.getMessage());
 		
 				throw e;
@@ -376,7 +376,7 @@ public class DiskCacheEntry implements Serializable {
 			try {
 				crl1 = CRLUtils.makeX509CRL(in);
 				if (crl1 == null) {
-					errore = 119;
+					errore = parameters.CRL_NULL;
 					utils.writeLog3("Non e' stato possibile scaricare la crl " + uriTotale + " - "+id+": l'oggetto non e' una crl");
 					return;
 				}
@@ -393,7 +393,7 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath+"_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
@@ -428,7 +428,7 @@ public class DiskCacheEntry implements Serializable {
 	}
 	catch (SocketTimeoutException e1) {
 				e1.printStackTrace();
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog3("non e' stato possibile scaricare la crl. " +uriTotale+" - "+id+" " + e1.getMessage());
 		
 				throw e1;
@@ -504,7 +504,7 @@ public class DiskCacheEntry implements Serializable {
 			
 		} 
 	catch (CommunicationException e2) {
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog2("non e' stato possibile scaricare la crl " +id +" "+uriTotale + ": CONNECTION TIMEOUT ");
 				utils.writeLog4("Eccezione - porta: " + porta + " protocollo: " + protocollo + " id: " + id + "- totalUri: " + uriTotale + " _baseDN: " + _baseDN + " _filtro: " + _filtro+" "+e2.getMessage());
 				throw e2;	
@@ -559,7 +559,7 @@ public class DiskCacheEntry implements Serializable {
 				utils.writeLog2("non e' stato possibile scaricare la crl "+id+" "+uriTotale+" 3");
 				utils.writeLog2("la crl "+id+" "+uriTotale+" e' di 0 bytes ");
 				num_subsequent_errors++;
-				errore = 119;
+				errore = parameters.CRL_NULL;
 		}
 		else {
 			FileOutputStream crlFileStream = null;
@@ -577,7 +577,7 @@ public class DiskCacheEntry implements Serializable {
 						utils.writeLog2("ATTENZIONE: l'issuer della crl " + id + " e' cambiato da " + issuer + " in "+ issuer_nuovo + ". La crl sara' inserita in blacklist");
 						scaricabile = 0;
 						issuer = issuer_nuovo;
-						errore = 806; 
+						errore = parameters.ERR_ISSUER_CHANGED; 
 						crlFileStream = new FileOutputStream(crlpath+"_ERR");
 						}else{
 							crlFileStream = new FileOutputStream(crlpath);

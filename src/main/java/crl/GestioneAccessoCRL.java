@@ -127,7 +127,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 		if(crl_validation) {
 			if(GestioneAccessoCRL.isCRLexpired(crl1)) {
 				utils.writeLog3("crl "+name+" e' SCADUTA");
-				return 116;
+				return parameters.CRL_EXPIRED;
 			}
 			utils.writeLog3("crl "+name+" VALIDA");
 			if(cdp!=null)
@@ -340,7 +340,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 									utils.writeLog4("Fine blocco sincronizzato per lo scarico della crl "+id);
 									break; 
 								}
-								else if(iret==119){
+								else if(iret==parameters.CRL_NULL){
 									utils.writeLog4("La crl "+id+" non e' stata aggiornata nel frattempo in cache");
 								}
 							}
@@ -366,7 +366,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 										iret=entry.refresh();
 									}
 									catch(Exception e) {
-										iret=119; 
+										iret=parameters.CRL_NULL; 
 										errore=true;
 									}
 									if(iret!=0) { 
@@ -396,7 +396,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 		}//if 
 		else {
 			// il certificato non contiene cdp
-			iret=126;
+			iret=parameters.MISSING_CDP;
 		}
 		return iret;
 	}

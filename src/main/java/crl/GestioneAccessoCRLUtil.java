@@ -61,7 +61,7 @@ abstract public class GestioneAccessoCRLUtil {
 				
 			}
 			if(!trovato) {
-				iret=123;
+				iret=parameters.CRL_IDP_NOT_EXPECTED;
 				utils.writeLog2("IDP2 check fallito per crl "+name+", IDP: "+idp_name+", cdp: "+cdp);
 				return iret;
 			}
@@ -96,7 +96,7 @@ abstract public class GestioneAccessoCRLUtil {
 			if(cdp!=null){
 				if(idp_name.toLowerCase().equals(cdp.toLowerCase())) trovato=true;
 				if(!trovato) {
-					iret=123;
+					iret=parameters.CRL_IDP_NOT_EXPECTED;
 					utils.writeLog2("IDP check fallito per crl "+name+", IDP: "+idp_name+", cdp: "+cdp);
 				}
 				else utils.writeLog4("IDP check OK FOR crl "+name);
@@ -114,7 +114,7 @@ abstract public class GestioneAccessoCRLUtil {
 		X500Principal principal_cert=cert.getIssuerX500Principal();
 		
 		if(!principal_crl.equals(principal_cert)) {
-			iret=122;
+			iret=parameters.CRL_ISSUER_MISMATCH;
 			utils.writeLog2("crl's issuer check failed: crl's issuer: "+principal_crl+", certificates's issuer: "+principal_cert+" - id "+name);
 		}
 		else  utils.writeLog4("crl's issuer check OK - id "+name);
@@ -145,7 +145,7 @@ abstract public class GestioneAccessoCRLUtil {
 		}catch(Exception e) {
 			crl1[0]=null;
 		}
-		if(crl1[0]==null) return 119; //crl non presente o non leggibile
+		if(crl1[0]==null) return parameters.CRL_NULL; //crl non presente o non leggibile
 		
 		iret=crlValidation(cert,authority,crl1[0],crlname,data,cs,is_subca,cdp);					
 		if(iret!=0) {//crl in cache non valida
