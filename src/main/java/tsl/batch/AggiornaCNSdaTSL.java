@@ -8,6 +8,7 @@ import evvalio.initEnv;
 import evvalio.parameters;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -50,19 +51,19 @@ public class AggiornaCNSdaTSL extends TSLroot {
 		ret = tsl.verifyITSignature();
 		err = "00 Verifica e lettura url tsl italiana OK";
 		switch (ret) {
-			case 10:
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED:
 				err = "01 Firme multiple non ammesse";
 				break;
 	
-			case 11:
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED:
 				err = "02 Certificato di firma non ammesso";
 				break;
 	
-			case 12:
+			case Parameters.ERR_VERIFY_SIGNATURE:
 				err = "03 Verifica firma fallita";
 				break;
 	
-			case 16:
+			case Parameters.INTERNAL_ERROR:
 				err = "04 Errore interno";
 				break;
 		} // switch

@@ -1,6 +1,7 @@
 package tsl.batch;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -45,15 +46,15 @@ public class TSLEU extends TSLroot {
 		ret = tsl.verifyEUSignature(args[3]);
 		err = "00 Verifica e lettura url tsl europea OK";
 		switch (ret) {
-			case 10:
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED:
 				err = "01 Firme multiple non ammesse";
 				break;
 
-			case 11:
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED:
 				err = "02 Certificato di firma non ammesso";
 				break;
 
-			case 12:
+			case Parameters.ERR_VERIFY_SIGNATURE:
 				err = "03 Verifica firma fallita";
 				break;
 
@@ -143,15 +144,15 @@ public class TSLEU extends TSLroot {
 		ret = tsl.verifyEUSignature(cartellasigningcertstsleu);
 		err = "00 Verifica e lettura url tsl europea OK";
 		switch (ret) {
-			case 10:
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED:
 				err = "01 Firme multiple non ammesse";
 				throw new Exception(err);
 
-			case 11:
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED:
 				err = "02 Certificato di firma non ammesso";
 				throw new Exception(err);
 
-			case 12:
+			case Parameters.ERR_VERIFY_SIGNATURE:
 				err = "03 Verifica firma fallita";
 				throw new Exception(err);
 

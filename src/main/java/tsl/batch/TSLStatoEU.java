@@ -3,6 +3,7 @@ package tsl.batch;
 import evvalio.util;
 
 import etsi.tsl.GestTSL;
+import etsi.tsl.Parameters;
 import etsi.tsl.TSLroot;
 
 import exceptions.SchemaValidationException;
@@ -53,22 +54,22 @@ public class TSLStatoEU extends TSLroot {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			ret = 15;
+			ret = Parameters.ECCEZIONE;
 			messaggio = e.getMessage();
 		}
 		
 		String err = "00 Verifica e lettura url tsl nazione OK";
 		switch(ret)
 		{
-			case 10 : err="01 Firme multiple non ammesse";
+			case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED : err="01 Firme multiple non ammesse";
 			break;
-			case 11 : err="02 Certificato di firma non corrispondente";
+			case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED : err="02 Certificato di firma non corrispondente";
 			break;
-			case 12 : err="03 Verifica firma fallita";
+			case Parameters.ERR_VERIFY_SIGNATURE : err="03 Verifica firma fallita";
 			break;
-			case 13 : err="04 LaTSL non e' firmata";
+			case Parameters.ERR_NO_SIGNATURE_IN_TSL : err="04 LaTSL non e' firmata";
 			break;
-			case 15 : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
+			case Parameters.ECCEZIONE : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
 			break;
 			default : if (ret != 0) err="09 Eccezione: verifica della firma della tsl fallita ("+ret+")";
 		}
@@ -176,22 +177,22 @@ public class TSLStatoEU extends TSLroot {
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ret = 15;
+					ret = Parameters.ECCEZIONE;
 					messaggio = e.getMessage();
 				}
 				
 				String err = "00 Verifica e lettura url tsl nazione OK";
 				switch(ret)
 				{
-					case 10 : err="01 Firme multiple non ammesse";
+					case Parameters.ERR_MULTIPLE_SIGNATURES_NOT_ALLOWED : err="01 Firme multiple non ammesse";
 					throw new Exception(err);
-					case 11 : err="02 Certificato di firma non corrispondente";
+					case Parameters.ERR_SIGNATURE_CERTIFICATE_NOT_ALLOWED : err="02 Certificato di firma non corrispondente";
 					throw new Exception(err);
-					case 12 : err="03 Verifica firma fallita";
+					case Parameters.ERR_VERIFY_SIGNATURE : err="03 Verifica firma fallita";
 					throw new Exception(err);
-					case 13 : err="04 LaTSL non e' firmata";
+					case Parameters.ERR_NO_SIGNATURE_IN_TSL : err="04 LaTSL non e' firmata";
 					throw new Exception(err);
-					case 15 : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
+					case Parameters.ECCEZIONE : err="09 Eccezione: verifica della firma della tsl fallita: "+messaggio;
 					throw new Exception(err);
 					default : if (ret != 0) throw new Exception("09 Eccezione: verifica della firma della tsl fallita ("+ret+")");
 				}
