@@ -55,13 +55,13 @@ public class CheckIntegrityCertStore
 		for (int i=0; i<size; i++)
 		{
 			File fd2 = new File(certstore + "/CA/" + filenames[i]);
-			String[] files_in_certsore = fd2.list();
-			if (files_in_certsore == null)
+			String[] files_in_certstore = fd2.list();
+			if (files_in_certstore == null)
 				continue; // non e' una cartella
 			String file_name = fd2.getName().toUpperCase();
 			System.out.print("Checking " + file_name + "....");
 			
-			if (files_in_certsore.length > 0)
+			if (files_in_certstore.length > 0)
 			{
 				cs = CertStorePool.getCertStore(fd2.getName().toUpperCase());
 			

@@ -255,18 +255,18 @@ public class DiskCacheEntry implements Serializable {
 			in = new DataInputStream(crlConnect.getInputStream());
 
 			FileOutputStream fos = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 
 			try {
-				crl1 = CRLUtils.makeX509CRL(in);
-				if (crl1 == null) {
+				crl = CRLUtils.makeX509CRL(in);
+				if (crl == null) {
 					errore = parameters.CRL_NULL;
 					utils.writeLog3(uriTotale + " - " + id + ": l'oggetto non e' una crl");
 					return;
 				}
 
 				// Controllo che l'issuer rimanga uguale nel tempo
-				String issuer_nuovo = crl1.getIssuerDN().toString();
+				String issuer_nuovo = crl.getIssuerDN().toString();
 
 				if (issuer == null) {
 					issuer = issuer_nuovo;
@@ -281,8 +281,8 @@ public class DiskCacheEntry implements Serializable {
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
-					nextupdate = crl1.getNextUpdate().getTime();
-					valida_da = crl1.getThisUpdate().getTime();
+					nextupdate = crl.getNextUpdate().getTime();
+					valida_da = crl.getThisUpdate().getTime();
 				}	
 
 				refresh_interval =  (nextupdate-valida_da)/4;
@@ -292,8 +292,8 @@ public class DiskCacheEntry implements Serializable {
 				throw e;
 			}
 			finally {
-				if (crl1 != null) {
-					byte[] b = crl1.getEncoded();
+				if (crl != null) {
+					byte[] b = crl.getEncoded();
 					fos.write(b);
 				}
 
@@ -371,18 +371,18 @@ public class DiskCacheEntry implements Serializable {
 			in = new DataInputStream(((HttpURLConnection) o).getInputStream());
 			
 			FileOutputStream fos = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 
 			try {
-				crl1 = CRLUtils.makeX509CRL(in);
-				if (crl1 == null) {
+				crl = CRLUtils.makeX509CRL(in);
+				if (crl == null) {
 					errore = parameters.CRL_NULL;
 					utils.writeLog3("Non e' stato possibile scaricare la crl " + uriTotale + " - "+id+": l'oggetto non e' una crl");
 					return;
 				}
 
 				// Controllo che l'issuer rimanga uguale nel tempo
-				String issuer_nuovo = crl1.getIssuerDN().toString();
+				String issuer_nuovo = crl.getIssuerDN().toString();
 	
 				if (issuer == null) {
 					issuer = issuer_nuovo;
@@ -397,8 +397,8 @@ public class DiskCacheEntry implements Serializable {
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
-					nextupdate = crl1.getNextUpdate().getTime();
-					valida_da = crl1.getThisUpdate().getTime();
+					nextupdate = crl.getNextUpdate().getTime();
+					valida_da = crl.getThisUpdate().getTime();
 				}
 
 				refresh_interval =  (nextupdate-valida_da)/4;
@@ -409,8 +409,8 @@ public class DiskCacheEntry implements Serializable {
 				throw e;
 			}
 			finally {
-				if (crl1 != null) {
-				byte[] b = crl1.getEncoded();
+				if (crl != null) {
+				byte[] b = crl.getEncoded();
 				fos.write(b);
 				}
 
@@ -474,9 +474,9 @@ public class DiskCacheEntry implements Serializable {
 		
 		env.put(Context.INITIAL_CONTEXT_FACTORY, INITCTX);
 
-		String aaa = "ldap://" + sito + ":" + porta + "/"+myEncodeSpace(_baseDN, " ", "%20");
+		String providerUrl = "ldap://" + sito + ":" + porta + "/"+myEncodeSpace(_baseDN, " ", "%20");
 		
-		env.put(Context.PROVIDER_URL, aaa);
+		env.put(Context.PROVIDER_URL, providerUrl);
 		
 		try {
 			ctx = new InitialDirContext(env);
@@ -563,13 +563,13 @@ public class DiskCacheEntry implements Serializable {
 		}
 		else {
 			FileOutputStream crlFileStream = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 		
 
 			try {
-					crl1 = CRLUtils.makeX509CRL(b);
+					crl = CRLUtils.makeX509CRL(b);
 					// Controllo che l'issuer rimanga uguale nel tempo
-					String issuer_nuovo = crl1.getIssuerDN().toString();
+					String issuer_nuovo = crl.getIssuerDN().toString();
 					if (issuer == null) {
 						issuer = issuer_nuovo;
 					}
@@ -581,8 +581,8 @@ public class DiskCacheEntry implements Serializable {
 						crlFileStream = new FileOutputStream(crlpath+"_ERR");
 						}else{
 							crlFileStream = new FileOutputStream(crlpath);
-							nextupdate = crl1.getNextUpdate().getTime();
-							valida_da = crl1.getThisUpdate().getTime();
+							nextupdate = crl.getNextUpdate().getTime();
+							valida_da = crl.getThisUpdate().getTime();
 							
 						}
 				

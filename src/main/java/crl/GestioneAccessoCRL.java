@@ -120,19 +120,19 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 		
 	
 	
-	public static int addCrlToHashTable(X509Certificate cert,X509Certificate cert_father,X509CRL crl1,String name,long lun, String cdp, CertsStore cs, boolean crl_validation,boolean is_subca) throws Exception {
+	public static int addCrlToHashTable(X509Certificate cert,X509Certificate cert_father,X509CRL crl,String name,long lun, String cdp, CertsStore cs, boolean crl_validation,boolean is_subca) throws Exception {
 		int iret=0;
 		Date[] data=new Date[1];
 		data[0]=new Date();
 		if(crl_validation) {
-			if(GestioneAccessoCRL.isCRLexpired(crl1)) {
+			if(GestioneAccessoCRL.isCRLexpired(crl)) {
 				utils.writeLog3("crl "+name+" e' SCADUTA");
 				return parameters.CRL_EXPIRED;
 			}
 			utils.writeLog3("crl "+name+" VALIDA");
 			if(cdp!=null)
-				iret=crlValidation(cert,cert_father,crl1,name,data[0],cs,is_subca,cdp);
-			else iret=crlValidation(cert,cert_father,crl1,name,data[0],cs,is_subca,cdp);
+				iret=crlValidation(cert,cert_father,crl,name,data[0],cs,is_subca,cdp);
+			else iret=crlValidation(cert,cert_father,crl,name,data[0],cs,is_subca,cdp);
 			if(iret==0)
 				utils.writeLog5("Crl validata correttamente - id "+name);
 			else {
@@ -140,7 +140,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 			}
 		}
 		if(iret==0 && parameters.PAR_CRL_HASHING==1)
-			addElements(name,crl1);
+			addElements(name,crl);
 		return iret;
 	}
 	
@@ -149,33 +149,33 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 	/** 
 	 * Permette di cercare la crl nella hashtable
      * @param name
-     * @param expiratino_check: se false non viene restituita alcuna crl; se true la crl scaduta viene rimossa
+     * @param expiration_check: se false non viene restituita alcuna crl; se true la crl scaduta viene rimossa
      * @param uri
 	 * @return
 	 * @throws Exception
 	 */
-	public static X509CRL getCrlFromHashTable(String name,boolean expiratino_check,String uri) throws Exception {
+	public static X509CRL getCrlFromHashTable(String name,boolean expiration_check,String uri) throws Exception {
 	
 		X509CRL crl_entry=lru.find(name);
-		X509CRL crl1=null;
+		X509CRL crl=null;
 		/*
 		 * Trovata. Deve controllare la data per la scadenza:
 		 * La crl deve essere tolta dalla hashtable
 		 */
-		if(expiratino_check) {
+		if(expiration_check) {
 			if(crl_entry!=null) {
-				crl1=crl_entry;
-				if(GestioneAccessoCRL.isCRLexpired(crl1)) {
+				crl=crl_entry;
+				if(GestioneAccessoCRL.isCRLexpired(crl)) {
 					synchronized(LRUCrlCache.sem) {
 						lru.remove(name);
 					}
 					utils.writeLog4("La crl "+name+"("+uri+")"+"e' presente nella memoria ma e' scaduta. La crl e' stata rimosssa.");
-					crl1 = null;
+					crl = null;
 				}
 		    }
 		    else utils.writeLog4("La crl "+name+"("+uri+")"+"non e' presente nella memoria");
 		}			
-	    return crl1;
+	    return crl;
 	}
 
 	

@@ -126,7 +126,7 @@ abstract public class GestioneAccessoCRLUtil {
 	 *  Ottiene dalla cache se possibile una crl valida 
 	 *  @param cert
 	 *  @param authority
-	 *  @param crl1
+	 *  @param crl
 	 *  @param crlname
 	 *  @param data
 	 *  @param cs
@@ -134,22 +134,22 @@ abstract public class GestioneAccessoCRLUtil {
 	 *  @param is_subca
 	 *  @return
 	 *  @throws Exception */
-	public static int getValidCRLFromCache(X509Certificate cert,X509Certificate authority,X509CRL[] crl1,String crlname,Date data, CertsStore cs,String cdp,boolean is_subca) throws Exception {
+	public static int getValidCRLFromCache(X509Certificate cert,X509Certificate authority,X509CRL[] crl,String crlname,Date data, CertsStore cs,String cdp,boolean is_subca) throws Exception {
 		int iret=0;
 		
-		String crl_=parameters.PAR_CERTSSTORE+"/CRL/"+crlname+".crl";
+		String path_crl=parameters.PAR_CERTSSTORE+"/CRL/"+crlname+".crl";
 		
-		crl1[0]=null;
+		crl[0]=null;
 		try {
-			crl1[0]=CRLUtils.makeX509CRL(crl_);
+			crl[0]=CRLUtils.makeX509CRL(path_crl);
 		}catch(Exception e) {
-			crl1[0]=null;
+			crl[0]=null;
 		}
-		if(crl1[0]==null) return parameters.CRL_NULL; //crl non presente o non leggibile
+		if(crl[0]==null) return parameters.CRL_NULL; //crl non presente o non leggibile
 		
-		iret=crlValidation(cert,authority,crl1[0],crlname,data,cs,is_subca,cdp);					
+		iret=crlValidation(cert,authority,crl[0],crlname,data,cs,is_subca,cdp);					
 		if(iret!=0) {//crl in cache non valida
-			crl1[0]=null;				
+			crl[0]=null;				
 		}
 		return iret;
 	}
@@ -163,7 +163,7 @@ abstract public class GestioneAccessoCRLUtil {
 	 *  @param name: id
 	 *  @param cert, certificato
 	 *  @return */
-	public static int crlValidation(X509Certificate cert,X509Certificate certAuthority,X509CRL crl1,String name,Date data,CertsStore cs,boolean is_subca,String cdp) throws Exception {
+	public static int crlValidation(X509Certificate cert,X509Certificate certAuthority,X509CRL crl,String name,Date data,CertsStore cs,boolean is_subca,String cdp) throws Exception {
 		int iret=0;
 
 		HashSet list = CertStorePool.getCertstores();
@@ -177,22 +177,22 @@ abstract public class GestioneAccessoCRLUtil {
 		
 		certsstore=cs;
 	
-		String hex=CRLUtils.getIdCRL(crl1);
+		String hex=CRLUtils.getIdCRL(crl);
 		
 		if(!is_subca && certAuthority==null)
 		{
 			if(cs!=null)
-				iret=CRLUtils.checkCRLStatus(hex,crl1,name,cs,data);
+				iret=CRLUtils.checkCRLStatus(hex,crl,name,cs,data);
 			else 
 			{
 				utils.writeLog2("Non e' stato possibile valutare attendibilita' della crl "+name+": certstore null");
 				iret=1;
 			}
 		} 
-		else iret=CRLUtils.checkCRLStatus(cert,certAuthority,crl1,name,data,is_subca);
+		else iret=CRLUtils.checkCRLStatus(cert,certAuthority,crl,name,data,is_subca);
 		
 		if(iret==0){ 
-			iret=GestioneAccessoCRL.crlValidationIDP(crl1,name,cdp);
+			iret=GestioneAccessoCRL.crlValidationIDP(crl,name,cdp);
 		}
 		
 		return iret;
