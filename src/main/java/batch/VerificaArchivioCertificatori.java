@@ -51,7 +51,7 @@ public class VerificaArchivioCertificatori
 	    try
 	    {
 	    	RisultatiVerifica[] ris = pilaRisultati.topRisultati();
-	    	VerifyChecks vc = (VerifyChecks) ris[0].getVerifyChecks();
+	    	VerifyChecks vc = ris[0].getVerifyChecks();
 	    	int ret = vc.getFingerprintCheck();
 	    	boolean isOK = false;
 	    	if (ret == 0)

@@ -139,8 +139,8 @@ public class CertStorePool
 					if (!elem.startsWith("VER_"))
 					{
 						st2 = new StringTokenizer(elem, ",");
-						tipo = (String)st2.nextToken(); 
-						store = (String)st2.nextToken(); 
+						tipo = st2.nextToken(); 
+						store = st2.nextToken(); 
 		
 						arr = new String[2];
 						arr[0] = tipo; 
@@ -321,8 +321,8 @@ public class CertStorePool
 		boolean trovato = false;
 		for (int i=0; i<len; i++)
 		{
-			String tipo_cert = (String)((String[])ass[i])[0];
-			String policy = (String)((String[])ass[i])[1];
+			String tipo_cert = ((String[])ass[i])[0];
+			String policy = ((String[])ass[i])[1];
 			CertsStore cs = CertsStore.getInstance(policy);
 			iret = cs.checkIntegrityAll();
 		}
@@ -331,8 +331,8 @@ public class CertStorePool
 		trovato = false;
 		for (int i=0; i<len; i++)
 		{
-			String tipo_cert = (String)((String[])ass[i])[0];
-			String policy = (String)((String[])ass[i])[1];
+			String tipo_cert = ((String[])ass[i])[0];
+			String policy = ((String[])ass[i])[1];
 			CertsStore cs = CertsStore.getInstance(policy);
 			iret = cs.checkIntegrityAll();
 		}

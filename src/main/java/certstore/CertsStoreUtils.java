@@ -489,7 +489,7 @@ public class CertsStoreUtils {
             arr[3] = "0";
             utils.writeLog4("              DN(1):" + arr[0]);
             utils.writeLog4("              Expiration date(2):" + arr[1]);
-            utils.writeLog4("              preselected(4):" + (String) arr[3]);
+            utils.writeLog4("              preselected(4):" + arr[3]);
             fd = new File(PAR_CERTSSTORE + "/CIFRA");
             if (!fd.exists()) {
                fd.mkdir();
@@ -534,7 +534,7 @@ public class CertsStoreUtils {
          arr[3] = Cartella;
          utils.writeLog4("              DN(1):" + arr[0]);
          utils.writeLog4("              Expiration date(2): " + arr[1]);
-         utils.writeLog4("              cartella(4): " + (String) arr[3]);
+         utils.writeLog4("              cartella(4): " + arr[3]);
          File fd = new File(PAR_CERTSSTORE + "/CA/" + Cartella);
          if (!fd.exists()) {
             fd.mkdir();
