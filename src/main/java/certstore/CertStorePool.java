@@ -50,20 +50,17 @@ public class CertStorePool
 
 	public static Iterator getAssociazioni()
 	{
-		Iterator it = tabella.keySet().iterator();
-		return it;
+		return tabella.keySet().iterator();
 	}
 	
 	public static int getNumAssociazioni()
 	{
-		int it = tabella.size();
-		return it;
+		return tabella.size();
 	}
 	
 	public static Set getcertstores_dirs()
 	{
-		Set it = certstores_dirs.keySet();
-		return it;
+		return certstores_dirs.keySet();
 	}
 
 	public static HashSet getCertstores()
@@ -73,14 +70,12 @@ public class CertStorePool
 	
 	public static CertsStore getCertStore(String indice)
 	{
-		CertsStore ob = (CertsStore)certstores_dirs.get(indice);
-		return ob;
+		return (CertsStore)certstores_dirs.get(indice);
 	}
 	
 	public static Object[] getAssociazione(String ass) throws Exception
 	{
-		Object[] ob = (Object[])tabella.get(ass);
-		return ob;
+		return (Object[])tabella.get(ass);
 	}
 
 	public static String[] getCartelle(String indice) throws Exception

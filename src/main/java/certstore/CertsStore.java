@@ -111,9 +111,7 @@ public class CertsStore
 	*/
 	public static CertsStore getInstance(String pol) throws Exception
 	{
-		CertsStore cs = null;
-		cs=CertStorePool.getCertStore(pol);
-		return cs;
+		return CertStorePool.getCertStore(pol);
 	}
 	
 	/**

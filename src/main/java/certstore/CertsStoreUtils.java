@@ -412,9 +412,7 @@ public class CertsStoreUtils {
     * @param key chiave del certificato
     */
    public Object[] getValue(String key, String tipo) {
-      Object[] s = null;
-      s = index.getValue(key);
-      return s;
+      return index.getValue(key);
    }
 
    /**

@@ -58,8 +58,7 @@ public class IndexTable
 
         public Iterator getValues()
         {
-                Iterator h = this.index.keySet().iterator();
-                return h;
+                return this.index.keySet().iterator();
         }
 
 	public void list(String da_cercare)
@@ -170,8 +169,7 @@ public class IndexTable
 
         public Object[] getValue(String key)
 	{
-		Object[] obj =(Object[])index.get(key);
-		return obj;
+		return (Object[])index.get(key);
 	}
 
 	public void save(String filename) throws Exception

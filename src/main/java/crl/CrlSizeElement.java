@@ -29,8 +29,7 @@ public class CrlSizeElement implements Comparable {
 	
 	public int compareTo(Object obj){
 		CrlSizeElement ele=(CrlSizeElement)obj;
-		int sizeele=new Long(size).compareTo(new Long(ele.getSize()));
-		return sizeele;
+		return new Long(size).compareTo(new Long(ele.getSize()));
 	}
 	
 	

@@ -109,8 +109,7 @@ public class DiskCacheEntry implements Serializable {
 	}
 	
 	public String getBaseDn(){
-		String temp=_filtro+","+_baseDN;
-		return temp;
+		return _filtro+","+_baseDN;
 	}
 
 	/**
@@ -150,9 +149,7 @@ public class DiskCacheEntry implements Serializable {
 
 
 	public int compareTo(DiskCacheEntry _entry)	{
-		int ret;
-		ret = this.id.compareTo(_entry.getId());		
-		return ret;
+		return this.id.compareTo(_entry.getId());
 	}
 
 
@@ -773,7 +770,6 @@ public boolean setURL(String url) {
 	
 	public byte[] getCRL() throws Exception {
 		
-		byte[] b = util.getBytesFromFile(crlpath);
-		return b;
+		return util.getBytesFromFile(crlpath);
 	}
 }

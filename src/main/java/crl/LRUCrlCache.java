@@ -29,8 +29,7 @@ public class LRUCrlCache<K,V> extends LinkedHashMap<K,V>  {
 	public V find(K key) {
 		synchronized(sem) {
 			if(containsKey(key)) {
-			  	    V value=super.get(key);
-			  	    return value;
+			  	    return super.get(key);
 			}
 		  	 else
 		  		return null;
