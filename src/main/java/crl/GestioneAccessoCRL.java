@@ -122,17 +122,14 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 	
 	public static int addCrlToHashTable(X509Certificate cert,X509Certificate cert_father,X509CRL crl,String name,long lun, String cdp, CertsStore cs, boolean crl_validation,boolean is_subca) throws Exception {
 		int iret=0;
-		Date[] data=new Date[1];
-		data[0]=new Date();
+		Date data=new Date();
 		if(crl_validation) {
 			if(GestioneAccessoCRL.isCRLexpired(crl)) {
 				utils.writeLog3("crl "+name+" e' SCADUTA");
 				return parameters.CRL_EXPIRED;
 			}
 			utils.writeLog3("crl "+name+" VALIDA");
-			if(cdp!=null)
-				iret=crlValidation(cert,cert_father,crl,name,data[0],cs,is_subca,cdp);
-			else iret=crlValidation(cert,cert_father,crl,name,data[0],cs,is_subca,cdp);
+			iret=crlValidation(cert,cert_father,crl,name,data,cs,is_subca,cdp);
 			if(iret==0)
 				utils.writeLog5("Crl validata correttamente - id "+name);
 			else {
@@ -249,8 +246,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 		int res=0;
 		boolean trovata=false;
 		boolean notgood=false;
-		Date[] data=new Date[1];
-		data[0]=new Date();
+		Date data=new Date();
 		
 		if(cert_father!=null) issuer=cert_father.getSubjectDN().toString(); 
 		/* issuer e' uguale sia per il subcert che per le crl */
@@ -327,7 +323,7 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 							// controllo in cache
 							if(parameters.PAR_CRL_CACHE.equals("1")){
 								utils.writeLog4("Verifico la presenza in cache di una crl valida aggiunta nel frattempo "+id);
-								iret=getValidCRLFromCache(cert, cert_father, crl, id, data[0], certsstore,(String)uri[i],is_subca);
+								iret=getValidCRLFromCache(cert, cert_father, crl, id, data, certsstore,(String)uri[i],is_subca);
 								if(iret==0 && crl[0]!=null) 
 								{						
 									utils.writeLog4("La crl "+id+" aggiornata nel frattempo in cache e' buona");

@@ -2,7 +2,6 @@ package crl;
 
 import certificateinfo.CertificateParse;
 
-import certstore.CertStorePool;
 import certstore.CertsStore;
 
 import evvalio.CRLUtils;
@@ -13,7 +12,6 @@ import evvalio.utils;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashSet;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -166,10 +164,7 @@ abstract public class GestioneAccessoCRLUtil {
 	public static int crlValidation(X509Certificate cert,X509Certificate certAuthority,X509CRL crl,String name,Date data,CertsStore cs,boolean is_subca,String cdp) throws Exception {
 		int iret=0;
 
-		HashSet list = CertStorePool.getCertstores();
 		boolean stop=false;
-		list.iterator();
-		list.size();
 		CertsStore certsstore=null;
 	
 		iret=0;
