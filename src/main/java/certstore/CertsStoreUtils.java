@@ -587,7 +587,6 @@ public class CertsStoreUtils {
    public int addFile(String filename, String tipo) throws Exception {
       File fdtemp = null;
       X509Certificate x509 = null;
-      int ret;
       fdtemp = new File(filename);
       utils.writeLog4("Adding certificate " + filename + " to " + Cartella);
       if (fdtemp.isDirectory()) {
@@ -608,8 +607,7 @@ public class CertsStoreUtils {
          utils.writeLog2("****FILE " + filename + " ISN'T A CERTIFICATE");
          return ERR_NOTCERT;
       }
-      ret = addFile(x509, tipo);
-      return ret;
+      return addFile(x509, tipo);
    }
 
    /**
@@ -771,11 +769,8 @@ public class CertsStoreUtils {
 
    public static X509Certificate getCertificateByFilename(String filename)
            throws Exception {
-      byte[] certdata = null;
-      X509Certificate cert = null;
       try {
-         cert = CertificateUtils.makeX509Cert(filename);
-         return cert;
+         return CertificateUtils.makeX509Cert(filename);
       } catch (Exception ex) {
          ex.printStackTrace();
          return null;

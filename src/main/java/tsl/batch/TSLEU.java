@@ -122,7 +122,6 @@ public class TSLEU extends TSLroot {
 
 	public Hashtable leggiUrlTslEuropee(final String tsl_eu, final String cartellacertificati, final String cartellasigningcertstsleu) throws Exception {
 
-		Hashtable hash_table = null;
 		String err;
 		int ret;
 		final TSLEU tsleu = new TSLEU();
@@ -162,10 +161,7 @@ public class TSLEU extends TSLroot {
 		} 
 
 
-		hash_table = tsl.getTSLNazioniUrlandCerts(cartellacertificati);
-
-
-		return hash_table;
+		return tsl.getTSLNazioniUrlandCerts(cartellacertificati);
 	} // end of leggiUrlTslEuropee()
 
 } // end of TSLEU
