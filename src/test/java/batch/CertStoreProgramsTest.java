@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import certstore.CertsStore;
 import certstore.listCertStore;
 import evvalio.CertificateUtils;
+import evvalio.parameters;
 import testutil.TestPki;
 import testutil.TestStore;
 
@@ -36,7 +37,7 @@ public class CertStoreProgramsTest {
 	static Path file(X509Certificate ca) throws Exception {
 		// ids are made from the DN as Bouncy Castle renders it
 		X509Certificate bc = CertificateUtils.makeX509Cert(ca.getEncoded());
-		return dir.resolve("CertStore/CA/CNIPA/" + CertificateUtils.getCertificateId(bc, 911) + ".cer");
+		return dir.resolve("CertStore/CA/CNIPA/" + CertificateUtils.getCertificateId(bc, parameters.TIPO_SUBJECT_KEYID) + ".cer");
 	}
 
 	@Test

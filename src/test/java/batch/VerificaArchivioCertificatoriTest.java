@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import evvalio.PilaRisultatiVerifica;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.signer;
 import evvalio.verifier;
 import testutil.TestPki;
@@ -45,7 +46,7 @@ public class VerificaArchivioCertificatoriTest {
 
 		// the same verification as the program's: trusted, but the fingerprint is reported not verified
 		PilaRisultatiVerifica pila = new PilaRisultatiVerifica();
-		verifier.desecure(dir + "/ca33.zip.p7m", dir + "/ca33.zip", pila, "VER_DIGITPA", "VER_MARCATEMPORALE", null, 909, false, true,
+		verifier.desecure(dir + "/ca33.zip.p7m", dir + "/ca33.zip", pila, "VER_DIGITPA", "VER_MARCATEMPORALE", null, parameters.SYSTEM_DATE, false, true,
 				true, false, 0, false, 2, null);
 		assertEquals(0, pila.copia().topRisultati()[0].getVerifyChecks().getSignerTrustCodeCheck());
 		Vector errori = new Vector();

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import batch.AggiornaCertStore;
 import evvalio.CertificateUtils;
 import evvalio.initEnv;
+import evvalio.parameters;
 import evvalio.utils;
 import testutil.TestPki;
 import testutil.TestStore;
@@ -44,12 +45,12 @@ public class CertsStoreTest {
 		Files.writeString(dir.resolve("Policy.properties"), "VER_FIRMA=FIRMAITALIANA,CNIPA;FIRMAEUROPEA,EU\n");
 		initEnv.loadVerifyEnv("1234", dir + "/Policy.properties");
 		cs = CertStorePool.getCertStore("CNIPA");
-		caId = CertificateUtils.getCertificateId(ca, 911);
+		caId = CertificateUtils.getCertificateId(ca, parameters.TIPO_SUBJECT_KEYID);
 	}
 
 	@Test
 	void caIsFoundByItsChildsAuthorityKeyId() throws Exception {
-		assertEquals(ca, cs.getCertificate(CertificateUtils.getCertificateId(child, 910), "0"));
+		assertEquals(ca, cs.getCertificate(CertificateUtils.getCertificateId(child, parameters.TIPO_AUTHORITY_KEYID), "0"));
 	}
 
 	@Test
@@ -60,7 +61,7 @@ public class CertsStoreTest {
 		Files.write(f, child.getEncoded());
 		try {
 			assertEquals(1, cs.checkIntegrityOne(caId));
-			assertNull(cs.getCertificate(CertificateUtils.getCertificateId(child, 910), "0"));
+			assertNull(cs.getCertificate(CertificateUtils.getCertificateId(child, parameters.TIPO_AUTHORITY_KEYID), "0"));
 		} finally {
 			Files.write(f, orig);
 		}
@@ -84,7 +85,7 @@ public class CertsStoreTest {
 		String[] cartelle = CertStorePool.getCartelle("VER_FIRMA");
 		Arrays.sort(cartelle);
 		assertArrayEquals(new String[] { "CNIPA", "EU" }, cartelle);
-		String zip = dir + "/ca.zip", id2 = CertificateUtils.getCertificateId(ca2, 911);
+		String zip = dir + "/ca.zip", id2 = CertificateUtils.getCertificateId(ca2, parameters.TIPO_SUBJECT_KEYID);
 		assertTrue(utils.CreaArchivio(zip, new String[] { caId, id2 }, "0"));
 		try (ZipFile z = new ZipFile(zip)) {
 			assertArrayEquals(ca.getEncoded(), z.getInputStream(z.getEntry(caId + ".der")).readAllBytes());
@@ -117,7 +118,7 @@ public class CertsStoreTest {
 	@Test
 	void signatureAndCipherCertificates() throws Exception {
 		// found in the FIRMA folder
-		String id = CertificateUtils.getCertificateId(child, 911);
+		String id = CertificateUtils.getCertificateId(child, parameters.TIPO_SUBJECT_KEYID);
 		Files.createDirectories(dir.resolve("CertStore/FIRMA"));
 		Files.write(dir.resolve("CertStore/FIRMA/" + id + ".cer"), child.getEncoded());
 		assertEquals(child, cs.getCertificate(id, "2"));

@@ -87,7 +87,7 @@ public class GestioneAccessoCRLTest {
 	static int getCRL(String cdp, X509CRL[] crl) throws Exception {
 		X509Certificate user = CertificateUtils.makeX509Cert(TestPki.cert("C=IT,CN=ROSSI MARIO", userKey.getPublic(), ca,
 				caKey.getPrivate(), false, KeyUsage.nonRepudiation, cdp, null, ca.getNotBefore(), ca.getNotAfter()).getEncoded());
-		X509Certificate father = cs.getCertificate(CertificateUtils.getCertificateId(user, 910), "0");
+		X509Certificate father = cs.getCertificate(CertificateUtils.getCertificateId(user, parameters.TIPO_AUTHORITY_KEYID), "0");
 		assertEquals(ca, father);
 		return GestioneAccessoCRL.getCRL(user, father, crl, cs, new String[1], false);
 	}
