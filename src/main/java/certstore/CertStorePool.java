@@ -50,20 +50,17 @@ public class CertStorePool
 
 	public static Iterator getAssociazioni()
 	{
-		Iterator it = tabella.keySet().iterator();
-		return it;
+		return tabella.keySet().iterator();
 	}
 	
 	public static int getNumAssociazioni()
 	{
-		int it = tabella.size();
-		return it;
+		return tabella.size();
 	}
 	
 	public static Set getcertstores_dirs()
 	{
-		Set it = certstores_dirs.keySet();
-		return it;
+		return certstores_dirs.keySet();
 	}
 
 	public static HashSet getCertstores()
@@ -73,14 +70,12 @@ public class CertStorePool
 	
 	public static CertsStore getCertStore(String indice)
 	{
-		CertsStore ob = (CertsStore)certstores_dirs.get(indice);
-		return ob;
+		return (CertsStore)certstores_dirs.get(indice);
 	}
 	
 	public static Object[] getAssociazione(String ass) throws Exception
 	{
-		Object[] ob = (Object[])tabella.get(ass);
-		return ob;
+		return (Object[])tabella.get(ass);
 	}
 
 	public static String[] getCartelle(String indice) throws Exception
@@ -139,8 +134,8 @@ public class CertStorePool
 					if (!elem.startsWith("VER_"))
 					{
 						st2 = new StringTokenizer(elem, ",");
-						tipo = (String)st2.nextToken(); 
-						store = (String)st2.nextToken(); 
+						tipo = st2.nextToken(); 
+						store = st2.nextToken(); 
 		
 						arr = new String[2];
 						arr[0] = tipo; 
@@ -321,8 +316,8 @@ public class CertStorePool
 		boolean trovato = false;
 		for (int i=0; i<len; i++)
 		{
-			String tipo_cert = (String)((String[])ass[i])[0];
-			String policy = (String)((String[])ass[i])[1];
+			String tipo_cert = ((String[])ass[i])[0];
+			String policy = ((String[])ass[i])[1];
 			CertsStore cs = CertsStore.getInstance(policy);
 			iret = cs.checkIntegrityAll();
 		}
@@ -331,8 +326,8 @@ public class CertStorePool
 		trovato = false;
 		for (int i=0; i<len; i++)
 		{
-			String tipo_cert = (String)((String[])ass[i])[0];
-			String policy = (String)((String[])ass[i])[1];
+			String tipo_cert = ((String[])ass[i])[0];
+			String policy = ((String[])ass[i])[1];
 			CertsStore cs = CertsStore.getInstance(policy);
 			iret = cs.checkIntegrityAll();
 		}

@@ -16,8 +16,13 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import static evvalio.parameters.ERR_ISDIR;
+import static evvalio.parameters.ERR_NOTCERT;
+import static evvalio.parameters.ERR_NOTCIPHER;
+import static evvalio.parameters.ERR_NOT_EXIST;
 import static evvalio.parameters.PAR_CERTSSTORE;
 import static evvalio.parameters.PAR_CERTSTOREKEY;
+import static evvalio.parameters.TIPO_SUBJECT_KEYID;
 
 public class CertsStoreUtils {
 
@@ -407,9 +412,7 @@ public class CertsStoreUtils {
     * @param key chiave del certificato
     */
    public Object[] getValue(String key, String tipo) {
-      Object[] s = null;
-      s = index.getValue(key);
-      return s;
+      return index.getValue(key);
    }
 
    /**
@@ -468,7 +471,7 @@ public class CertsStoreUtils {
       String dn = x509.getSubjectDN().toString();
       boolean[] ku = x509.getKeyUsage();
       Date scadenza = x509.getNotAfter();
-      String hexDN = CertificateUtils.getCertificateId(x509, 911);
+      String hexDN = CertificateUtils.getCertificateId(x509, TIPO_SUBJECT_KEYID);
       certarr = x509.getEncoded();
       byte[] certarrhash = util.digest(certarr, "SHA1");
       String hexcert = util.newUniqueId(certarrhash, "SHA1");
@@ -484,7 +487,7 @@ public class CertsStoreUtils {
             arr[3] = "0";
             utils.writeLog4("              DN(1):" + arr[0]);
             utils.writeLog4("              Expiration date(2):" + arr[1]);
-            utils.writeLog4("              preselected(4):" + (String) arr[3]);
+            utils.writeLog4("              preselected(4):" + arr[3]);
             fd = new File(PAR_CERTSSTORE + "/CIFRA");
             if (!fd.exists()) {
                fd.mkdir();
@@ -498,7 +501,7 @@ public class CertsStoreUtils {
             return 0;
          } else if (tipo.equals("1")) {
             utils.writeLog2("THE CERTIFICATE ISN'T A CIPHER CERTIFICATE");
-            return 917;
+            return ERR_NOTCIPHER;
          }
       }
       if (tipo.equals("2") || tipo.equals("3")) {
@@ -529,7 +532,7 @@ public class CertsStoreUtils {
          arr[3] = Cartella;
          utils.writeLog4("              DN(1):" + arr[0]);
          utils.writeLog4("              Expiration date(2): " + arr[1]);
-         utils.writeLog4("              cartella(4): " + (String) arr[3]);
+         utils.writeLog4("              cartella(4): " + arr[3]);
          File fd = new File(PAR_CERTSSTORE + "/CA/" + Cartella);
          if (!fd.exists()) {
             fd.mkdir();
@@ -584,29 +587,27 @@ public class CertsStoreUtils {
    public int addFile(String filename, String tipo) throws Exception {
       File fdtemp = null;
       X509Certificate x509 = null;
-      int ret;
       fdtemp = new File(filename);
       utils.writeLog4("Adding certificate " + filename + " to " + Cartella);
       if (fdtemp.isDirectory()) {
          utils.writeLog2("****FILE " + filename + " IS A DIRECTORY");
-         return 915;
+         return ERR_ISDIR;
       }
       if (!fdtemp.exists()) {
          utils.writeLog2("****FILE " + filename + " DOESN'T EXIST");
-         return 920;
+         return ERR_NOT_EXIST;
       }
       try {
          x509 = CertificateUtils.makeX509Cert(filename);
       } catch (Exception e) {
          utils.writeLog2("****FILE " + filename + " ISN'T A CERTIFICATE");
-         return 916;
+         return ERR_NOTCERT;
       }
       if (x509 == null) {
          utils.writeLog2("****FILE " + filename + " ISN'T A CERTIFICATE");
-         return 916;
+         return ERR_NOTCERT;
       }
-      ret = addFile(x509, tipo);
-      return ret;
+      return addFile(x509, tipo);
    }
 
    /**
@@ -768,11 +769,8 @@ public class CertsStoreUtils {
 
    public static X509Certificate getCertificateByFilename(String filename)
            throws Exception {
-      byte[] certdata = null;
-      X509Certificate cert = null;
       try {
-         cert = CertificateUtils.makeX509Cert(filename);
-         return cert;
+         return CertificateUtils.makeX509Cert(filename);
       } catch (Exception ex) {
          ex.printStackTrace();
          return null;

@@ -109,8 +109,7 @@ public class DiskCacheEntry implements Serializable {
 	}
 	
 	public String getBaseDn(){
-		String temp=_filtro+","+_baseDN;
-		return temp;
+		return _filtro+","+_baseDN;
 	}
 
 	/**
@@ -150,9 +149,7 @@ public class DiskCacheEntry implements Serializable {
 
 
 	public int compareTo(DiskCacheEntry _entry)	{
-		int ret;
-		ret = this.id.compareTo(_entry.getId());		
-		return ret;
+		return this.id.compareTo(_entry.getId());
 	}
 
 
@@ -166,7 +163,7 @@ public class DiskCacheEntry implements Serializable {
 		try {
 			if (protocollo == null) {
 				utils.writeLog2("NON E' STATO POSSIBILE SCARICARE LA CRL "+ id +": protocollo: " + protocollo);
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 			
@@ -180,11 +177,11 @@ public class DiskCacheEntry implements Serializable {
 				getCRLwithLDAP();
 			}
 			else {
-				errore = 801;
+				errore = parameters.ERR_UNEXPECTED_PROTOCOL;
 				return errore;
 			}
 			
-			if (errore == 806 || errore == 119){
+			if (errore == parameters.ERR_ISSUER_CHANGED || errore == parameters.CRL_NULL){
 				return errore;
 			}
 
@@ -210,7 +207,7 @@ public class DiskCacheEntry implements Serializable {
 				scaduta = 1;
 				utils.writeLog2("SCARICATA LA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " +id);
 				utils.writeLog2("SCARICATA CRL " + uriTotale + " SCADUTA il " + new Date(nextupdate) + " - " +id);
-				errore = 805;
+				errore = parameters.ERR_CRL_EXPIRED;
 			}
 
 		} 
@@ -221,7 +218,7 @@ public class DiskCacheEntry implements Serializable {
 				
 				
 				if (errore == 0) {
-					errore = 800;
+					errore = parameters.ERR_GENERIC;
 				}
 
 		}		ret = errore;
@@ -255,18 +252,18 @@ public class DiskCacheEntry implements Serializable {
 			in = new DataInputStream(crlConnect.getInputStream());
 
 			FileOutputStream fos = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 
 			try {
-				crl1 = CRLUtils.makeX509CRL(in);
-				if (crl1 == null) {
-					errore = 119;
+				crl = CRLUtils.makeX509CRL(in);
+				if (crl == null) {
+					errore = parameters.CRL_NULL;
 					utils.writeLog3(uriTotale + " - " + id + ": l'oggetto non e' una crl");
 					return;
 				}
 
 				// Controllo che l'issuer rimanga uguale nel tempo
-				String issuer_nuovo = crl1.getIssuerDN().toString();
+				String issuer_nuovo = crl.getIssuerDN().toString();
 
 				if (issuer == null) {
 					issuer = issuer_nuovo;
@@ -277,12 +274,12 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath+"_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
-					nextupdate = crl1.getNextUpdate().getTime();
-					valida_da = crl1.getThisUpdate().getTime();
+					nextupdate = crl.getNextUpdate().getTime();
+					valida_da = crl.getThisUpdate().getTime();
 				}	
 
 				refresh_interval =  (nextupdate-valida_da)/4;
@@ -292,8 +289,8 @@ public class DiskCacheEntry implements Serializable {
 				throw e;
 			}
 			finally {
-				if (crl1 != null) {
-					byte[] b = crl1.getEncoded();
+				if (crl != null) {
+					byte[] b = crl.getEncoded();
 					fos.write(b);
 				}
 
@@ -311,7 +308,7 @@ public class DiskCacheEntry implements Serializable {
 		} 
 		
 		catch (SocketTimeoutException e) {
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog3("Scattato timeout sul socket per la crl "+uriTotale+" - "+id+": " + e.getMessage());
 		
 				throw e;
@@ -371,18 +368,18 @@ public class DiskCacheEntry implements Serializable {
 			in = new DataInputStream(((HttpURLConnection) o).getInputStream());
 			
 			FileOutputStream fos = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 
 			try {
-				crl1 = CRLUtils.makeX509CRL(in);
-				if (crl1 == null) {
-					errore = 119;
+				crl = CRLUtils.makeX509CRL(in);
+				if (crl == null) {
+					errore = parameters.CRL_NULL;
 					utils.writeLog3("Non e' stato possibile scaricare la crl " + uriTotale + " - "+id+": l'oggetto non e' una crl");
 					return;
 				}
 
 				// Controllo che l'issuer rimanga uguale nel tempo
-				String issuer_nuovo = crl1.getIssuerDN().toString();
+				String issuer_nuovo = crl.getIssuerDN().toString();
 	
 				if (issuer == null) {
 					issuer = issuer_nuovo;
@@ -393,12 +390,12 @@ public class DiskCacheEntry implements Serializable {
 					scaricabile = 0;
 					issuer = issuer_nuovo;
 					fos = new FileOutputStream(crlpath+"_ERR");
-					errore = 806;
+					errore = parameters.ERR_ISSUER_CHANGED;
 				}
 				else {
 					fos = new FileOutputStream(crlpath);
-					nextupdate = crl1.getNextUpdate().getTime();
-					valida_da = crl1.getThisUpdate().getTime();
+					nextupdate = crl.getNextUpdate().getTime();
+					valida_da = crl.getThisUpdate().getTime();
 				}
 
 				refresh_interval =  (nextupdate-valida_da)/4;
@@ -409,8 +406,8 @@ public class DiskCacheEntry implements Serializable {
 				throw e;
 			}
 			finally {
-				if (crl1 != null) {
-				byte[] b = crl1.getEncoded();
+				if (crl != null) {
+				byte[] b = crl.getEncoded();
 				fos.write(b);
 				}
 
@@ -428,7 +425,7 @@ public class DiskCacheEntry implements Serializable {
 	}
 	catch (SocketTimeoutException e1) {
 				e1.printStackTrace();
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog3("non e' stato possibile scaricare la crl. " +uriTotale+" - "+id+" " + e1.getMessage());
 		
 				throw e1;
@@ -474,9 +471,9 @@ public class DiskCacheEntry implements Serializable {
 		
 		env.put(Context.INITIAL_CONTEXT_FACTORY, INITCTX);
 
-		String aaa = "ldap://" + sito + ":" + porta + "/"+myEncodeSpace(_baseDN, " ", "%20");
+		String providerUrl = "ldap://" + sito + ":" + porta + "/"+myEncodeSpace(_baseDN, " ", "%20");
 		
-		env.put(Context.PROVIDER_URL, aaa);
+		env.put(Context.PROVIDER_URL, providerUrl);
 		
 		try {
 			ctx = new InitialDirContext(env);
@@ -504,7 +501,7 @@ public class DiskCacheEntry implements Serializable {
 			
 		} 
 	catch (CommunicationException e2) {
-				errore = 807;
+				errore = parameters.ERR_SOCKET_CONNECTION_TIMEOUT;
 				utils.writeLog2("non e' stato possibile scaricare la crl " +id +" "+uriTotale + ": CONNECTION TIMEOUT ");
 				utils.writeLog4("Eccezione - porta: " + porta + " protocollo: " + protocollo + " id: " + id + "- totalUri: " + uriTotale + " _baseDN: " + _baseDN + " _filtro: " + _filtro+" "+e2.getMessage());
 				throw e2;	
@@ -559,17 +556,17 @@ public class DiskCacheEntry implements Serializable {
 				utils.writeLog2("non e' stato possibile scaricare la crl "+id+" "+uriTotale+" 3");
 				utils.writeLog2("la crl "+id+" "+uriTotale+" e' di 0 bytes ");
 				num_subsequent_errors++;
-				errore = 119;
+				errore = parameters.CRL_NULL;
 		}
 		else {
 			FileOutputStream crlFileStream = null;
-			X509CRL crl1 = null;
+			X509CRL crl = null;
 		
 
 			try {
-					crl1 = CRLUtils.makeX509CRL(b);
+					crl = CRLUtils.makeX509CRL(b);
 					// Controllo che l'issuer rimanga uguale nel tempo
-					String issuer_nuovo = crl1.getIssuerDN().toString();
+					String issuer_nuovo = crl.getIssuerDN().toString();
 					if (issuer == null) {
 						issuer = issuer_nuovo;
 					}
@@ -577,12 +574,12 @@ public class DiskCacheEntry implements Serializable {
 						utils.writeLog2("ATTENZIONE: l'issuer della crl " + id + " e' cambiato da " + issuer + " in "+ issuer_nuovo + ". La crl sara' inserita in blacklist");
 						scaricabile = 0;
 						issuer = issuer_nuovo;
-						errore = 806; 
+						errore = parameters.ERR_ISSUER_CHANGED; 
 						crlFileStream = new FileOutputStream(crlpath+"_ERR");
 						}else{
 							crlFileStream = new FileOutputStream(crlpath);
-							nextupdate = crl1.getNextUpdate().getTime();
-							valida_da = crl1.getThisUpdate().getTime();
+							nextupdate = crl.getNextUpdate().getTime();
+							valida_da = crl.getThisUpdate().getTime();
 							
 						}
 				
@@ -773,7 +770,6 @@ public boolean setURL(String url) {
 	
 	public byte[] getCRL() throws Exception {
 		
-		byte[] b = util.getBytesFromFile(crlpath);
-		return b;
+		return util.getBytesFromFile(crlpath);
 	}
 }
