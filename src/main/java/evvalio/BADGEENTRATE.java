@@ -30,7 +30,7 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 	}
 	
 	public boolean getExtKUClientAuthentication(Risultati risultati) throws Exception{
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		List list = cert.getExtendedKeyUsage();
 		boolean trovato_client_auth = false;
 		boolean trovato_smartcard_logon=false;
@@ -55,7 +55,7 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 	
 	public boolean KUCheck(Risultati risultati) throws Exception{
 		boolean flag=true;
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		 boolean[] flags = cert.getKeyUsage();
 	       if (flags==null) {
 				((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
@@ -91,7 +91,7 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 		//controllo sulle extended Key Usages
 		flag=super.Check(risultati);
 		
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		
 		return flag;
 	}

@@ -47,7 +47,7 @@ public class BASESSLCLIENT extends Certificato {
 	}
 	
 	public boolean getExtKUClientAuthentication(Risultati risultati) throws Exception{
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		
 		List list = cert.getExtendedKeyUsage();
 		
@@ -77,7 +77,7 @@ public class BASESSLCLIENT extends Certificato {
 	
 	public boolean Check(Risultati risultati) throws Exception{
 		boolean flag=true;
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		//controllo sulle extended Key Usages
 		
         
@@ -92,7 +92,7 @@ public class BASESSLCLIENT extends Certificato {
 		int code=0;
 		String err="";
 		
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		
 		//gestisce solo gli errori di formato.
 		code=vc.getExtendedKeyUsageCodeCheck();

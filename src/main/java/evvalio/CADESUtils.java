@@ -400,7 +400,7 @@ public class CADESUtils {
 	    	MessageDigest md = MessageDigest.getInstance("SHA-256");
 	    	byte[] dgst = md.digest(signingCert.getEncoded());
 	    	AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier(NISTObjectIdentifiers.id_sha256.getId()));
-	    	ASN1Primitive obj = (ASN1Primitive)new ASN1InputStream(signingCert.getIssuerX500Principal().getEncoded()).readObject();
+	    	ASN1Primitive obj = new ASN1InputStream(signingCert.getIssuerX500Principal().getEncoded()).readObject();
 	    	
 	    	X509Name name = new X509Name((ASN1Sequence)obj);
 	    	GeneralName gn = new GeneralName(name);

@@ -51,8 +51,8 @@ public class CIE extends BASESSLCLIENT
 		int trovato=0;
 		VerifyChecks vc;
 		
-		vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
-		String[] exts=(String[]) CertificateParse.getCertificatePolicyId(cert);
+		vc=((RisultatiVerifica)risultati).getVerifyChecks();
+		String[] exts=CertificateParse.getCertificatePolicyId(cert);
 		if (exts!=null)
 		{
 			vc.setCertificatePolicyCheck(0);
@@ -134,7 +134,7 @@ public class CIE extends BASESSLCLIENT
 	{
 		boolean flag=true;
 		boolean b=false;
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();;
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();;
 		boolean[] flags = cert.getKeyUsage();
 		//va segnalata anche l'assenza dell'estensione keyusage nel certificato
 		if (flags==null)
@@ -178,7 +178,7 @@ public class CIE extends BASESSLCLIENT
 		
 		flag=super.Check(risultati);
 		
-		vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		vc=((RisultatiVerifica)risultati).getVerifyChecks();
 
 		tmp=this.leggiIDSigner();
 		if (tmp != null)
@@ -223,7 +223,7 @@ public class CIE extends BASESSLCLIENT
 		
 		v=super.getCertificateFormatErrors(risultati);
 		String err="";
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 
 		int code=risultati.getVerifyChecks().getCertificatePolicyCodeCheck();
 		err="";

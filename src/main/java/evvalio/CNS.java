@@ -51,8 +51,8 @@ public class CNS extends BASESSLCLIENT
 		int trovato=0;
 		VerifyChecks vc;
 		
-		vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
-		String[] exts=(String[]) CertificateParse.getCertificatePolicyId(cert);
+		vc=((RisultatiVerifica)risultati).getVerifyChecks();
+		String[] exts=CertificateParse.getCertificatePolicyId(cert);
 		if (exts!=null)
 		{
 			vc.setCertificatePolicyCheck(0);
@@ -144,7 +144,7 @@ public class CNS extends BASESSLCLIENT
 	{
 		boolean flag=true;
 		boolean b=false;
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();;
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();;
 		boolean[] flags = cert.getKeyUsage();
 		//va segnalata anche l'assenza dell'estensione keyusage nel certificato
 		if (flags==null)
@@ -188,7 +188,7 @@ public class CNS extends BASESSLCLIENT
 		
 		flag=super.Check(risultati);
 		
-		vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		vc=((RisultatiVerifica)risultati).getVerifyChecks();
 
 		tmp=this.leggiIDSigner();
 		if (tmp != null)
@@ -233,7 +233,7 @@ public class CNS extends BASESSLCLIENT
 		
 		v=super.getCertificateFormatErrors(risultati);
 		String err="";
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 
 		int code=risultati.getVerifyChecks().getCertificatePolicyCodeCheck();
 		err="";

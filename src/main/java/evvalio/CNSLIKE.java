@@ -36,13 +36,13 @@ public class CNSLIKE extends CNS
 		int ind=classe.lastIndexOf('.');
 		if (ind>0) classe=classe.substring(ind+1);
 		
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 
     	vc.setCertificatePolicyCheck(0);
     	vc.setCertificatePolicyCodeCheck(0);
 
 
-    	String[] exts=(String[]) CertificateParse.getCertificatePolicyId(cert);
+    	String[] exts=CertificateParse.getCertificatePolicyId(cert);
 
 
 		if (exts!=null)

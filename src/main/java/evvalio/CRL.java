@@ -74,7 +74,7 @@ public class CRL {
     while ( it.hasNext() ) {
       key = (String) it.next();
       
-      s = (Object[]) crlindex.getValue(key);
+      s = crlindex.getValue(key);
       
       if ( ((String) s[0]).toLowerCase().indexOf(filter.toLowerCase()) == -1 ) {
         continue;

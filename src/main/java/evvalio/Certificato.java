@@ -700,7 +700,7 @@ public abstract class Certificato {
         if(!risultati.getTipoCertificato().equals("NULL"))
                 utils.writeLog4("Tipo Certificato: "+risultati.getTipoCertificato());
 
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         //Controllo integrita file firmato
         int code = risultati.getVerifyChecks().getSignatureIntegrityCodeCheck();
         switch(code){
@@ -814,7 +814,7 @@ public abstract class Certificato {
         int code =0;
         utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
         //Risultati complessivi della verifica
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         code = 0;
         utils.writeLog4("Titolare: "+risultati.getSignerDN());
         utils.writeLog4("Issuer: "+risultati.getIssuerDN());
@@ -897,7 +897,7 @@ public abstract class Certificato {
         v[1] = new Vector();
         //Errore riportato all'utente dell'applicazaione
         String err = "";
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         int code = 0;
         //presenza authoritykeyidentifier
         code = vc.getAuthorityKeyIdentifierCodeCheck();
@@ -962,7 +962,7 @@ public abstract class Certificato {
         v[0] = new Vector();
         v[1] = new Vector();
         Checks vc = null;
-        vc = (Checks)risultati.getVerifyChecks();
+        vc = risultati.getVerifyChecks();
         int code = 0;
 
         utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
@@ -1149,7 +1149,7 @@ public abstract class Certificato {
     public void verificaIntegrita(Risultati risultati) throws Exception{
         if(risultati instanceof RisultatiVerifica){
             SignerInformation signer = ((RisultatiVerifica)risultati).getSignerInformation();
-            VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+            VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
             int cms_data_present = vc.getDataInsideCMSCheck();
             boolean eccezione =false;
             boolean res =true;

@@ -42,7 +42,7 @@ public class DIGITPA extends Certificato {
 	  }
 
 	  public boolean Check(Risultati risultati) throws Exception {
-	    VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	    VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 	    boolean iret=true;
 	    byte[] fingerprintsigner = null;
 	    String fingerprint;
@@ -100,7 +100,7 @@ public class DIGITPA extends Certificato {
 	  public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception {
 	    Vector[] v=super.getCertificateFormatErrors(risultati);
 	    String err="";
-	    VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	    VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
       int code=vc.getFingerprintCodeCheck();
       switch (code){
       case 0:

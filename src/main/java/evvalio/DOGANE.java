@@ -33,7 +33,7 @@ public class DOGANE  extends TELEMATICO {
 	  {
 	    super.Check((RisultatiVerifica)risultati);
 	    String DN = cert.getSubjectDN().toString();
-	   VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	   VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 
 	    int ind=DN.toLowerCase().indexOf("o=agenzia delle dogane");
 	    return true;

@@ -34,7 +34,7 @@ public class ENTRATE extends TELEMATICO {
   {
     super.Check((RisultatiVerifica)risultati);
     String DN = cert.getSubjectDN().toString();
-    VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
  
     int ind=DN.toLowerCase().indexOf("o=agenzia delle entrate");
     

@@ -134,7 +134,7 @@ public class FIRMAEUROPEA
     Collection coll = CertificateParse.getQcStatementIds(cert);
     boolean flag = true;
     //recupero la classe con i risultati evolutia
-    VerifyChecks vc = (VerifyChecks) risultati.getVerifyChecks();
+    VerifyChecks vc = risultati.getVerifyChecks();
     int size = coll.size(); //numero degli oidi della coll
     if (size == 0) {
       flag = false;
@@ -250,7 +250,7 @@ public class FIRMAEUROPEA
     String warn = "";
     //codice dell'esito del controllo
     int code = 0;
-    VerifyChecks vc = (VerifyChecks) ( (RisultatiVerifica) risultati).
+    VerifyChecks vc = ( (RisultatiVerifica) risultati).
         getVerifyChecks();
     //controllo del QCStatements
     code = vc.getQCCheck();
@@ -315,7 +315,7 @@ public class FIRMAEUROPEA
       int res = risultati.getSignatureFormat();
 
       //recupero la classe con i risultati evolutia
-      VerifyChecks vc = (VerifyChecks) ( (RisultatiVerifica) risultati).
+      VerifyChecks vc = ( (RisultatiVerifica) risultati).
           getVerifyChecks();
 
       if (res == 901) {

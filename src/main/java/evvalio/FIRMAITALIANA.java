@@ -195,7 +195,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		boolean flag = true;
 		boolean otherku;
 		flag=super.Check(risultati);
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		boolean flags[] = cert.getKeyUsage();
 		if (flags == null) {
 			((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
@@ -231,7 +231,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	{
 		Collection coll=CertificateParse.getQcStatementIds(cert);
 		boolean flag=true;
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		int size=coll.size();
 		if(size==0){
 			flag=false;
@@ -298,7 +298,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	    if(!(risultati instanceof RisultatiVerifica))
 	    	return false;
 
-	    VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	    VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		
 	    if(formato!=FORMATOVECCHIO)
 	    {
@@ -616,7 +616,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	{
 		Vector v[]=super.getCertificateFormatErrors(risultati);
 		String err="";
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		int code=0;
 		if(!(risultati.getVerifyChecks() instanceof VerifyChecks))
 			return v;
@@ -719,16 +719,16 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	public void verificaFormato (Risultati risultati, Date dataverifica)throws Exception{
 		if(!(risultati instanceof RisultatiVerifica))
 			throw new Exception("la verifica del formato nella classe richiede il tipo risultativerifica");
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		super.verificaFormato(risultati, dataverifica);
 		int res=risultati.getSignatureFormat();
 		if(res==900)
 			return;
 		int tipoverifica=((RisultatiVerifica)risultati).getTipoVerifica();
 		if(tipoverifica==0){
-			if(dataverifica.after((Date)parameters.trentunagosto2010.getTime()))
+			if(dataverifica.after(parameters.trentunagosto2010.getTime()))
 				if(res!=901)
-					if(dataverifica.before((Date)parameters.primoluglio2011.getTime()))
+					if(dataverifica.before(parameters.primoluglio2011.getTime()))
 						if(res==902){
 							vc.setIsCadesCheck(0);
 							vc.setIsCadesCodeCheck(902);
@@ -778,7 +778,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 			digestalg=1;
 			
 		boolean primadiprimoluglio2011=false;
-		if(dataverifica.before((Date)parameters.primoluglio2011.getTime()))
+		if(dataverifica.before(parameters.primoluglio2011.getTime()))
 			primadiprimoluglio2011=true;
 		
 		if(res==901)
@@ -891,10 +891,10 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	    risultati.getTipoCertificato().toUpperCase();
 	    Date oggi = new Date();
 	    //verifica se il certificato scaduto
-	    boolean scaduto_oggi=oggi.after((Date)cert.getNotAfter());
-	    oggi.before((Date)cert.getNotBefore());
+	    boolean scaduto_oggi=oggi.after(cert.getNotAfter());
+	    oggi.before(cert.getNotBefore());
 	    if(scaduto_oggi){
-	    		if(datarif.before((Date)parameters.primosettembre2010.getTime()))
+	    		if(datarif.before(parameters.primosettembre2010.getTime()))
 	    		{
 
 		    		if(certexpiredoncrl_from==null)

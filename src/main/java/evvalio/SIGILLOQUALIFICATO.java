@@ -19,7 +19,7 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 	public boolean QCCheck(RisultatiVerifica risultati) throws Exception{
 		Collection coll = CertificateParse.getQcStatementIds(this.cert);
 		boolean Eseal = true;
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		int size = coll.size();
 		if (size==0) {
 			Eseal = false;
@@ -52,7 +52,7 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 	    boolean flag=true;
 	    boolean ret=true;
 	    if (!(risultati instanceof RisultatiVerifica)) return false;
-	    VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 	    int ORGANIZATIONNAME=0;
 	    ret=QCCheck((RisultatiVerifica)risultati);
 	    if (ret)
@@ -293,7 +293,7 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 		Vector [] v = super.getCertificateFormatErrors(risultati);
 		
 		String err = "";
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		
 		int code = 0;
 		

@@ -38,7 +38,7 @@ public class SOGEITSL extends Certificato{
 	
 	public boolean Check(Risultati risultati) throws Exception 
 	{
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		boolean iret=true;
 		byte[] fingerprintsigner=null;
 		String fingerprint;

@@ -13,7 +13,7 @@ public abstract class TELEMATICO extends Certificato{
 	
 	 public boolean KUCheck(Risultati risultati) throws Exception{
          boolean flag = true;
-          VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+          VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 
           boolean[] flags = cert.getKeyUsage();
           if (flags==null){
@@ -46,7 +46,7 @@ public abstract class TELEMATICO extends Certificato{
       }
 		public boolean Check(RisultatiVerifica risultati) throws Exception {
 			boolean flag=true;
-			VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+			VerifyChecks vc = risultati.getVerifyChecks();
 			String tmp=leggiIDSigner();
 			if (tmp!=null) {
 				if(tmp.length() < 1){

@@ -28,7 +28,7 @@ public class TERRITORIO extends TELEMATICO{
 	 public boolean Check(Risultati risultati) throws Exception {
 		 boolean flag=super.Check((RisultatiVerifica)risultati);
 		 String DN = cert.getSubjectDN().toString(); 
-		 VerifyChecks vc = (VerifyChecks)((RisultatiVerifica) risultati).getVerifyChecks();
+		 VerifyChecks vc = ((RisultatiVerifica) risultati).getVerifyChecks();
 		 DN.toLowerCase().indexOf("o=agenzia del territorio");
 
 		    return flag;

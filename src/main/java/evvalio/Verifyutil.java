@@ -57,7 +57,7 @@ public class Verifyutil {
 							   Date signingtime
 	                           ) throws Exception
 	{
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		Date dataverifica = data;
 		
 		if(timestamp_must_be_present < 3)
@@ -74,13 +74,13 @@ public class Verifyutil {
 				{
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(307);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(307);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 				}
 				break;
@@ -89,13 +89,13 @@ public class Verifyutil {
 				{
 					if (tsToken == null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(309);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(309);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(306);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(306);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 				}
 				break;
@@ -104,13 +104,13 @@ public class Verifyutil {
 				{
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(310);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(310);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 						ignora_marca = true;
 					}
 				}
@@ -121,29 +121,29 @@ public class Verifyutil {
 					ignora_marca = true;
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(308);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+					risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 				}
 				break;
 				
 				default:
 				{
 					ignora_marca = true;
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+					risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(308);
+					risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					utils.writeLog1("Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sara' ignorata.");
 				}
 				break;
 			}
 		
-			int code = ((VerifyChecks)risultati.getVerifyChecks()).getTimeStampInCadesCheck();
+			int code = risultati.getVerifyChecks().getTimeStampInCadesCheck();
 		if(code == 0 && tsToken != null && !ignora_marca)
 		{
 	        validaMarca(tsToken,risultati_vm,pol_marca,formatcheck,controlla_certificato,check_crl);

@@ -613,7 +613,7 @@ public class signerutil {
 				X500Principal princ = certificatoDaRimuovere
 						.getIssuerX500Principal();
 				BigInteger big = certificatoDaRimuovere.getSerialNumber();
-				X500Name princ2 = (X500Name) signerId.getIssuer();
+				X500Name princ2 = signerId.getIssuer();
 				BigInteger big2 = signerId.getSerialNumber();
 				byte[] firmacorr = si.getSignature();
 				// La firma da rimuovere deve coincidere per byte di firma,
