@@ -86,7 +86,7 @@ public class CRLUtils {
 
     X509Certificate certAuthority = null;
     
-    certAuthority = cs.getCertificate(hex, "0");
+    certAuthority = cs.getCertificate(hex, parameters.TIPO_CA);
   
     return certAuthority;
   }
@@ -101,7 +101,7 @@ public class CRLUtils {
     
     String hex = getIdCRL(crl);
 
-    certAuthority = cs.getCertificate(hex, "0");
+    certAuthority = cs.getCertificate(hex, parameters.TIPO_CA);
   
     return certAuthority;
   }

@@ -62,7 +62,7 @@ public class CertPathVerifier{
     Set trustedRootCerts = null;
     X509Certificate certAuthority = null;
 
-    trustedRootCerts = cs.getSelfSignedCertificates("0");
+    trustedRootCerts = cs.getSelfSignedCertificates(parameters.TIPO_CA);
     PKIXCertPathBuilderResult verifiedCertChain = verifyCertificate(certificate, trustedRootCerts, intermediateCerts, data);
     return verifiedCertChain;
  }

@@ -145,7 +145,7 @@ public class CertificateUtils {
 		String hexDN	= "";
 		try
 		{
-			if (tipo== 910)
+			if (tipo== parameters.TIPO_AUTHORITY_KEYID)
 			{
 				try
 				{
@@ -156,7 +156,7 @@ public class CertificateUtils {
 					return null;
 				}
 			}
-			else if (tipo== 911)
+			else if (tipo== parameters.TIPO_SUBJECT_KEYID)
 			{
 				try
 				{
@@ -193,7 +193,7 @@ public class CertificateUtils {
 
 		X509Certificate certAuthority = null;
 
-		String hex = getCertificateId(certificate,910);
+		String hex = getCertificateId(certificate,parameters.TIPO_AUTHORITY_KEYID);
 		if (hex == null)
 		{
 			utils.writeLog3("ERRORE nella lettura dell'AKI o SKI");
@@ -201,7 +201,7 @@ public class CertificateUtils {
 		}
 		CertsStore cs		= certstore.CertStorePool.getCertStore(cartella);
 
-		certAuthority		= cs.getCertificate(hex,"0");
+		certAuthority		= cs.getCertificate(hex,parameters.TIPO_CA);
 		String fdtemp1 ;
 		if (certAuthority != null){
 			fdtemp1 		= parameters.PAR_CERTSSTORE+"/CA/"+cartella+"/"+ hex+".cer";
@@ -219,10 +219,10 @@ public class CertificateUtils {
 		certificate.getIssuerDN().toString();
 		String fdtemp1;
 
-		String hex = getCertificateId(certificate, 910);
+		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);
 		X509Certificate certAuthority = null;
 
-		certAuthority		= cs.getCertificate(hex,"0");
+		certAuthority		= cs.getCertificate(hex,parameters.TIPO_CA);
 		if (certAuthority != null)
 			cartella[0] = cs.getCartella();
 
@@ -243,11 +243,11 @@ public class CertificateUtils {
 
 		String fdtemp1;
 
-		String hexDN	= CertificateUtils.getCertificateId(ca_certificate, 911);
+		String hexDN	= CertificateUtils.getCertificateId(ca_certificate, parameters.TIPO_SUBJECT_KEYID);
 
 		X509Certificate certAuthority = null;
 
-		certAuthority		= cs.getCertificate(hexDN,"0");
+		certAuthority		= cs.getCertificate(hexDN,parameters.TIPO_CA);
 		if (certAuthority != null)
 			cartella[0] = cs.getCartella();
 
@@ -267,7 +267,7 @@ public class CertificateUtils {
 
 
 		String dn	= certificate.getIssuerDN().toString();
-		String hex = getCertificateId(certificate, 910);
+		String hex = getCertificateId(certificate, parameters.TIPO_AUTHORITY_KEYID);
 
 		Object[] arr =CertStorePool.getAssociazione(pol);
 		int size = arr.length;
@@ -282,7 +282,7 @@ public class CertificateUtils {
 			CertsStore[] cs = Certificato.getCertStores(s);
 			for (j = 0; j <cs.length; j++)
 			{
-				certAuthority = cs[j].getCertificate(hex,"0");
+				certAuthority = cs[j].getCertificate(hex,parameters.TIPO_CA);
 				if (certAuthority != null)
 				{
 					trovato = true;

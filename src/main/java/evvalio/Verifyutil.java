@@ -675,7 +675,7 @@ public class Verifyutil {
 			Date datamarca = tsInfo.getGenTime();
 			risultati.setDataMarca(datamarca);
 
-			String hex = CertificateUtils.getCertificateId(certmarca,911);
+			String hex = CertificateUtils.getCertificateId(certmarca,parameters.TIPO_SUBJECT_KEYID);
 
 			//eseguo i controlli del certificato
 			if (controlla_certificato)

@@ -436,9 +436,9 @@ public class utils {
 			if (ind > 0) {
 				name = name.substring(ind + 1);
 			}
-			if (tipo.equals("0") || tipo.equals("3"))
+			if (tipo.equals(parameters.TIPO_CA) || tipo.equals(parameters.TIPO_ALL))
 			{
-				if (tipo.equals("0"))
+				if (tipo.equals(parameters.TIPO_CA))
 				{
 					if (name.toLowerCase().startsWith("ca") == false) {
 						theEntry = source.getNextEntry();
@@ -448,7 +448,7 @@ public class utils {
 						tipoentry=CA;
 					}
 				}
-				else if (tipo.equals("3"))
+				else if (tipo.equals(parameters.TIPO_ALL))
 				{
 					if (name.toLowerCase().startsWith("ca") == false &&
 						name.toLowerCase().startsWith("tsa") == false) {
@@ -467,7 +467,7 @@ public class utils {
 					}
 				}
 			}
-			else if (tipo.equals("5") )
+			else if (tipo.equals(parameters.TIPO_TSA) )
 			{
 				if (  name.toLowerCase().startsWith("tsa") == false) {
 					theEntry = source.getNextEntry();
@@ -478,7 +478,7 @@ public class utils {
 					tipoentry=TSA;
 				}
 			}
-			else if (tipo.equals("3") )
+			else if (tipo.equals(parameters.TIPO_ALL) )
 			{
 				if (name.toLowerCase().startsWith("ca") == false &&
 					name.toLowerCase().startsWith("tsa") == false) {
