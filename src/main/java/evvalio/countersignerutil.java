@@ -625,7 +625,7 @@ import org.bouncycastle.util.encoders.Base64;
 				      
 						for(int i=0;i<len_vaults;i++)
 						{
-						      ALIAS = vaults[i].getAliasPrivateKey(1);
+						      ALIAS = vaults[i].getAliasPrivateKey(parameters.NON_REPUDIATION);
 						      cert = signer_cert[i];
 
 						      if(!certList.contains(cert))

@@ -33,8 +33,8 @@ public class vaultutil
 	public vaultutil(String ks,String tipo_ks,String provider_name, Provider p)
 	{
 		keystorepath = ks;
-		if (ks.equalsIgnoreCase("smartcard")) tipo = 0;
-		else  tipo = 2;
+		if (ks.equalsIgnoreCase("smartcard")) tipo = parameters.TIPOVAULT_SMARTCARD;
+		else  tipo = parameters.TIPOVAULT_KS;
 		KsproviderName=provider_name;
 		tipoKs =tipo_ks;
 		provider=p;
@@ -44,13 +44,13 @@ public class vaultutil
 
     public vaultutil(String ks)
     {
-        if (ks.equalsIgnoreCase("smartcard")) tipo = 0;
+        if (ks.equalsIgnoreCase("smartcard")) tipo = parameters.TIPOVAULT_SMARTCARD;
         else
           if (ks.toLowerCase().endsWith("p12") ||
               ks.toLowerCase().endsWith("pfx")  ||
-              ks.toLowerCase().endsWith("pkcs12") )  tipo = 1;
+              ks.toLowerCase().endsWith("pkcs12") )  tipo = parameters.TIPOVAULT_PKCS12;
           else
-            tipo = 2;
+            tipo = parameters.TIPOVAULT_KS;
 
         keystorepath = ks;
         tipoKs ="PKCS12";
@@ -59,13 +59,13 @@ public class vaultutil
     
     public vaultutil(String ks,String tipo_ks)
     {
-        if (ks.equalsIgnoreCase("smartcard")) tipo = 0;
+        if (ks.equalsIgnoreCase("smartcard")) tipo = parameters.TIPOVAULT_SMARTCARD;
         else
           if (ks.toLowerCase().endsWith("p12") ||
               ks.toLowerCase().endsWith("pfx")  ||
-              ks.toLowerCase().endsWith("pkcs12") )  tipo = 1;
+              ks.toLowerCase().endsWith("pkcs12") )  tipo = parameters.TIPOVAULT_PKCS12;
           else
-            tipo = 2;
+            tipo = parameters.TIPOVAULT_KS;
 
         keystorepath = ks;
         tipoKs =tipo_ks;
@@ -85,7 +85,7 @@ public class vaultutil
                    throws Exception
     {
         KeyStore ks = null;
-        if ((tipo==1)||(tipo==2))
+        if ((tipo==parameters.TIPOVAULT_PKCS12)||(tipo==parameters.TIPOVAULT_KS))
         { // soft token
             File fd = new File(keystorepath);
             if( fd.exists() == false ) throw new RepositoryException("Il repository di firma " + keystorepath + " non e' presente", 1);
