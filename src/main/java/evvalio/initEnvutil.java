@@ -494,9 +494,9 @@ public class initEnvutil {
 
 		// chiave di firma su smartcard oppure su file p12
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard"))
-			v_sign = initEnv.loadSignEnv("", pin, 0);
+			v_sign = initEnv.loadSignEnv("", pin, parameters.TIPOVAULT_SMARTCARD);
 		else
-			v_sign = initEnv.loadSignEnv(p12, pin, 1);
+			v_sign = initEnv.loadSignEnv(p12, pin, parameters.TIPOVAULT_PKCS12);
 
 		return v_sign;
 	}
@@ -572,7 +572,7 @@ public class initEnvutil {
 		Vault v_sign = null;
 		KeyStore ks = null;
 		FileInputStream fis = null;
-		if (tipo == 1) {
+		if (tipo == parameters.TIPOVAULT_PKCS12) {
 			fis = new FileInputStream(p12);
 			ks = KeyStore.getInstance("PKCS12", "BC");
 			ks.load(fis, pin.toCharArray());
