@@ -97,8 +97,7 @@ public class BADGEENTRATE extends BASESSLCLIENT {
 	}
 	
 	public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception{
-		Vector[] v = super.getCertificateFormatErrors(risultati);	
-		return v;
+		return super.getCertificateFormatErrors(risultati);
 	}
 	
 	public Vector[] getErrors(Risultati risultati) throws Exception{

@@ -28,8 +28,7 @@ public class CERTIFICATOBASE extends Certificato {
 	}
 
 	public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception{
-		Vector[] v = super.getCertificateFormatErrors(risultati);	
-		return v;
+		return super.getCertificateFormatErrors(risultati);
 	}
 	
 	public Vector[] getErrors(Risultati risultati) throws Exception{

@@ -65,8 +65,7 @@ public class CertificateUtils {
 	public static SignerId getSignerId(X509Certificate cert) throws Exception
 	{
 		X500Name name = new X500Name(cert.getIssuerDN().getName());
-		SignerId sid = new SignerId(name, cert.getSerialNumber());
-		return sid;
+		return new SignerId(name, cert.getSerialNumber());
 	}
 
 	public CertificateUtils()
@@ -369,8 +368,7 @@ public class CertificateUtils {
 			utils.writeLog3("Error while reading "+certpath);
 			return null;
 		}
-		X509Certificate x509Certificate = makeX509Cert(cert);
-		return x509Certificate;
+		return makeX509Cert(cert);
 	}
 
 

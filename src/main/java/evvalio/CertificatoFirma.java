@@ -191,15 +191,13 @@ public abstract class CertificatoFirma extends Certificato
 	@Override
 	public Vector[] getCertificateFormatErrors(Risultati risultati) throws Exception
 	{
-		Vector[] v = super.getCertificateFormatErrors(risultati);
-		return v;
+		return super.getCertificateFormatErrors(risultati);
 	}
 
 	@Override
 	public Vector[] getErrors(Risultati risultati) throws Exception
 	{
-		Vector[] v = super.getErrors(risultati);
-		return v;
+		return super.getErrors(risultati);
 	}
 
 	@Override

@@ -127,8 +127,7 @@ public class DIGITPA extends Certificato {
 	  }
 	   
 	  public  Vector[] getErrors(Risultati risultati) throws Exception  {
-		     Vector[] v=super.getErrors(risultati);
-		     return v;
+		     return super.getErrors(risultati);
 	  }
 	  
 	  public void verificaIntegrita(Risultati risultati) throws Exception{

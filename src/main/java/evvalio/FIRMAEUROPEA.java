@@ -234,8 +234,7 @@ public class FIRMAEUROPEA
    */
   public Vector[] getCertificateFormatErrors(Risultati risultati) throws
       Exception {
-    Vector[] v = super.getCertificateFormatErrors(risultati);
-    return v;
+    return super.getCertificateFormatErrors(risultati);
   }
   /**
    *

@@ -86,8 +86,7 @@ public class GENERICO
    */
   public Vector[] getCertificateFormatErrors(Risultati risultati) throws
       Exception {
-    Vector[] v = super.getCertificateFormatErrors(risultati);
-    return v;
+    return super.getCertificateFormatErrors(risultati);
   }
   /**
    *

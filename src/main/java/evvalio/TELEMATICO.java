@@ -75,8 +75,7 @@ public abstract class TELEMATICO extends Certificato{
 			  return v; 
 		  }
 		  public Vector[] getErrors(Risultati risultati) throws Exception {
-			  Vector [] v = super.getErrors(risultati); 
-			  return v; 
+			  return super.getErrors(risultati); 
 		  }
 		  public Vector[] getWarnings(Risultati risultati) throws Exception {
 			  Vector [] v = new Vector[2];

@@ -60,8 +60,7 @@ public class Vault {
 
     public PublicKey getFirstPrivateKey() throws Exception {
 
-        PublicKey pub = vu.getFirstPrivateKey();
-        return pub;
+        return vu.getFirstPrivateKey();
     }
 
     public String getAliasFirstPrivateKey() throws Exception {
@@ -71,20 +70,17 @@ public class Vault {
 
     public PrivateKey getPrivateKey(int ku) throws Exception {
 
-	PrivateKey pr = vu.getPrivateKey(ku);
-	return pr;
+	return vu.getPrivateKey(ku);
     }
 
     public PrivateKey getPrivateKey(int ku, String alias) throws Exception {
 
-        PrivateKey privkey = vu.getPrivateKey(ku, alias);
-        return privkey;
+        return vu.getPrivateKey(ku, alias);
     }
 
     public PublicKey getPublicKey(int ku) throws Exception {
 	
-        PublicKey pub = vu.getPublicKey(ku);
-        return pub;
+        return vu.getPublicKey(ku);
     }
 
     public String getAliasPrivateKey(int ku) throws Exception {

@@ -428,8 +428,7 @@ public class signerutil {
 	public static CMSSignedData addSignature(InputStream is, Vault[] ptr_vaults)
 			throws Exception {
 		CMSSignedData signature = verifier.desecure(is, null, true);
-		CMSSignedData signedData = addSignature(signature, ptr_vaults);
-		return signedData;
+		return addSignature(signature, ptr_vaults);
 	}
 
 	// ************************************************

@@ -368,15 +368,13 @@ public class vaultutil
 
         String s = getAliasPrivateKey(ku);
         X509Certificate cert = (X509Certificate)keystore.getCertificate(s);
-        PrivateKey pk= (PrivateKey)keystore.getKey(s, password.toCharArray());
-        return pk;
+        return (PrivateKey)keystore.getKey(s, password.toCharArray());
     }
     
     public PrivateKey getPrivateKey(int ku, String alias) throws Exception {
 
         X509Certificate cert = (X509Certificate)keystore.getCertificate(alias);
-        PrivateKey pk= (PrivateKey)keystore.getKey(alias, password.toCharArray());
-        return pk;
+        return (PrivateKey)keystore.getKey(alias, password.toCharArray());
 
     }
 
@@ -384,8 +382,7 @@ public class vaultutil
 	{
         String alias = getAliasPrivateKey(ku);
         X509Certificate cert = (X509Certificate)keystore.getCertificate(alias);
-        PublicKey publickey = cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
 	}
 	
     public PublicKey getFirstPrivateKey() throws Exception{
@@ -393,8 +390,7 @@ public class vaultutil
     	
         String alias = getAliasFirstPrivateKey();
         X509Certificate cert = (X509Certificate)keystore.getCertificate(alias);
-        PublicKey publickey = cert.getPublicKey();
-		return publickey;
+		return cert.getPublicKey();
     }
     
     public String getAliasFirstPrivateKey() throws Exception{
