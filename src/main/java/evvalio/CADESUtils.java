@@ -58,7 +58,7 @@ public class CADESUtils {
 	Attribute attr_v1 = null;
 	Attribute attr_v2 = null;
 	
-	private int isv2=903;
+	private int isv2=parameters.IS_PKCS7;
 	
 	public CADESUtils(SignerInformation information){
 		try
@@ -69,11 +69,11 @@ public class CADESUtils {
 			attr_v2 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, "SigningAttribute", information);
 			
 			if (attr_v2 != null)
-				isv2=901;
+				isv2=parameters.IS_CADES;
 				
 		}
 		else
-			isv2=902;
+			isv2=parameters.IS_CADES_V1;
 		}
 		catch(Exception e){
 			attr_v1=null;

@@ -1218,10 +1218,10 @@ public abstract class Certificato {
         isCADES = cu.getSignatureFormat();
         risultati.setSignatureFormat(isCADES);
         switch (isCADES){
-            case 900:utils.writeLog3("Formato di firma XADES");break;
-            case 901:utils.writeLog3("Formato di firma CADES");break;
-            case 902:utils.writeLog3("Formato di firma CADES V1");break;
-            case 903:utils.writeLog3("Formato di firma PKCS7");break;
+            case parameters.IS_XADES:utils.writeLog3("Formato di firma XADES");break;
+            case parameters.IS_CADES:utils.writeLog3("Formato di firma CADES");break;
+            case parameters.IS_CADES_V1:utils.writeLog3("Formato di firma CADES V1");break;
+            case parameters.IS_PKCS7:utils.writeLog3("Formato di firma PKCS7");break;
             default: utils.writeLog3("Formato di firma sconosciuto");
 
         }
@@ -1230,7 +1230,7 @@ public abstract class Certificato {
         if(risultati instanceof RisultatiVerifica)
             tipoverifica =((RisultatiVerifica)risultati).getTipoVerifica();
         //Controllo del signing certificate solo per le firme CADES
-        if (tipoverifica==0 && (isCADES==901 || isCADES==902)){
+        if (tipoverifica==0 && (isCADES==parameters.IS_CADES || isCADES==parameters.IS_CADES_V1)){
             vc.setSigningCertCheck(0);
             vc.setSigningCertCodeCheck(0);
             int iret = 0;

@@ -317,18 +317,18 @@ public class FIRMAEUROPEA
       VerifyChecks vc = ( (RisultatiVerifica) risultati).
           getVerifyChecks();
 
-      if (res == 901) {
+      if (res == parameters.IS_CADES) {
         vc.setIsCadesCodeCheck(0);
         vc.setIsCadesCheck(0);// nessun errore
 
       }
 
-      else if (res == 902) {
-        vc.setIsCadesCodeCheck(902);
+      else if (res == parameters.IS_CADES_V1) {
+        vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
         vc.setIsCadesCheck(0);//warning
       }
       else {
-        vc.setIsCadesCodeCheck(903);
+        vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
         vc.setIsCadesCheck(1);//errore
       }
 

@@ -722,27 +722,27 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		super.verificaFormato(risultati, dataverifica);
 		int res=risultati.getSignatureFormat();
-		if(res==900)
+		if(res==parameters.IS_XADES)
 			return;
 		int tipoverifica=((RisultatiVerifica)risultati).getTipoVerifica();
 		if(tipoverifica==0){
 			if(dataverifica.after(parameters.trentunagosto2010.getTime()))
-				if(res!=901)
+				if(res!=parameters.IS_CADES)
 					if(dataverifica.before(parameters.primoluglio2011.getTime()))
-						if(res==902){
+						if(res==parameters.IS_CADES_V1){
 							vc.setIsCadesCheck(0);
-							vc.setIsCadesCodeCheck(902);
+							vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 						}else{
 							vc.setIsCadesCheck(0);
-							vc.setIsCadesCodeCheck(903);
+							vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
 						}
 					else{
-						if(res==902){
+						if(res==parameters.IS_CADES_V1){
 						vc.setIsCadesCheck(1);
-						vc.setIsCadesCodeCheck(902);
+						vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 						}else{
 							vc.setIsCadesCheck(1);
-							vc.setIsCadesCodeCheck(903);
+							vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
 						}
 					}
 				else{
@@ -755,7 +755,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 			}
 			utils.writeLog5("Eseguito controllo formato firma");
 		}else{
-			if(res==901){
+			if(res==parameters.IS_CADES){
 				vc.setIsCadesCheck(0);
 				vc.setIsCadesCodeCheck(301);
 			}
@@ -781,7 +781,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		if(dataverifica.before(parameters.primoluglio2011.getTime()))
 			primadiprimoluglio2011=true;
 		
-		if(res==901)
+		if(res==parameters.IS_CADES)
 		{
 			switch(digestalg)
 			{

@@ -44,8 +44,8 @@ public class MARCAITALIANA extends MARCA {
 		case 0:
 			      switch(res)
 			      {
-			      case 901: utils.writeLog4("Signing Certificate di tipo ESSCERTID V2");break;
-			      case 902: utils.writeLog4("Signing Certificate di tipo ESSCERTID V1");break;
+			      case parameters.IS_CADES: utils.writeLog4("Signing Certificate di tipo ESSCERTID V2");break;
+			      case parameters.IS_CADES_V1: utils.writeLog4("Signing Certificate di tipo ESSCERTID V1");break;
 			      }
 			
 		        	break;    
@@ -71,7 +71,7 @@ public class MARCAITALIANA extends MARCA {
 		
 		
 		
-		if (res!=903){
+		if (res!=parameters.IS_PKCS7){
 			
 			code=vc.getSigningCertCodeCheck();
 			
@@ -178,7 +178,7 @@ public class MARCAITALIANA extends MARCA {
 		
 	    int iret=0;
 	    
-		if(isCADES==903)
+		if(isCADES==parameters.IS_PKCS7)
 		{
 			risultati.getVerifyChecks().setIsCadesCheck(1);
 			risultati.getVerifyChecks().setIsCadesCodeCheck(302);

@@ -276,7 +276,7 @@ public class Verifyutil {
 		}
 		else 
 		{
-			if(rif_date == 908)
+			if(rif_date == parameters.SIGNING_TIME)
 			{
 				if (signing_time == null)
 				{ //il signingtime e' obbligatorio, dal momento che la data della firma e' stata richiesta per i controlli
