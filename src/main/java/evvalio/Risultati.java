@@ -64,7 +64,7 @@ public abstract class Risultati
     private String DIGEST_ALGORITHM="";
     protected java.util.Date verificarispettoa=null;
     protected boolean crl_check_required = parameters.PAR_ENABLECRLCHECK.equals("1");
-    private String nonConfomeAProfili ="";
+    private String nonConformeAProfili ="";
     private String normativa="";
     protected Store certstore=null;
     private SignerInformation signer=null;
@@ -247,7 +247,7 @@ public abstract class Risultati
 
     public String getNonConformeAProfilo()
     {
-        return nonConfomeAProfili;
+        return nonConformeAProfili;
     }
     public byte[] getSignature()
     {
@@ -256,10 +256,10 @@ public abstract class Risultati
 
     public void addNonConformeAProfilo(String profilo)
     {
-        if(nonConfomeAProfili.equals(""))
-            nonConfomeAProfili = profilo;
+        if(nonConformeAProfili.equals(""))
+            nonConformeAProfili = profilo;
         else
-            nonConfomeAProfili+=","+profilo;
+            nonConformeAProfili+=","+profilo;
     }
 
     public void setCrlCheckRequired(boolean crl_check){

@@ -138,7 +138,7 @@ public class signerutil {
 	}
 
 	public static CMSSignedData sign(String file_da_firmare, String file_firmato,
-			String dir_ert_path) throws Exception {
+			String dir_cert_path) throws Exception {
 		FileInputStream is = null;
 		FileOutputStream os = null;
 		is = new FileInputStream(file_da_firmare);

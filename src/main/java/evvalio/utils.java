@@ -158,9 +158,9 @@ public class utils {
 	 * 
 	 * 
 	 */
-	public static void writeLog5(String theadId, String messaggio) {
+	public static void writeLog5(String threadId, String messaggio) {
 		if (parameters.PAR_ENABLE_LOG4J_LOGGING==1) {
-			  logger.info(theadId+","+messaggio);
+			  logger.info(threadId+","+messaggio);
 		} else {
 			Log5(messaggio);
 		}
@@ -171,9 +171,9 @@ public class utils {
 	 * 
 	 * 
 	 */
-	public static void writeLog4(String theadId, String messaggio) {
+	public static void writeLog4(String threadId, String messaggio) {
 		if (parameters.PAR_ENABLE_LOG4J_LOGGING==1) {
-			  logger.info(theadId+","+messaggio);
+			  logger.info(threadId+","+messaggio);
 		} else {
 			Log4(messaggio);
 		}
@@ -184,9 +184,9 @@ public class utils {
 	 * 
 	 * 
 	 */
-	public static void writeLog3(String theadId, String messaggio) {
+	public static void writeLog3(String threadId, String messaggio) {
 		if (parameters.PAR_ENABLE_LOG4J_LOGGING==1) {
-			  logger.warn(theadId+","+messaggio);
+			  logger.warn(threadId+","+messaggio);
 		} else {
 			Log3(messaggio);
 		}
@@ -197,9 +197,9 @@ public class utils {
 	 * 
 	 * 
 	 */
-	public static void writeLog2(String theadId, String messaggio) {
+	public static void writeLog2(String threadId, String messaggio) {
 		if (parameters.PAR_ENABLE_LOG4J_LOGGING==1) {
-			  logger.error(theadId+","+messaggio);
+			  logger.error(threadId+","+messaggio);
 		} else {
 			Log2(messaggio);
 		}
@@ -209,9 +209,9 @@ public class utils {
 	 * 
 	 * 
 	 */
-	public static void writeLog1(String theadId, String messaggio) {
+	public static void writeLog1(String threadId, String messaggio) {
 		if (parameters.PAR_ENABLE_LOG4J_LOGGING==1) {
-			  logger.fatal(theadId+","+messaggio);
+			  logger.fatal(threadId+","+messaggio);
 		} else {
 			Log1(messaggio);
 		}

@@ -1028,7 +1028,7 @@ public class verifier {
 	 * @param rif_date Can be set to: ArgsNms.RIF_TIME_CURRENT_TIME, ArgsNms.RIF_TIME_DATA_TIMESTAMP or ArgsNms.RIF_TIME_DATA_SIGNINGTIME
 	 * @param trova_firme_annidate true to verify also nested signatures.
 	 * @param check_crl Check revocation and suspension lists
-	 * @param controlla_certificto defines the verification type.
+	 * @param controlla_certificato defines the verification type.
 	 * @param b64 Set to true if the input data is encoded in base64.
 	 * @param checkCadesFormat Check compliance of the signature to the
 	 * European Technical Standard ETSI TS 101 733 (CAdES),
@@ -1052,7 +1052,7 @@ public class verifier {
 	 */
 	public static CMSSignedData desecure(InputStream in, OutputStream out, PilaRisultatiVerifica risultati,
 			String pol_firma, String pol_marca, Date data, int rif_date,
-			boolean trova_firme_annidate, boolean check_crl, boolean controlla_certificto,
+			boolean trova_firme_annidate, boolean check_crl, boolean controlla_certificato,
 			boolean b64,
 			int timestamp_must_be_present,  boolean checkCadesFormat,
 			int SigningTimeMustBePresent,
@@ -1063,7 +1063,7 @@ public class verifier {
 		boolean[] ca_non_ok = new boolean[1];
 
 		return desecure(in, out, risultati, pol_firma, pol_marca, data, rif_date,
-				trova_firme_annidate, check_crl, controlla_certificto,
+				trova_firme_annidate, check_crl, controlla_certificato,
 				b64,
 				timestamp_must_be_present,  checkCadesFormat,
 				SigningTimeMustBePresent,
@@ -1180,7 +1180,7 @@ public class verifier {
 	 * @param rif_date Can be set to: ArgsNms.RIF_TIME_CURRENT_TIME, ArgsNms.RIF_TIME_DATA_TIMESTAMP or ArgsNms.RIF_TIME_DATA_SIGNINGTIME
 	 * @param trova_firme_annidate true to verify also nested signatures.
 	 * @param check_crl Check revocation and suspension lists
-	 * @param controlla_certificto Defines the signature verification type.
+	 * @param controlla_certificato Defines the signature verification type.
 	 * @param b64 Set to true if the input data is encoded in base64.
 	 * @param checkCadesFormat Check compliance of the signature to the
 	 * European Technical Standard ETSI TS 101 733 (CAdES),
@@ -1206,7 +1206,7 @@ public class verifier {
 	 */
 	public static CMSSignedData desecure(CMSSignedData signature, OutputStream out, PilaRisultatiVerifica risultati,
 			String pol_firma, String pol_marca, Date data, int rif_date,
-			boolean trova_firme_annidate, boolean check_crl, boolean controlla_certificto,
+			boolean trova_firme_annidate, boolean check_crl, boolean controlla_certificato,
 			boolean b64,
 			int timestamp_must_be_present,  boolean checkCadesFormat,
 			int SigningTimeMustBePresent,
@@ -1240,7 +1240,7 @@ public class verifier {
 			pol_marca = parameters.PAR_POLICY_MARCA;
 
 		Verifyutil.verifyAndCollectInfo(signature, risultati, data, rif_date, pol_firma, pol_marca,
-				check_crl,  controlla_certificto, timestamp_must_be_present, checkCadesFormat,
+				check_crl,  controlla_certificato, timestamp_must_be_present, checkCadesFormat,
 				SigningTimeMustBePresent, signingtime, ca_non_ok);
 
 		//caso di firme annidate
@@ -1265,7 +1265,7 @@ public class verifier {
 
 					//verifico le sue firme
 					Verifyutil.verifyAndCollectInfo(cms, risultati, data, rif_date, pol_firma, pol_marca,
-							check_crl,  controlla_certificto, timestamp_must_be_present, checkCadesFormat,
+							check_crl,  controlla_certificato, timestamp_must_be_present, checkCadesFormat,
 							SigningTimeMustBePresent, signingtime, ca_non_ok);
 
 					b = baos.toByteArray();
@@ -1304,7 +1304,7 @@ public class verifier {
 	 * ArgsNms.RIF_TIME_DATA_TIMESTAMP,
 	 * ArgsNms.RIF_TIME_DATA_SIGNINGTIME).
 	 *
-	 * @param controlla_certificto Defines the signature verification type.
+	 * @param controlla_certificato Defines the signature verification type.
 	 * @param timestamp_must_be_present test for timestamp presence
 	 * @param checkCadesFormat Check compliance of the signature to the
 	 * European Technical Standard ETSI TS 101 733 (CAdES),
@@ -1324,7 +1324,7 @@ public class verifier {
 			Date data,
 			int verify_time,
 			String pol_firma, String pol_marca,
-			boolean check_crl, boolean controlla_certificto, int timestamp_must_be_present, boolean checkCadesFormat,
+			boolean check_crl, boolean controlla_certificato, int timestamp_must_be_present, boolean checkCadesFormat,
 			int SigningTimeMustBePresent) throws Exception
 	{
 		if(pol_firma == null)
@@ -1335,7 +1335,7 @@ public class verifier {
 		boolean[] ca_non_ok = new boolean[1];
 
 		Verifyutil.verifyAndCollectInfo(signed, pila, data, verify_time, pol_firma, pol_marca,
-				check_crl,  controlla_certificto, timestamp_must_be_present, checkCadesFormat,
+				check_crl,  controlla_certificato, timestamp_must_be_present, checkCadesFormat,
 				SigningTimeMustBePresent, null, ca_non_ok);
 
 		RisultatiVerifica[] ris = pila.topRisultati();
