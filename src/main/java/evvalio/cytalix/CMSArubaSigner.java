@@ -1,5 +1,6 @@
 package evvalio.cytalix;
 
+import evvalio.parameters;
 import evvalio.utilInner;
 import evvalio.utils;
 
@@ -131,11 +132,11 @@ public class CMSArubaSigner extends Signer
 				int code=new Integer(rets[0]).intValue();
 				switch(code)
 				{
-					case 23://errore nel calcolo hash del file
+					case parameters.ERR_CALCOLO_HASH://errore nel calcolo hash del file
 					{
 						throw new CalcoloHashException(rets[1],e,code);
 					}
-					case 33://se provengo da questo errore devo distinguere se provengo da pin errato, se dominio digitale, da pin scaduto, se dominio elettronico
+					case parameters.ERR_SERVIZIO_FIRMA_REMOTA://se provengo da questo errore devo distinguere se provengo da pin errato, se dominio digitale, da pin scaduto, se dominio elettronico
 					{
 						String regex2 = "[0]+[1-9]+";
 						String messaggio2 = e.getMessage();
@@ -167,19 +168,19 @@ public class CMSArubaSigner extends Signer
 						}
 						throw new ServizioCytaLixException(rets[1],e,codice);
 					}
-					case 34://errore nella comunicazione
+					case parameters.ERR_COMUNICAZIONE_SERVIZIO_FIRMA_REMOTA://errore nella comunicazione
 					{
 						throw new CommunicationException(rets[1],e,code);
 					}
-					case 40:
+					case parameters.ERR_CALCOLO_FIRMA_DETACHED_1:
 					{
 						throw new CalcoloFirmaDetachedException(rets[1],e,code);
 					}
-					case 41:
+					case parameters.ERR_CALCOLO_FIRMA_DETACHED_2:
 					{
 						throw new CalcoloFirmaDetachedException(rets[1],e,code);
 					}
-					case 43:
+					case parameters.ERR_CALCOLO_SIGNINGCERTV2:
 					{
 						throw new CalcoloSigningCertificateException(rets[1],e,code);
 					}

@@ -158,7 +158,7 @@ public abstract class Signer
 				utils.writeLog3("35#Errore apertura sessione servizio firma remota: "+code+"-"+descrizione);
 				ServizioCytaLixException e = new ServizioCytaLixException("35#Errore apertura sessione servizio firma remota: "+code+"-"+descrizione);
 				int ret = new Integer(code).intValue();
-				e.setCode(35);
+				e.setCode(parameters.ERR_SESSION_SERVIZIO_FIRMA_REMOTA);
 				throw e;
 			}
 			else
@@ -199,7 +199,7 @@ public abstract class Signer
 			int ret = new Integer(code).intValue();
 			utils.writeLog3("35#Errore chiusura sessione servizio firma remota: "+code);
 			ServizioCytaLixException e = new ServizioCytaLixException("35#EErrore chiusura sessione firma remota: "+code);
-			e.setCode(35);
+			e.setCode(parameters.ERR_SESSION_SERVIZIO_FIRMA_REMOTA);
 			throw e;
 		}
 		else
