@@ -30,7 +30,7 @@ public class ValidaCertificato {
     private Date signingtime = null;
     private Date verificarispettoa = null;
 
-    private int crl_check = 42;
+    private int crl_check = parameters.UNKNOWN_CRL_CHECK;
     private String threadId = "";
 
     /**
@@ -67,9 +67,9 @@ public class ValidaCertificato {
         signingtime = null;
         verificarispettoa = data;
         if (_check_crl) {
-            crl_check = 50;
+            crl_check = parameters.CRL_CHECK_ENABLED;
         } else {
-            crl_check = 51;
+            crl_check = parameters.CRL_CHECK_DISABLED;
         }
         utils.writeLog4("Sto validando il certificato rispetto alla data "+verificarispettoa+" e Signing time: "+signingtime);
     }
@@ -97,9 +97,9 @@ public class ValidaCertificato {
         this.signingtime = signingtime;
         verificarispettoa = data;
         if (_check_crl) {
-            crl_check = 50;
+            crl_check = parameters.CRL_CHECK_ENABLED;
         } else {
-            crl_check = 51;
+            crl_check = parameters.CRL_CHECK_DISABLED;
         }
         threadId = _threadId;
     }
@@ -126,9 +126,9 @@ public class ValidaCertificato {
         this.signingtime = signingtime;
         verificarispettoa = data;
         if (_check_crl) {
-            crl_check = 50;
+            crl_check = parameters.CRL_CHECK_ENABLED;
         } else {
-            crl_check = 51;
+            crl_check = parameters.CRL_CHECK_DISABLED;
         }
     }
 
@@ -246,22 +246,22 @@ public class ValidaCertificato {
 
 	if(policies == null) {
 	    utils.writeLog2("ERRORE: problemi nella lettura della policy "+policy);
-	    return 3;
+	    return parameters.POL_NULL;
 	}
 	boolean trovata_CA_buona = false;
 	boolean abilita_crl = false;
 	switch (crl_check) {
-	case 42:
+	case parameters.UNKNOWN_CRL_CHECK:
 	    if (parameters.PAR_ENABLECRLCHECK.equals("1")) {
                 abilita_crl = true;
             } else {
                 abilita_crl = false;
             }
             break;
-	case 50 :
+	case parameters.CRL_CHECK_ENABLED :
 	    abilita_crl = true;      
 	    break;
-	case 51 :
+	case parameters.CRL_CHECK_DISABLED :
 	    abilita_crl = false;
 	    break;
 	default :
@@ -294,7 +294,7 @@ public class ValidaCertificato {
 
 	    if(ass == null) {
 		utils.writeLog3("Policy "+policies[k]+" non e' corretta");
-		return 3;
+		return parameters.POL_NULL;
 	    } else {
 		ass_len = ass.length;
 	    }
@@ -307,11 +307,11 @@ public class ValidaCertificato {
 		
 		if (cartella_cs == null) {
 		    utils.writeLog2("ERRORE: cartella cs NULL");
-		    return 3;
+		    return parameters.POL_NULL;
 		}
 		if (classe_java == null) {
 		    utils.writeLog2("ERRORE: classe java NULL");
-		    return 3;
+		    return parameters.POL_NULL;
 		}
 		utils.writeLog5("Sto provando a validare il certificato "+hex+" come "+classe_java+" e certstore "+cartella_cs);
 		

@@ -325,7 +325,7 @@ public class Verifyutil {
 				
 				int ret = valida.eseguiControlli(risultati);
 				
-				if (ret == 3)
+				if (ret == parameters.POL_NULL)
 				{
 					//almeno un certificato interno alla catena ha una policy sbagliata
 					throw new Exception("Policy "+pol_firma+" non corretta");
@@ -684,7 +684,7 @@ public class Verifyutil {
 				valida = new ValidaCertificato(certmarca,pol_marca,datamarca,null,crlcheck);
 				utils.writeLog3("Richiesta la validazione del certificato di marcatura temporale "+hex+" rispetto alla data "+datamarca);
 				int ret = valida.eseguiControlli(risultati);
-				if (ret == 3)
+				if (ret == parameters.POL_NULL)
 				{
 					//almeno un certificato interno alla catena ha una policy sbagliata
 					throw new Exception("Policy "+pol_marca+" non corretta");
