@@ -29,7 +29,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 public class GestoreCRL {
 
-	static final String getCRLs = "http://"
+	static final String CRLGW_URL = "http://"
 			+ parameters.PAR_PROXYCRLHOST + ":" + parameters.PAR_PROXYCRLPORT
 			+ "/" + parameters.PAR_PROXYCRLURL;
 
@@ -202,11 +202,11 @@ public class GestoreCRL {
 			}
 			String urlgw = "";
 			uridecoded = URLDecoder.decode(uri, "UTF-8");
-			urlgw = getCRLs + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8")
+			urlgw = CRLGW_URL + "?uri=" + URLEncoder.encode(uridecoded, "UTF-8")
 					+ "&hostname=" + hostname;
 
 			// same request with the uri not encoded, used only for the log
-			String urlgw2 = getCRLs + "?uri=" + uridecoded + "&hostname="
+			String urlgw2 = CRLGW_URL + "?uri=" + uridecoded + "&hostname="
 					+ hostname;
 			utils.writeLog3("Richiesto lo scarico della crl " + id + "=====> "
 					+ urlgw2);
