@@ -218,7 +218,7 @@ public class GestoreCRL {
 			code = connection.getResponseCode();
 			if(code == 404){
 				utils.writeLog2("Errore 404 di scarico della crl "+uri);
-				return 203;
+				return parameters.CRLGW_CRL_ERROR;
 			}
 			try {
 				stream = connection.getInputStream();
@@ -232,10 +232,10 @@ public class GestoreCRL {
 							+ "crl firma da: "+issuer2
 							+", certificato firmato da: "+issuer);
 					crl[0] = null;
-					return 205;
+					return parameters.CRL_ISSUER_NOT_MATCHED;
 				}
 			} catch (SocketTimeoutException e) {
-				return 200;
+				return parameters.CRLGW_TIMEOUT;
 			}finally{
 				try {
 					if (stream != null) {
@@ -294,16 +294,16 @@ public class GestoreCRL {
 			return 0;
 		} catch (UnknownHostException e) {
 			utils.writeLog1("Host sconosciuto: " + e.getMessage());
-			return 201;
+			return parameters.CRLGW_UNKNOWN_HOST;
 		} catch (NoRouteToHostException e) {
 			utils.writeLog1("Host " + parameters.PAR_PROXYCRLHOST
 					+ " non raggiungibile o porta sconosciuta: "
 					+ e.getMessage());
-			return 204;
+			return parameters.CRLGW_UNREACHABLE_HOST;
 		} catch (ConnectException e) {
 			utils.writeLog1("Servizio " + parameters.PAR_PROXYCRLHOST
 					+ " non contattabile: " + e.getMessage());
-			return 202;
+			return parameters.CRLGW_CONNECT_EXCEPTION;
 		} catch (Exception e) {
 			utils.writeLog2(" - Errore durante lo scarico della crl: "
 					+ e.getMessage());
