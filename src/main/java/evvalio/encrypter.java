@@ -29,8 +29,8 @@ public class encrypter {
 
 		 
 			 
-		public static void setVaultEncrypt(Vault verify) {
-			_vault_encrypt = verify;
+		public static void setVaultEncrypt(Vault vault) {
+			_vault_encrypt = vault;
 		}
 		
 		

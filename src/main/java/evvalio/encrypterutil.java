@@ -40,8 +40,8 @@ public class encrypterutil {
 
 		 
 			 
-		public static void setVaultEncrypt(Vault verify) {
-			_vault_encrypt = verify;
+		public static void setVaultEncrypt(Vault vault) {
+			_vault_encrypt = vault;
 		}
 		
 		
