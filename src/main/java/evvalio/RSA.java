@@ -104,9 +104,9 @@ public class RSA
     {
         try {
 
-        Cipher decrypt = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
-        decrypt.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] output = decrypt.doFinal(message);
+        Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        byte[] output = cipher.doFinal(message);
 
             return output;
 
