@@ -63,8 +63,7 @@ public class CertPathVerifier{
     X509Certificate certAuthority = null;
 
     trustedRootCerts = cs.getSelfSignedCertificates(parameters.TIPO_CA);
-    PKIXCertPathBuilderResult verifiedCertChain = verifyCertificate(certificate, trustedRootCerts, intermediateCerts, data);
-    return verifiedCertChain;
+    return verifyCertificate(certificate, trustedRootCerts, intermediateCerts, data);
  }
 
  //verifica se il certificato e' autofirmato
@@ -83,18 +82,14 @@ public class CertPathVerifier{
  public static ArrayList getCertPathList(Store cs, X509Certificate lastCert[], X509Certificate[]  firstCert,  X509Certificate user_cert) throws Exception {
    CertPath cp = null;
 
-   ArrayList certchain = getIntermediateCerts(cs, lastCert, firstCert, user_cert);
-
-   return certchain;
+   return getIntermediateCerts(cs, lastCert, firstCert, user_cert);
   }
   
   
  public static ArrayList getCertPathList(List certificati, X509Certificate lastCert[], X509Certificate[]  firstCert,  X509Certificate user_cert) throws Exception {
    CertPath cp = null;
 
-   ArrayList certchain = getIntermediateCerts(certificati, lastCert, firstCert, user_cert);
-
-   return certchain;
+   return getIntermediateCerts(certificati, lastCert, firstCert, user_cert);
   }
   
 

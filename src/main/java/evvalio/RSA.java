@@ -75,8 +75,7 @@ public class RSA
             Cipher decrypt = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
             decrypt.init(Cipher.DECRYPT_MODE, privateKey);
 
-            byte[] output = decrypt.doFinal(message);
-            return output;
+            return decrypt.doFinal(message);
 
 
         } catch (NoSuchProviderException nspe) {
@@ -106,9 +105,7 @@ public class RSA
 
         Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] output = cipher.doFinal(message);
-
-            return output;
+            return cipher.doFinal(message);
 
         } catch (NoSuchProviderException nspe) {
             throw new Exception("Could not find key generator",nspe);

@@ -286,9 +286,7 @@ public class encrypterutil {
 
 
 				
-				byte[] buffer = envData.getEncoded();
-				
-				return buffer;
+				return envData.getEncoded();
 			}
 		
 			
