@@ -58,7 +58,7 @@ public class CADESUtils {
 	Attribute attr_v1 = null;
 	Attribute attr_v2 = null;
 	
-	private int isv2=parameters.IS_PKCS7;
+	private int signatureFormat=parameters.IS_PKCS7;
 	
 	public CADESUtils(SignerInformation information){
 		try
@@ -69,11 +69,11 @@ public class CADESUtils {
 			attr_v2 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, "SigningAttribute", information);
 			
 			if (attr_v2 != null)
-				isv2=parameters.IS_CADES;
+				signatureFormat=parameters.IS_CADES;
 				
 		}
 		else
-			isv2=parameters.IS_CADES_V1;
+			signatureFormat=parameters.IS_CADES_V1;
 		}
 		catch(Exception e){
 			attr_v1=null;
@@ -420,7 +420,7 @@ public class CADESUtils {
 		
 		public int getSignatureFormat() throws Exception{
 			
-			return isv2;
+			return signatureFormat;
 		}
 	private static class CertID{
 		
