@@ -59,7 +59,7 @@ public abstract class Risultati
     protected String KeyUsages=""; // usage nel certificato
     protected Date revocationDate=null;
     protected String CertificatePolicyURI = "";
-    protected int SignatureFormat=26;
+    protected int SignatureFormat=parameters.UNKNOWN_SIGNATURE_FORMAT;
     private String DIGEST_ALGORITHM_OID="";
     private String DIGEST_ALGORITHM="";
     protected java.util.Date verificarispettoa=null;
