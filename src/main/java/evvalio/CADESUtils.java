@@ -58,7 +58,7 @@ public class CADESUtils {
 	Attribute attr_v1 = null;
 	Attribute attr_v2 = null;
 	
-	private int isv2=903;
+	private int signatureFormat=parameters.IS_PKCS7;
 	
 	public CADESUtils(SignerInformation information){
 		try
@@ -69,11 +69,11 @@ public class CADESUtils {
 			attr_v2 = getSingleValuedSignedAttribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, "SigningAttribute", information);
 			
 			if (attr_v2 != null)
-				isv2=901;
+				signatureFormat=parameters.IS_CADES;
 				
 		}
 		else
-			isv2=902;
+			signatureFormat=parameters.IS_CADES_V1;
 		}
 		catch(Exception e){
 			attr_v1=null;
@@ -400,7 +400,7 @@ public class CADESUtils {
 	    	MessageDigest md = MessageDigest.getInstance("SHA-256");
 	    	byte[] dgst = md.digest(signingCert.getEncoded());
 	    	AlgorithmIdentifier algoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier(NISTObjectIdentifiers.id_sha256.getId()));
-	    	ASN1Primitive obj = (ASN1Primitive)new ASN1InputStream(signingCert.getIssuerX500Principal().getEncoded()).readObject();
+	    	ASN1Primitive obj = new ASN1InputStream(signingCert.getIssuerX500Principal().getEncoded()).readObject();
 	    	
 	    	X509Name name = new X509Name((ASN1Sequence)obj);
 	    	GeneralName gn = new GeneralName(name);
@@ -420,7 +420,7 @@ public class CADESUtils {
 		
 		public int getSignatureFormat() throws Exception{
 			
-			return isv2;
+			return signatureFormat;
 		}
 	private static class CertID{
 		

@@ -700,7 +700,7 @@ public abstract class Certificato {
         if(!risultati.getTipoCertificato().equals("NULL"))
                 utils.writeLog4("Tipo Certificato: "+risultati.getTipoCertificato());
 
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         //Controllo integrita file firmato
         int code = risultati.getVerifyChecks().getSignatureIntegrityCodeCheck();
         switch(code){
@@ -814,7 +814,7 @@ public abstract class Certificato {
         int code =0;
         utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
         //Risultati complessivi della verifica
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         code = 0;
         utils.writeLog4("Titolare: "+risultati.getSignerDN());
         utils.writeLog4("Issuer: "+risultati.getIssuerDN());
@@ -897,7 +897,7 @@ public abstract class Certificato {
         v[1] = new Vector();
         //Errore riportato all'utente dell'applicazaione
         String err = "";
-        Checks vc = (Checks)risultati.getVerifyChecks();
+        Checks vc = risultati.getVerifyChecks();
         int code = 0;
         //presenza authoritykeyidentifier
         code = vc.getAuthorityKeyIdentifierCodeCheck();
@@ -962,7 +962,7 @@ public abstract class Certificato {
         v[0] = new Vector();
         v[1] = new Vector();
         Checks vc = null;
-        vc = (Checks)risultati.getVerifyChecks();
+        vc = risultati.getVerifyChecks();
         int code = 0;
 
         utils.writeLog4("Verifica eseguita alla data: "+risultati.getVerificaRispettoA());
@@ -1149,7 +1149,7 @@ public abstract class Certificato {
     public void verificaIntegrita(Risultati risultati) throws Exception{
         if(risultati instanceof RisultatiVerifica){
             SignerInformation signer = ((RisultatiVerifica)risultati).getSignerInformation();
-            VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+            VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
             int cms_data_present = vc.getDataInsideCMSCheck();
             boolean eccezione =false;
             boolean res =true;
@@ -1218,10 +1218,10 @@ public abstract class Certificato {
         isCADES = cu.getSignatureFormat();
         risultati.setSignatureFormat(isCADES);
         switch (isCADES){
-            case 900:utils.writeLog3("Formato di firma XADES");break;
-            case 901:utils.writeLog3("Formato di firma CADES");break;
-            case 902:utils.writeLog3("Formato di firma CADES V1");break;
-            case 903:utils.writeLog3("Formato di firma PKCS7");break;
+            case parameters.IS_XADES:utils.writeLog3("Formato di firma XADES");break;
+            case parameters.IS_CADES:utils.writeLog3("Formato di firma CADES");break;
+            case parameters.IS_CADES_V1:utils.writeLog3("Formato di firma CADES V1");break;
+            case parameters.IS_PKCS7:utils.writeLog3("Formato di firma PKCS7");break;
             default: utils.writeLog3("Formato di firma sconosciuto");
 
         }
@@ -1230,7 +1230,7 @@ public abstract class Certificato {
         if(risultati instanceof RisultatiVerifica)
             tipoverifica =((RisultatiVerifica)risultati).getTipoVerifica();
         //Controllo del signing certificate solo per le firme CADES
-        if (tipoverifica==0 && (isCADES==901 || isCADES==902)){
+        if (tipoverifica==0 && (isCADES==parameters.IS_CADES || isCADES==parameters.IS_CADES_V1)){
             vc.setSigningCertCheck(0);
             vc.setSigningCertCodeCheck(0);
             int iret = 0;

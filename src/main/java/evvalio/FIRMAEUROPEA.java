@@ -134,7 +134,7 @@ public class FIRMAEUROPEA
     Collection coll = CertificateParse.getQcStatementIds(cert);
     boolean flag = true;
     //recupero la classe con i risultati evolutia
-    VerifyChecks vc = (VerifyChecks) risultati.getVerifyChecks();
+    VerifyChecks vc = risultati.getVerifyChecks();
     int size = coll.size(); //numero degli oidi della coll
     if (size == 0) {
       flag = false;
@@ -234,8 +234,7 @@ public class FIRMAEUROPEA
    */
   public Vector[] getCertificateFormatErrors(Risultati risultati) throws
       Exception {
-    Vector[] v = super.getCertificateFormatErrors(risultati);
-    return v;
+    return super.getCertificateFormatErrors(risultati);
   }
   /**
    *
@@ -250,7 +249,7 @@ public class FIRMAEUROPEA
     String warn = "";
     //codice dell'esito del controllo
     int code = 0;
-    VerifyChecks vc = (VerifyChecks) ( (RisultatiVerifica) risultati).
+    VerifyChecks vc = ( (RisultatiVerifica) risultati).
         getVerifyChecks();
     //controllo del QCStatements
     code = vc.getQCCheck();
@@ -315,21 +314,21 @@ public class FIRMAEUROPEA
       int res = risultati.getSignatureFormat();
 
       //recupero la classe con i risultati evolutia
-      VerifyChecks vc = (VerifyChecks) ( (RisultatiVerifica) risultati).
+      VerifyChecks vc = ( (RisultatiVerifica) risultati).
           getVerifyChecks();
 
-      if (res == 901) {
+      if (res == parameters.IS_CADES) {
         vc.setIsCadesCodeCheck(0);
         vc.setIsCadesCheck(0);// nessun errore
 
       }
 
-      else if (res == 902) {
-        vc.setIsCadesCodeCheck(902);
+      else if (res == parameters.IS_CADES_V1) {
+        vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
         vc.setIsCadesCheck(0);//warning
       }
       else {
-        vc.setIsCadesCodeCheck(903);
+        vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
         vc.setIsCadesCheck(1);//errore
       }
 

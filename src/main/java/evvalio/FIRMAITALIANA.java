@@ -195,7 +195,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		boolean flag = true;
 		boolean otherku;
 		flag=super.Check(risultati);
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		boolean flags[] = cert.getKeyUsage();
 		if (flags == null) {
 			((RisultatiVerifica)risultati).getVerifyChecks().setKeyUsageCheck(1);
@@ -231,7 +231,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	{
 		Collection coll=CertificateParse.getQcStatementIds(cert);
 		boolean flag=true;
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		int size=coll.size();
 		if(size==0){
 			flag=false;
@@ -298,7 +298,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	    if(!(risultati instanceof RisultatiVerifica))
 	    	return false;
 
-	    VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+	    VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		
 	    if(formato!=FORMATOVECCHIO)
 	    {
@@ -616,7 +616,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	{
 		Vector v[]=super.getCertificateFormatErrors(risultati);
 		String err="";
-		VerifyChecks vc=(VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 		int code=0;
 		if(!(risultati.getVerifyChecks() instanceof VerifyChecks))
 			return v;
@@ -719,30 +719,30 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	public void verificaFormato (Risultati risultati, Date dataverifica)throws Exception{
 		if(!(risultati instanceof RisultatiVerifica))
 			throw new Exception("la verifica del formato nella classe richiede il tipo risultativerifica");
-		VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		super.verificaFormato(risultati, dataverifica);
 		int res=risultati.getSignatureFormat();
-		if(res==900)
+		if(res==parameters.IS_XADES)
 			return;
 		int tipoverifica=((RisultatiVerifica)risultati).getTipoVerifica();
 		if(tipoverifica==0){
-			if(dataverifica.after((Date)parameters.trentunagosto2010.getTime()))
-				if(res!=901)
-					if(dataverifica.before((Date)parameters.primoluglio2011.getTime()))
-						if(res==902){
+			if(dataverifica.after(parameters.trentunagosto2010.getTime()))
+				if(res!=parameters.IS_CADES)
+					if(dataverifica.before(parameters.primoluglio2011.getTime()))
+						if(res==parameters.IS_CADES_V1){
 							vc.setIsCadesCheck(0);
-							vc.setIsCadesCodeCheck(902);
+							vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 						}else{
 							vc.setIsCadesCheck(0);
-							vc.setIsCadesCodeCheck(903);
+							vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
 						}
 					else{
-						if(res==902){
+						if(res==parameters.IS_CADES_V1){
 						vc.setIsCadesCheck(1);
-						vc.setIsCadesCodeCheck(902);
+						vc.setIsCadesCodeCheck(parameters.IS_CADES_V1);
 						}else{
 							vc.setIsCadesCheck(1);
-							vc.setIsCadesCodeCheck(903);
+							vc.setIsCadesCodeCheck(parameters.IS_PKCS7);
 						}
 					}
 				else{
@@ -755,7 +755,7 @@ public class FIRMAITALIANA extends CertificatoFirma {
 			}
 			utils.writeLog5("Eseguito controllo formato firma");
 		}else{
-			if(res==901){
+			if(res==parameters.IS_CADES){
 				vc.setIsCadesCheck(0);
 				vc.setIsCadesCodeCheck(301);
 			}
@@ -778,10 +778,10 @@ public class FIRMAITALIANA extends CertificatoFirma {
 			digestalg=1;
 			
 		boolean primadiprimoluglio2011=false;
-		if(dataverifica.before((Date)parameters.primoluglio2011.getTime()))
+		if(dataverifica.before(parameters.primoluglio2011.getTime()))
 			primadiprimoluglio2011=true;
 		
-		if(res==901)
+		if(res==parameters.IS_CADES)
 		{
 			switch(digestalg)
 			{
@@ -891,10 +891,10 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	    risultati.getTipoCertificato().toUpperCase();
 	    Date oggi = new Date();
 	    //verifica se il certificato scaduto
-	    boolean scaduto_oggi=oggi.after((Date)cert.getNotAfter());
-	    oggi.before((Date)cert.getNotBefore());
+	    boolean scaduto_oggi=oggi.after(cert.getNotAfter());
+	    oggi.before(cert.getNotBefore());
 	    if(scaduto_oggi){
-	    		if(datarif.before((Date)parameters.primosettembre2010.getTime()))
+	    		if(datarif.before(parameters.primosettembre2010.getTime()))
 	    		{
 
 		    		if(certexpiredoncrl_from==null)

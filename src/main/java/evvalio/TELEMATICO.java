@@ -13,7 +13,7 @@ public abstract class TELEMATICO extends Certificato{
 	
 	 public boolean KUCheck(Risultati risultati) throws Exception{
          boolean flag = true;
-          VerifyChecks vc = (VerifyChecks)((RisultatiVerifica)risultati).getVerifyChecks();
+          VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 
           boolean[] flags = cert.getKeyUsage();
           if (flags==null){
@@ -46,7 +46,7 @@ public abstract class TELEMATICO extends Certificato{
       }
 		public boolean Check(RisultatiVerifica risultati) throws Exception {
 			boolean flag=true;
-			VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+			VerifyChecks vc = risultati.getVerifyChecks();
 			String tmp=leggiIDSigner();
 			if (tmp!=null) {
 				if(tmp.length() < 1){
@@ -75,8 +75,7 @@ public abstract class TELEMATICO extends Certificato{
 			  return v; 
 		  }
 		  public Vector[] getErrors(Risultati risultati) throws Exception {
-			  Vector [] v = super.getErrors(risultati); 
-			  return v; 
+			  return super.getErrors(risultati); 
 		  }
 		  public Vector[] getWarnings(Risultati risultati) throws Exception {
 			  Vector [] v = new Vector[2];

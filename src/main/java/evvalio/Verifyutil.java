@@ -57,7 +57,7 @@ public class Verifyutil {
 							   Date signingtime
 	                           ) throws Exception
 	{
-		VerifyChecks vc = (VerifyChecks)risultati.getVerifyChecks();
+		VerifyChecks vc = risultati.getVerifyChecks();
 		Date dataverifica = data;
 		
 		if(timestamp_must_be_present < 3)
@@ -74,13 +74,13 @@ public class Verifyutil {
 				{
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(307);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(307);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 				}
 				break;
@@ -89,13 +89,13 @@ public class Verifyutil {
 				{
 					if (tsToken == null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(1);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(309);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(1);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(309);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(306);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(306);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 				}
 				break;
@@ -104,13 +104,13 @@ public class Verifyutil {
 				{
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(310);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(310);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 						ignora_marca = true;
 					}
 				}
@@ -121,29 +121,29 @@ public class Verifyutil {
 					ignora_marca = true;
 					if (tsToken != null)
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(308);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
 					else
 					{
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(305);
-						((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+						risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(305);
+						risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					}
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+					risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 				}
 				break;
 				
 				default:
 				{
 					ignora_marca = true;
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCodeCheck(308);
-					((VerifyChecks)risultati.getVerifyChecks()).setTimeStampInCadesCheck(0);
+					risultati.getVerifyChecks().setTimeStampInCadesCodeCheck(308);
+					risultati.getVerifyChecks().setTimeStampInCadesCheck(0);
 					utils.writeLog1("Errore di configurazione del parametro PAR_TIMESTAMP_MUST_BE_PRESENT. La marca se presente sara' ignorata.");
 				}
 				break;
 			}
 		
-			int code = ((VerifyChecks)risultati.getVerifyChecks()).getTimeStampInCadesCheck();
+			int code = risultati.getVerifyChecks().getTimeStampInCadesCheck();
 		if(code == 0 && tsToken != null && !ignora_marca)
 		{
 	        validaMarca(tsToken,risultati_vm,pol_marca,formatcheck,controlla_certificato,check_crl);
@@ -276,7 +276,7 @@ public class Verifyutil {
 		}
 		else 
 		{
-			if(rif_date == 908)
+			if(rif_date == parameters.SIGNING_TIME)
 			{
 				if (signing_time == null)
 				{ //il signingtime e' obbligatorio, dal momento che la data della firma e' stata richiesta per i controlli
@@ -325,7 +325,7 @@ public class Verifyutil {
 				
 				int ret = valida.eseguiControlli(risultati);
 				
-				if (ret == 3)
+				if (ret == parameters.POL_NULL)
 				{
 					//almeno un certificato interno alla catena ha una policy sbagliata
 					throw new Exception("Policy "+pol_firma+" non corretta");
@@ -675,7 +675,7 @@ public class Verifyutil {
 			Date datamarca = tsInfo.getGenTime();
 			risultati.setDataMarca(datamarca);
 
-			String hex = CertificateUtils.getCertificateId(certmarca,911);
+			String hex = CertificateUtils.getCertificateId(certmarca,parameters.TIPO_SUBJECT_KEYID);
 
 			//eseguo i controlli del certificato
 			if (controlla_certificato)
@@ -684,7 +684,7 @@ public class Verifyutil {
 				valida = new ValidaCertificato(certmarca,pol_marca,datamarca,null,crlcheck);
 				utils.writeLog3("Richiesta la validazione del certificato di marcatura temporale "+hex+" rispetto alla data "+datamarca);
 				int ret = valida.eseguiControlli(risultati);
-				if (ret == 3)
+				if (ret == parameters.POL_NULL)
 				{
 					//almeno un certificato interno alla catena ha una policy sbagliata
 					throw new Exception("Policy "+pol_marca+" non corretta");

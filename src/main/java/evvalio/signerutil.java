@@ -138,7 +138,7 @@ public class signerutil {
 	}
 
 	public static CMSSignedData sign(String file_da_firmare, String file_firmato,
-			String dir_ert_path) throws Exception {
+			String dir_cert_path) throws Exception {
 		FileInputStream is = null;
 		FileOutputStream os = null;
 		is = new FileInputStream(file_da_firmare);
@@ -428,8 +428,7 @@ public class signerutil {
 	public static CMSSignedData addSignature(InputStream is, Vault[] ptr_vaults)
 			throws Exception {
 		CMSSignedData signature = verifier.desecure(is, null, true);
-		CMSSignedData signedData = addSignature(signature, ptr_vaults);
-		return signedData;
+		return addSignature(signature, ptr_vaults);
 	}
 
 	// ************************************************
@@ -613,7 +612,7 @@ public class signerutil {
 				X500Principal princ = certificatoDaRimuovere
 						.getIssuerX500Principal();
 				BigInteger big = certificatoDaRimuovere.getSerialNumber();
-				X500Name princ2 = (X500Name) signerId.getIssuer();
+				X500Name princ2 = signerId.getIssuer();
 				BigInteger big2 = signerId.getSerialNumber();
 				byte[] firmacorr = si.getSignature();
 				// La firma da rimuovere deve coincidere per byte di firma,
