@@ -18,7 +18,6 @@ public class CheckIntegrityCertStore
 		
 		// inizializza l'ambiente
 		initEnv.loadEnv(args[1]); 
-		CertsStore cs = null;
 		// load dei provider
 		initEnv.loadProvider();
 
@@ -43,7 +42,6 @@ public class CheckIntegrityCertStore
 	{
 		
 		File fd = new File(certstore + "/CA");
-		String filename = null;
 		String[] filenames = fd.list(); 
 		if (filenames == null)
 		{

@@ -111,7 +111,6 @@ public class CertStorePool
 	{
 		String token = "";
 		StringTokenizer st = null;
-		boolean stop = false;
 		CertsStore certstore = null;
 		
 		if (inner_policy.equals(""))
@@ -191,8 +190,6 @@ public class CertStorePool
 			InputStream is2=null;
 			
 			loaded = true;
-			int count = 0;
-			CertsStore certstore = null;
 	
 			//caricamento parametri di sistema
 			Properties p2 = System.getProperties(); 
@@ -224,8 +221,6 @@ public class CertStorePool
 	
 			Enumeration en = p.keys(); 
 			String s, token = "";
-			StringTokenizer st = null;
-			boolean stop = false;
 			HashSet hash = null;
 			 
 			while(en.hasMoreElements())
@@ -309,7 +304,6 @@ public class CertStorePool
 	public int checkIntegrityAll() throws Exception
 	{
 		Iterator it = getAssociazioni();
-		int count = 0;
 		int iret = 0;
 		Object[] ass = getAssociazione(parameters.PAR_POLICY_FIRMA);
 		int len = ass.length;

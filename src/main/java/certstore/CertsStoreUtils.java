@@ -184,7 +184,6 @@ public class CertsStoreUtils {
     */
    public int checkIntegrityOne(String hashDN) throws Exception {
       Object value[] = null;
-      byte[] digest = null;
       String hexcert = null;
       String filename = null;
       File fd = null;
@@ -265,9 +264,7 @@ public class CertsStoreUtils {
     */
    public int recoverCARep() throws Exception {
       Iterator iter = index.getValues();
-      int iret = 0;
       String filename = null;
-      String s[] = null;
       Object key = null;
       File fd = null;
       Vector v = new Vector();
@@ -351,8 +348,6 @@ public class CertsStoreUtils {
       iret = index.secureLoad(Cartella, null);
       utils.writeLog3("Index size of " + Cartella + ": " + index.getSize());
       Iterator iter = index.getValues();
-      String filename = null;
-      String s[] = null;
       Object key = null;
       while (iret == 0 && iter.hasNext()) {
          key = iter.next();
@@ -630,8 +625,6 @@ public class CertsStoreUtils {
       }
       int size = filenames.length;
       int iret = 0;
-      File filecert = null;
-      boolean flag = true;
       int ret = 0;
       for (int i = 0; i < size; i++) {
          filename = dir + "/" + filenames[i];
@@ -696,9 +689,7 @@ public class CertsStoreUtils {
     * Hash DN del certificato
     */
    public X509Certificate getCertificate(String hashDN, String tipo) throws Exception {
-      String value[] = null;
       String filename = null;
-      File fd = null;
       int iret = 0;
       if (tipo != null) {
          if (tipo.equals("0")) {
@@ -742,11 +733,8 @@ public class CertsStoreUtils {
    }
 
    public Set getSelfSignedCertificates(String tipo) throws IOException, CertificateException, NoSuchProviderException {
-      String value[] = null;
       String filename = null;
-      File fd = null;
       Set list = new HashSet();
-      int iret = 0;
       if (tipo != null) {
          if (tipo.equals("0")) {
             File fd2 = new File(PAR_CERTSSTORE + "/CA/" + Cartella);

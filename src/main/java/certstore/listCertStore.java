@@ -32,7 +32,6 @@ public class listCertStore
 		if(index==null)
 			System.out.println("NO CERTIFICATES IN DIRECTORY "+cs.getCartella());
 		cs.init();
-		Vector file_encr = new Vector();
 
 		//Attiva il CA store
 		cs.loadCA(args[1]);

@@ -155,7 +155,6 @@ public class DiskCacheEntry implements Serializable {
 
 	public int refresh() throws Exception	{		
 		int ret = 0;		
-		boolean ok = true;
 		errore = 0;
 
 		utils.writeLog2("Scarico della crl " + uriTotale + "(" +crlpath+")" + " in corso....");		
@@ -451,7 +450,6 @@ public class DiskCacheEntry implements Serializable {
 	private void getCRLwithLDAP() throws Exception {
 
 		byte[] b = null;
-		boolean bret = false;
 		boolean bAttr = false;
 
 		final String INITCTX = "com.sun.jndi.ldap.LdapCtxFactory";

@@ -239,13 +239,10 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 		int iret = 0;
 		String issuer="";	
 		String id=null;
-		boolean scaduta=false;
 
 		
 		crlname[0]="";
-		int res=0;
 		boolean trovata=false;
-		boolean notgood=false;
 		Date data=new Date();
 		
 		if(cert_father!=null) issuer=cert_father.getSubjectDN().toString(); 
@@ -293,8 +290,6 @@ public class GestioneAccessoCRL extends GestioneAccessoCRLUtil {
 						synchronized(o) {
 							
 							int diminMB = 1024 * 1024;
-				            long TotalMemory = 0; //in MB
-				            long freeMemory = 0;
 				            parameters.PAR_LOG_LEVEL.equals("5");
 				            
 							utils.writeLog4("Inizio blocco sincronizzato per eventuale scarico della crl da internet, "+id+", "+uri[i]);

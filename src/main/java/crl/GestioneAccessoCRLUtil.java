@@ -164,11 +164,9 @@ abstract public class GestioneAccessoCRLUtil {
 	public static int crlValidation(X509Certificate cert,X509Certificate certAuthority,X509CRL crl,String name,Date data,CertsStore cs,boolean is_subca,String cdp) throws Exception {
 		int iret=0;
 
-		boolean stop=false;
 		CertsStore certsstore=null;
 	
 		iret=0;
-		int count=0;
 		
 		certsstore=cs;
 	

@@ -26,7 +26,6 @@ public class AggiornaCertStore  extends TSL
 	} // end of main
 
 	public static void salvaCACertsDaTsl(final String path_tsl_nazione, final String stato, final String cartella_certificati, final String cartella_ca, final boolean esegui_verifica_firma) throws Exception {
-		int ret = 0;
 
 		final String path_cs = "EU/" + stato;
 		final String path_cs_tsa = "EUTSA/" + stato;
@@ -220,7 +219,6 @@ public class AggiornaCertStore  extends TSL
 					e.printStackTrace();
 				}
 				System.out.println("Scaricata la tsl di " + str[0] + ": " + str[1] + " su " + path_tsl_nazione);
-				int ret = 0;
 
 				final String cartella_certificati = cartella_dest_signing_certs;
 				final String stato = str[0]; // nome della singola tsl nazionale
