@@ -15,7 +15,6 @@ public class BASESSLCLIENT extends Certificato {
 	}
 	
 	public String leggiIDSigner(){
-	    int sep = 0; 
 	    
 	    String codf = null;
 	    
@@ -76,7 +75,6 @@ public class BASESSLCLIENT extends Certificato {
 	
 	
 	public boolean Check(Risultati risultati) throws Exception{
-		boolean flag=true;
 		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		//controllo sulle extended Key Usages
 		

@@ -188,14 +188,12 @@ public class CADESUtils {
 	 */
 	public static TimeStampToken readTimestampToken(String signed_filename, boolean canbeb64) throws Exception {
 		CMSSignedData signature = null;
-	    byte[] buffer = null;
 	    SignerInformation signer=null;
 	    FileInputStream is = null;
 	    try{
 	    is = new FileInputStream(signed_filename);
 	    signature = evvalio.verifier.getCMSSigneDataDERFormat(is,canbeb64);
 	   
-	    TimeStampToken tto = null;
 	    SignerInformationStore signerInfos = signature.getSignerInfos();
 	    int size = signerInfos.size();
 	    if (size == 0){
@@ -305,7 +303,6 @@ public class CADESUtils {
 				 sid = new SignerId(name, sernumincert);
 				int num=0;
 				X500Name x500name_iss=null;
-				RDN sernum=null;
 				if (k!=0){
 					try{
 						coll = cs.getMatches(sid);

@@ -22,7 +22,6 @@ public class CRL {
       utils.writeLog2("Nessuna crl presente nella cartella " + dir);   
     }
 
-    File fd2 = null;
 
     for (int j = 0; j < count; j++) {
       filename = dir + "\\" + filenames[j];
@@ -65,8 +64,6 @@ public class CRL {
     int countCRL = 0;
     String key;
     
-    Vector<String> crlaccettate = new Vector(); 
-    Vector<String> crlerrate = new Vector(); 
     
     Iterator it = crlindex.getValues();
 

@@ -81,8 +81,6 @@ public class CRLUtils {
   
   public static X509Certificate getCACertificate(String hex, CertsStore cs) throws Exception  {
     
-    int iret = 0;
-    boolean res = true;
 
     X509Certificate certAuthority = null;
     
@@ -94,8 +92,6 @@ public class CRLUtils {
   
   public static X509Certificate getCACertificate(X509CRL crl, CertsStore cs) throws Exception  {
     
-    int iret = 0;
-    boolean res = true;
     String issuerdn = crl.getIssuerDN().toString();
     X509Certificate certAuthority = null;
     
@@ -136,7 +132,6 @@ public class CRLUtils {
   public static int checkCRLStatus(X509Certificate cert_subca, X509Certificate certAuthority, X509CRL crl, String crl_name, Date data, boolean is_subca) throws Exception  {
 
     int iret = 1;
-    RisultatiVerifica ris = null;
 
     try {
       
@@ -201,9 +196,7 @@ public class CRLUtils {
   public static int checkCRLStatus(String hex, X509CRL crl, String crl_name, CertsStore cs, Date data) throws Exception  {
     
     int iret = 0;
-    String issuerdn = null;
     X509Certificate certAuthority = null;
-    boolean res = false;
     
     certAuthority = getCACertificate(hex, cs);
     
@@ -254,9 +247,7 @@ public class CRLUtils {
   public static int checkCRLStatus(X509CRL crl, String crl_name, CertsStore cs, Date data) throws Exception  {
     
     int iret = 0;
-    String issuerdn = null;
     X509Certificate certAuthority = null;
-    boolean res = false;
     
     certAuthority = getCACertificate(crl, cs);
     
@@ -326,8 +317,6 @@ public class CRLUtils {
     X509CRL crl = null;
     File fd = null;
     FileInputStream fis = null;
-    byte[] data = null;
-    String id = null;
     
     fd = new File(path_crl);
     if (!fd.exists()) {
@@ -344,7 +333,6 @@ public class CRLUtils {
   public static X509CRL getCRLByName(String crl_name, String dir) throws Exception {
     X509CRL crl = null;
     File fd = null;
-    FileInputStream fis = null;
 
     String path_crl = dir + "/" + crl_name;
 

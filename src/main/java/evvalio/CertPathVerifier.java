@@ -60,7 +60,6 @@ public class CertPathVerifier{
   public static PKIXCertPathBuilderResult verifyCertificate(X509Certificate certificate, Set intermediateCerts, CertsStore cs, Date data) throws CertPathBuilderException, GeneralSecurityException,InvalidAlgorithmParameterException, IOException{
 
     Set trustedRootCerts = null;
-    X509Certificate certAuthority = null;
 
     trustedRootCerts = cs.getSelfSignedCertificates(parameters.TIPO_CA);
     return verifyCertificate(certificate, trustedRootCerts, intermediateCerts, data);
@@ -80,14 +79,12 @@ public class CertPathVerifier{
  }
 
  public static ArrayList getCertPathList(Store cs, X509Certificate lastCert[], X509Certificate[]  firstCert,  X509Certificate user_cert) throws Exception {
-   CertPath cp = null;
 
    return getIntermediateCerts(cs, lastCert, firstCert, user_cert);
   }
   
   
  public static ArrayList getCertPathList(List certificati, X509Certificate lastCert[], X509Certificate[]  firstCert,  X509Certificate user_cert) throws Exception {
-   CertPath cp = null;
 
    return getIntermediateCerts(certificati, lastCert, firstCert, user_cert);
   }
@@ -235,8 +232,6 @@ public static PKIXCertPathBuilderResult verifyCertificate(X509Certificate cert, 
    }
    
    ArrayList retList = new ArrayList(certs.size());
-   boolean found = false;
-   X500Principal subject = null;
    X500Principal issuer = user_cert.getIssuerX500Principal();
 
    boolean stop = false;

@@ -111,7 +111,6 @@ public class CertificateUtils {
 	public static boolean ChekFingerprintSigner(X509Certificate signer) throws Exception
 	{
 		boolean iret = true;
-		byte[] fingerprintsigner=null;
 		String fingerprint ;
 		try
 		{
@@ -187,8 +186,6 @@ public class CertificateUtils {
 
 	public static X509Certificate getCACertificate(X509Certificate certificate, String cartella) throws Exception
 	{
-		int iret     = 0;
-		boolean res = true;
 
 		X509Certificate certAuthority = null;
 
@@ -213,8 +210,6 @@ public class CertificateUtils {
 
 	public static X509Certificate getCACertificate(X509Certificate certificate, certstore.CertsStore cs,String[] cartella,String[] id_cert) throws Exception
 	{
-		int iret     = 0;
-		boolean res = true;
 		certificate.getIssuerDN().toString();
 		String fdtemp1;
 
@@ -236,8 +231,6 @@ public class CertificateUtils {
 
 	public static X509Certificate validaCACertificate(X509Certificate ca_certificate, certstore.CertsStore cs,String[] cartella,String[] id_cert) throws Exception
 	{
-		int iret     = 0;
-		boolean res = true;
 
 
 		String fdtemp1;
@@ -261,8 +254,6 @@ public class CertificateUtils {
 
 	public static X509Certificate getCACertificate (X509Certificate certificate,String pol, String[] cartella) throws Exception
 	{
-		int iret     = 0;
-		boolean res = true;
 
 
 		String dn	= certificate.getIssuerDN().toString();

@@ -117,7 +117,6 @@ public abstract class Certificato {
     }
 
     public String getCertificatePolicy() throws Exception{
-        boolean flag = false;
         String[] oid = new String[1];
         oid[0] = "";
         String CPSuri = CertificateParse.getCertificatePolicyCPURI(cert, oid);
@@ -125,8 +124,6 @@ public abstract class Certificato {
     }
 
     public X509Certificate trovaCA(Risultati risultati, String[] id_cert) throws Exception{
-        int iret=0;
-        boolean res = true;
         X509Certificate certAuthority = null;
         String[] cartella_ = new String[1];
         if(certsstore!=null){
@@ -400,10 +397,7 @@ public abstract class Certificato {
     public static void readInfo(Risultati risultati, X509Certificate certificato) throws Exception{
         Checks vc = null;
         vc = risultati.getVerifyChecks();
-        boolean ok = false;
         Date validita = new Date();
-        String[] crl = new String[1];
-        int iret = 0;
         validita.setTime(certificato.getNotAfter().getTime());
         Date verificarispettoA = risultati.getVerificaRispettoA();
         if (verificarispettoA.before(certificato.getNotBefore())){
@@ -455,7 +449,6 @@ public abstract class Certificato {
         X509CRLEntry entry = null;
         Checks vc = null;
         vc = risultati.getVerifyChecks();
-        boolean ok = false;
         int iret = 1;
         Date data = risultati.getVerificaRispettoA();
         //Controllo lo stato di revoca
@@ -489,7 +482,6 @@ public abstract class Certificato {
                 boolean is_sospeso = false;
                 if (entry.hasExtensions() == true){
                     int reason =0;
-                    String reasonS = null;
                     //estensione CRL reason code
                     byte[] ext = entry.getExtensionValue("2.5.29.21");
                     if (ext != null){
@@ -611,7 +603,6 @@ public abstract class Certificato {
 
     public int checkCertificateTrust(X509Certificate certAuthority, Object risultati, String[] id_cert) throws Exception{
         int iret=0;
-        boolean res = true;
         Risultati ris = (Risultati)risultati;
         if (certAuthority != null){
             try{
@@ -665,9 +656,7 @@ public abstract class Certificato {
 
     public int certificateStatus(X509Certificate cert, X509CRL crl, Risultati risultati, Date datarif, boolean is_ca) throws Exception{
         int iret=0;
-        boolean res = true;
 
-        X509CRLEntry entry = null;
 
         //data in cui scadono i certificati mancanti in questa crl
         Date certexpiredoncrl_from = CertificateParse.getExpiredCertsOnCRL(crl);

@@ -23,7 +23,6 @@ public abstract class CertificatoFirma extends Certificato
 	public boolean Check(Risultati risultati) throws Exception
 	{
 		boolean flag = true;
-		int trovato = 0;
 
 		VerifyChecks  vc=  (VerifyChecks) risultati.getVerifyChecks();
 

@@ -20,7 +20,6 @@ public class DIGITPA extends Certificato {
 	  public static boolean ChekFingerprintSigner( X509Certificate signer) throws Exception {
 	    
 	    boolean iret=true;
-	    byte[] fingerprintsigner = null;
 	    String fingerprint;
 	    try
 	    {
@@ -44,7 +43,6 @@ public class DIGITPA extends Certificato {
 	  public boolean Check(Risultati risultati) throws Exception {
 	    VerifyChecks vc=((RisultatiVerifica)risultati).getVerifyChecks();
 	    boolean iret=true;
-	    byte[] fingerprintsigner = null;
 	    String fingerprint;
 	    try
 	    {

@@ -14,15 +14,10 @@ public class DOGANE  extends TELEMATICO {
 	  {
 	    int sep=0;
 	     String codf=null;
-	     String psed="";
-	     int ind1=0;
-	     int ind2=0;
-	     int ind3=0;
 	     String DN = cert.getSubjectDN().toString();
 	    
 	      // ricerca codice fiscale 
 	     String CF = CertificateParse.getPartFromDN(DN, "cn");
-	     String SERNUM ="";
 	    String codice =CF;
 	    sep=CF.lastIndexOf('-');
 	    if(sep>0)  codf=CF.substring(0, sep);

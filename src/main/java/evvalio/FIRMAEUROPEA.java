@@ -222,7 +222,6 @@ public class FIRMAEUROPEA
    */
   public Vector[] getFormatErrors(Risultati risultati) throws Exception {
     Vector[] v = super.getFormatErrors(risultati);
-    int code = 0;
     return v;
   }
 

@@ -136,7 +136,6 @@ public class FIRMAITALIANA extends CertificatoFirma {
 
 	public String[] leggiNome() {
 		Date validita;
-		int iret = 0;
 		String codf = "";
 		String DN;
 		String CF;
@@ -302,7 +301,6 @@ public class FIRMAITALIANA extends CertificatoFirma {
 		
 	    if(formato!=FORMATOVECCHIO)
 	    {
-	    	int ORGANIZATIONNAME = 0;
 	    	ret=QCCheck((RisultatiVerifica)risultati);
 	    	if(ret)
 	    	{
@@ -885,8 +883,6 @@ public class FIRMAITALIANA extends CertificatoFirma {
 	// controlla l'estensione ExpiredCertsOnCRL della crl
 	public int certificateStatus(X509Certificate cert, X509CRL  crl, Risultati risultati, Date datarif, boolean is_valid) throws Exception{
 		int iret =0;
-		boolean res=true;
-	    X509CRLEntry entry=null;
 	    Date certexpiredoncrl_from=CertificateParse.getExpiredCertsOnCRL(crl);
 	    risultati.getTipoCertificato().toUpperCase();
 	    Date oggi = new Date();

@@ -170,9 +170,6 @@ public class GestoreCRL {
 	 */
 	public static int getCRLFromGatway(String uri, String issuer, java.security.cert.X509CRL[] crl) {
 
-		boolean hasLock = false;
-		String auth = null;
-		byte[] b = null;
 		if (uri == null) {
 			return 126;
 		}
@@ -186,7 +183,6 @@ public class GestoreCRL {
 		}
 
 		URL crlurl = null;
-		int ret = 0;
 		String hostname = "sconosciuto";
 		String uridecoded = "";
 		int code = 200;
@@ -325,7 +321,6 @@ public class GestoreCRL {
 		}
 
 		URL crlurl = null;
-		int ret = 0;
 
 		try {
 			String uridecoded = java.net.URLDecoder.decode(uri, "UTF-8");

@@ -28,7 +28,6 @@ public class LDAP {
 
 	public static void connect(String ldaphost, String ldapport)
 			throws Exception {
-		boolean bret = false;
 
 		SERVICE = "ldap://";
 		SERVICE += ldaphost + ":" + ldapport;

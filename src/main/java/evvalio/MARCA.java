@@ -91,7 +91,6 @@ public class MARCA extends Certificato {
 	@Override
 	public String getCertificatePolicy() throws Exception {
 		String CPSuri = "";
-		boolean isCriticalExtension = false;
 		String[] oid = new String[1];
 		
 		oid[0] = "";
@@ -354,8 +353,6 @@ public class MARCA extends Certificato {
 	public int certificateStatus(X509Certificate cert,X509CRL crl,Risultati risultati,Date datarif, boolean is_valid) throws Exception
 	{
 		int iret=0;
-		boolean res=true;
-		X509CRLEntry entry=null;
 		
 		Date certexpiredoncrl_from=CertificateParse.getExpiredCertsOnCRL(crl);
 		

@@ -134,7 +134,6 @@ public class MARCAITALIANA extends MARCA {
 		super.verificaFormato(risultati,datamarca);
 		
 		SignerId signer_id = null;
-		BigInteger cert_serial_number = null;
 		TimeStampToken tsToken = ((RisultatiVerificaMarca) risultati).getTsToken();
 		
 		signer_id = tsToken.getSID();
@@ -176,7 +175,6 @@ public class MARCAITALIANA extends MARCA {
 		
 	    int isCADES=risultati.getSignatureFormat();
 		
-	    int iret=0;
 	    
 		if(isCADES==parameters.IS_PKCS7)
 		{

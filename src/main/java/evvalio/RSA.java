@@ -131,7 +131,6 @@ public class RSA
     public static byte[] sign( RSAPrivateKey privateKey_) throws Exception
     {
 
-        byte b[]= null;
 
         // Create a Signature object and initialize it with the private key
         privateKey_.getAlgorithm();

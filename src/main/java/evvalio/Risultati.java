@@ -207,7 +207,6 @@ public abstract class Risultati
     public String getTipoKUCertificato()
     {
     	boolean flags [] = SignerCert.getKeyUsage();
-    	String tipo_cert="";
     	if(flags!= null)
         {
             if(flags[0] && !flags[1])

@@ -53,7 +53,6 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 	    boolean ret=true;
 	    if (!(risultati instanceof RisultatiVerifica)) return false;
 	    VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
-	    int ORGANIZATIONNAME=0;
 	    ret=QCCheck((RisultatiVerifica)risultati);
 	    if (ret)
 	    {
@@ -280,7 +279,6 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 		  v[0]=new Vector();
 		  v[1]=new Vector();
 		  String warn = "";
-		  int code = 0;
 		  Checks vc = risultati.getVerifyChecks();
 
 
@@ -334,7 +332,6 @@ public class SIGILLOQUALIFICATO extends SIGILLOAVANZATO {
 				Risultati risultati, Date datarif, boolean is_valid) throws Exception {
 		  int iret=0;
 		  boolean res=true;
-			X509CRLEntry entry=null;
 		      
 		      
 		  Date certexpiredoncrl_from = CertificateParse.getExpiredCertsOnCRL(crl); 

@@ -14,7 +14,6 @@ public class SOGEITSL extends Certificato{
 	}
 	public static boolean ChekFingerprintSigner(X509Certificate signer)throws Exception {
 		boolean iret=true;
-		byte[] fingerprintsigner=null;
 		String fingerprint;
 		try {
 			fingerprint=CertificateParse.getFingerprintAsString(signer);
@@ -40,7 +39,6 @@ public class SOGEITSL extends Certificato{
 	{
 		VerifyChecks vc = ((RisultatiVerifica)risultati).getVerifyChecks();
 		boolean iret=true;
-		byte[] fingerprintsigner=null;
 		String fingerprint;
 		try {
 			fingerprint=CertificateParse.getFingerprintAsString(cert);
@@ -64,7 +62,6 @@ public class SOGEITSL extends Certificato{
 	public static boolean CheckFingerprint(X509Certificate certificato) throws Exception 
 	{
 		boolean iret=true;
-		byte[] fingerprintsigner=null;
 		String fingerprint;
 		try {
 			fingerprint=CertificateParse.getFingerprintAsString(certificato);

@@ -81,7 +81,6 @@ public abstract class TELEMATICO extends Certificato{
 			  Vector [] v = new Vector[2];
 			  v[0]=new Vector();
 			  v[1]=new Vector();
-			  String warn = "";
 			 
 
 			  

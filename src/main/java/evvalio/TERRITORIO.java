@@ -13,13 +13,8 @@ public class TERRITORIO extends TELEMATICO{
 	 public String leggiIDSigner() { 
 		  	int sep = 0;
 		  	String codf = null;
-		  	String psed = "";
-		  	int ind1 = 0;
-		  	int ind2 = 0;
-		  	int ind3 = 0;
 		  	String DN = cert.getSubjectDN().toString(); 
 		  	String CF = CertificateParse.getPartFromDN(DN,"cn"); 
-		  	String SERNUM = ""; 
 		  	String codice = CF;
 		  	sep = CF.lastIndexOf('-');
 		  	if (sep > 0) codf = CF.substring(0, sep);

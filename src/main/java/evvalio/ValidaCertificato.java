@@ -188,7 +188,6 @@ public class ValidaCertificato {
      * @throws Exception tipo eccezione java generata in caso di errori
      */
     public String[] getPolicies() throws Exception {
-        String token = "";
         StringTokenizer st = null;
         st = new StringTokenizer(policy, "|");
         int count = st.countTokens();
@@ -227,10 +226,8 @@ public class ValidaCertificato {
         }
 	Risultati ris = null;
 
-        boolean eseguito_read_info = false;
 	String certificato_con_err_formato = "";
 	String cartella_cs_certificato_con_err_formato = "";
-	Risultati risultati_con_err_formato = null;
 	String policy_certificato_con_err_formato = "";
 	
         int iret = 0;
@@ -438,7 +435,6 @@ public class ValidaCertificato {
 		}
 		
 	    } else {
-		Object o = null;
 	    }
 	}
 

@@ -374,8 +374,6 @@ public class Verifyutil {
 			}
 	    
 	    risultati[0] = new RisultatiVerifica[size];
-	    X509Certificate cert = null;
-	    int status = 0;
 	    Iterator it = cmssigneddata.getSignerInfos().getSigners().iterator();
 	    Store certstore = cmssigneddata.getCertificates();
 	    int i = 0;
@@ -434,8 +432,6 @@ public class Verifyutil {
 
 	    risultati = new RisultatiVerifica[size];
 	    
-	    X509Certificate cert = null;
-	    int status = 0;
 	    Collection coll = cmssigneddata.getSignerInfos().getSigners();
 	    Iterator it = coll.iterator();
 	    Store certstore = cmssigneddata.getCertificates();
@@ -466,7 +462,6 @@ public class Verifyutil {
 
 	public static void printCMS(CMSSignedData signature) throws Exception
 	{
-		X509Certificate cert = null;
 		X509CertSelector selector = new X509CertSelector();
 		Iterator it = signature.getSignerInfos().getSigners().iterator();
 		Store cs = signature.getCertificates();
@@ -786,7 +781,6 @@ public class Verifyutil {
 		CMSSignedHelperNew helper = new CMSSignedHelperNew();
 		String HashAlgorithm = helper.getDigestAlgName(ImprintDigestAlgOID.getId());
 
-		MessageDigest msgdigest = null;
 		byte[] digest = tsInfo.getMessageImprintDigest();
 
 		impronta = calcola_hash(documento);

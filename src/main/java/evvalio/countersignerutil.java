@@ -141,7 +141,6 @@ import org.bouncycastle.util.encoders.Base64;
 	public static CMSSignedData RimuoviControfirma(CMSSignedData signedData,X509Certificate certificato,byte[] firma )  throws Exception
 	{
 		
-		X509Certificate cert = null;
 		
 		ArrayList certList = new ArrayList();
 		
@@ -152,7 +151,6 @@ import org.bouncycastle.util.encoders.Base64;
 
 		Store _certs = signedData.getCertificates();
 
-		SignerInformation si_new_padre=null;
 		
 		
 		Collection nuova_lista_cer = null;
@@ -299,7 +297,6 @@ import org.bouncycastle.util.encoders.Base64;
 	  public static SignerInformation SostituisciControfirma(SignerInformation padre,SignerInformationStore figlio,byte[] firma) throws Exception
 	  {
 		 
-		  SignerInformation temp=null;
 		  int len = figlio.size();
 		  Iterator it = figlio.getSigners().iterator();
 		  SignerInformation si = null;
@@ -325,20 +322,12 @@ import org.bouncycastle.util.encoders.Base64;
 
 	  public static SignerInformationStore CounterSign(SignerInformation si,Vault[] vaults,X509Certificate[] signer_cert) throws Exception
 	  {
-			PrivateKey pk = null;
-			X509Certificate cert = null;
-			String ALIAS="";
 
-			ArrayList certList = new ArrayList();
 
-			CertStore certs = null;
 			
-			Collection coll1= null;
-		      byte[] buffer = null;
 		      
 		      SignerInformationStore signInfStore = null;
 		      
-		      CMSSignedData signeddata = null;
 		      
 		      CMSSignedDataGenerator signGen = signerutil.prepareCMSSignedDataGenerator(vaults,signer_cert,null);
 		      
@@ -356,10 +345,7 @@ import org.bouncycastle.util.encoders.Base64;
 			SignerInformation SI= null;
 			SignerInformationStore controfirma=null;
 
-			SignerInformation current=null;
 
-			SignerInformationStore store=null;
-			SignerInformationStore store2=null;
 
 			boolean trovato = false;
 
@@ -431,14 +417,10 @@ import org.bouncycastle.util.encoders.Base64;
 			  																			 													 byte[] firma,int action,int ciclo,Vault[] vaults,X509Certificate[] signer_cert)  throws Exception
 	  {
 	  	SignerInformation signerinfo=null;
-		SignerInformation padredelpadre= null;
-		SignerInformation SI= null;
 		SignerInformationStore controfirma=null;
 
 		SignerInformation current=null;
 
-		SignerInformationStore store=null;
-		SignerInformationStore store2=null;
 
 		SignerInformationStore signers = signedData.getSignerInfos();
 
@@ -522,22 +504,13 @@ import org.bouncycastle.util.encoders.Base64;
 									     Vault[] vaults)  throws Exception
 	  {
 
-		  PrivateKey pk = null;
-		  X509Certificate cert = null;
-		  String ALIAS = "";
 		  
-		  ArrayList certList = new ArrayList();
 
-		  CertStore certs = null;
-		  CertStore _certs = null;
 
-		  Collection coll = null;
 
 
 		  byte[] buffer = util.getBytesFromFile(cmsfilename);
-		  CMSSignedData signedData=null;
 		  
-		  boolean bool=true;   
 		  
 		  FileInputStream in = new FileInputStream(cmsfilename);
 		  ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -554,18 +527,14 @@ import org.bouncycastle.util.encoders.Base64;
 		     Vault[] vaults)  throws Exception
 	{
 		
-		  PrivateKey pk = null;
 		  X509Certificate cert = null;
 		  String ALIAS = "";
 		  
 		  ArrayList certList = new ArrayList();
 
-		  CertStore certs = null;
 		  Store _certs = null;
 
-		  Collection coll = null;
 
-		  boolean trovato = false;
 		      
 		      SignerInformationStore signers = signedData.getSignerInfos();
 

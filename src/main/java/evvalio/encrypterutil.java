@@ -121,7 +121,6 @@ public class encrypterutil {
 
 
 
-					int keysize = 128;
 					OutputStream bos = null;
 					InputStream bis = null;
 					OutputStream outs = null;

@@ -490,7 +490,6 @@ public class initEnvutil {
 
 	public static Vault makeVault(String pin, String p12, int tipo) throws Exception {
 		Vault v_sign = null;
-		KeyStore ks = null;
 
 		// chiave di firma su smartcard oppure su file p12
 		if (parameters.PAR_SIGNKEY.equalsIgnoreCase("smartcard"))
@@ -569,7 +568,6 @@ public class initEnvutil {
 	}
 
 	public static KeyStore loadCryptographyEnv(String p12, String pin, int tipo) throws Exception {
-		Vault v_sign = null;
 		KeyStore ks = null;
 		FileInputStream fis = null;
 		if (tipo == parameters.TIPOVAULT_PKCS12) {
@@ -674,7 +672,6 @@ public class initEnvutil {
 	public static synchronized Vault internal_loadDecryptEnv(String p12, String pin, String ks_type,
 			String providerName, Provider p) throws Exception {
 		if (loadDecryptEnv_b == false) {
-			KeyStore ks = null;
 			if (providerName.equals("")) {
 				v_decrypt = new Vault(p12, ks_type);
 			} else {

@@ -373,7 +373,6 @@ public class signerutil {
 			X509Certificate[] cert_path, boolean encapsulated) throws Exception {
 		CMSSignedDataStreamGenerator signGen = prepareCMSSignedDataStreamGenerator(
 				vaults, signer_cert, cert_path);
-		CMSSignedData signedData = null;
 		OutputStream sigout = signGen.open(os, encapsulated);
 		byte[] data = new byte[parameters.PAR_STREAMBUFFERSIZE];
 		int iread = 0;
@@ -464,16 +463,11 @@ public class signerutil {
 	public static CMSSignedData addSignature(CMSSignedData signedData,
 			Vault[] ptr_vaults, X509Certificate[] othercertificates)
 			throws Exception {
-		X509Certificate cert = null;
-		PrivateKey pk = null;
-		String ALIAS = "";
 		ArrayList certList = new ArrayList();
-		ArrayList crlList = new ArrayList();
 		CMSTypedData content = null;
 		content = signedData.getSignedContent();
 		SignerInformationStore signers = signedData.getSignerInfos();
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-		CMSSignedData signeddata = null;
 		X509Certificate[] signer_cert = new X509Certificate[(ptr_vaults != null) ? ptr_vaults.length : 1];
 		// Preparo il generatore
 		signGen = prepareCMSSignedDataGenerator(ptr_vaults, signer_cert, null);
@@ -567,7 +561,6 @@ public class signerutil {
 	public static CMSSignedData sign(InputStream is, OutputStream os,
 			Vault[] ptr_vaults, X509Certificate[] signer_cert,
 			X509Certificate[] cert_path) throws Exception {
-		CMSSignedData signeddata = null;
 		CMSSignedDataGenerator signGen = prepareCMSSignedDataGenerator(ptr_vaults,
 				signer_cert, cert_path);
 		byte[] buffer = util.getBytesFromIs(is, 0);
@@ -589,11 +582,7 @@ public class signerutil {
 			X509Certificate searchCert, Vault[] ptr_vaults, byte[] firma)
 			throws Exception {
 		X509Certificate cert = null;
-		PrivateKey pk = null;
-		String ALIAS = "";
 		ArrayList certList = new ArrayList();
-		CertStore certs = null;
-		CertStore _certs = null;
 		ArrayList signerList = new ArrayList();
 		ArrayList certsList = new ArrayList();
 		SignerInformationStore signers = signedData.getSignerInfos();
@@ -634,7 +623,6 @@ public class signerutil {
 		}
 		// EVENTUALI CERTIFICATI DA RIMUOVERE DALLA CATENA
 		if (eliminato == true) {
-			int i = 0;
 
 			Store cs = signedData.getCertificates();
 			Collection coll = signedData.getSignerInfos().getSigners();
@@ -673,13 +661,6 @@ public class signerutil {
 
 	public static int getSignersNum(CMSSignedData signedData, String cmsfilename)
 			throws Exception {
-		X509Certificate cert = null;
-		PrivateKey pk = null;
-		String ALIAS = "";
-		ArrayList certList = new ArrayList();
-		CertStore certs = null;
-		CertStore _certs = null;
-		ArrayList signerList = new ArrayList();
 		SignerInformationStore signers = signedData.getSignerInfos();
 		Collection firmatari = signers.getSigners();
 		return firmatari.size();
@@ -735,8 +716,6 @@ public class signerutil {
 		if (ind < 0) {
 			return 0;
 		} else {
-			ByteArrayOutputStream baos = null;
-			InputStream bais = null;
 			String fileverificato = fileorig.substring(0, (fileorig.length() - 4));
 			int count = 0;
 			while (ind > 0) {

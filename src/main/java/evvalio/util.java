@@ -42,7 +42,6 @@ public class util {
 
     public static InputStream streamHTTPdownload(String uri) {
         InputStream stream = null;
-        byte[] arr = null;
 
         try {
             utils.writeLog3("Downloading ==========> " + uri);

@@ -318,15 +318,9 @@ public class utils {
 		FileOutputStream fos = null;
 		BufferedOutputStream targetStream = null;
 		ZipInputStream source = new ZipInputStream(is);
-		ZipEntry entry = null;
-		String outFilename = "";
-		boolean success = true;
 		byte[] buf = new byte[1024];
 		int len = 0;
-		String path = "";
-		String pathdirs = "";
 		int ind = 0;
-		File fd = null;
 		File fd1 = null;
 
 		ZipEntry theEntry = source.getNextEntry();
@@ -399,15 +393,9 @@ public class utils {
 			return 1;
 		}
 		ZipInputStream source = new ZipInputStream(new FileInputStream(ArchiveName));
-		ZipEntry entry = null;
-		String outFilename = "";
-		boolean success = true;
 		byte[] buf = new byte[1024];
 		int len = 0;
-		String path = "";
-		String pathdirs = "";
 		int ind = 0;
-		File fd = null;
 		File fd1 = null;
 
 		ZipEntry theEntry = source.getNextEntry();
@@ -567,12 +555,8 @@ public class utils {
 		try {
 		for (int i=0;i < len; i++){
 			certsstores[i] = CertsStore.getInstance(dirs[i]);
-			byte[] buf = new byte[1024];
 			try {
 				X509Certificate cert = null;
-				File fd = null;
-				String commonName = "";
-				int ind = 0;
 
 				for (int j=0; j < hexDNs.length ; j++){
 

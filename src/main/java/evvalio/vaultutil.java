@@ -398,7 +398,6 @@ public class vaultutil
     	 String ALIAS = "";
          Vector vectaliases = new Vector();
          X509Certificate cert = null;
-         int count=0;
         
          int k=keystore.size();
          

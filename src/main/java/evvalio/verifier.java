@@ -107,7 +107,6 @@ public class verifier {
 
 		Collection coll = null;
 		SignerInformationStore store = null;
-		SignerInformation signer = null;
 
 		//estraggo la lista dei firmatari
 		store = sig.getSignerInfos();
@@ -582,7 +581,6 @@ public class verifier {
 
 	public static CMSSignedDataParser sbustaOneSigner(InputStream in) throws Exception
 	{
-		byte[] buffer = null;
 
 		CMSSignedDataParser sig = new CMSSignedDataParser(
 				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(),
@@ -593,7 +591,6 @@ public class verifier {
 
 		Collection coll = null;
 		SignerInformationStore store = null;
-		SignerInformation signer = null;
 
 		//estraggo la lista dei firmatari
 		store = sig.getSignerInfos();
@@ -937,7 +934,6 @@ public class verifier {
 			boolean isPdf)
 	throws Exception {
 
-		File fileextactp7m = null;
 		CMSSignedDataParser parser = null;
 
 		try {

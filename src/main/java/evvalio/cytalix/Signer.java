@@ -123,7 +123,6 @@ public abstract class Signer
 	}
 	public String openSession() throws CommunicationException,ServizioCytaLixException
 	{
-		String session="";
 		String opres="";
 		if (credentials.getDominio().equalsIgnoreCase("firma"))
 		{
@@ -178,7 +177,6 @@ public abstract class Signer
 	 */
 	public String closeSession() throws ServizioCytaLixException,CommunicationException
 	{
-		String session="";
 		String opres="";
 		try
 		{
