@@ -86,7 +86,6 @@ public class Enveloping {
 	{
 		int ret=0;
 		boolean valida = false;
-		boolean firmaitaliana = false;
 		
 		try{
 				X509Certificate []x509 = new X509Certificate[1]; 
@@ -94,9 +93,6 @@ public class Enveloping {
 				risultati.getVerifyChecks().setOtherFormatMessageCheck("");
 				risultati.getVerifyChecks().setOtherFormatCodeCheck(0);
 			
-				Reference refer = null;
-				boolean valutatoKeyInfo = false;
-				boolean valutatoSigningCertificate = false;
 			
 				KeySelector keySelector = null;
 				

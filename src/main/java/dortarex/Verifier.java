@@ -79,7 +79,6 @@ public class Verifier
 		{
 			// Insieme di chiavi per la validation
 			KeyValueKeySelector keySelector = null;
-			boolean errore = false;
 			
 			// contesto di validazione
 			DOMValidateContext valContext;
@@ -1216,8 +1215,6 @@ public class Verifier
 			throw new MalformedDataException("Elemento Signature non presente");
 		}
 		
-		int count = 0;
-		String padre = "";		
 		
 		if (size > 0)
 		{
@@ -1287,7 +1284,6 @@ public class Verifier
 			String signingTimeValue = signingTimeValueNode.getTextContent();
 		
 			//Cambio formato
-			Date result = null;
 			DatatypeFactory dt = DatatypeFactory.newInstance();
 			XMLGregorianCalendar xgc = dt.newXMLGregorianCalendar(signingTimeValue);
 			
@@ -1438,7 +1434,6 @@ public class Verifier
         String expression = "ds:KeyInfo/ds:X509Data/ds:X509Certificate";
         expr = getXpathExpr(expression);
 		
-		Node x509Node = null;
 		NodeList x509Nodes = null;
 		
 		try 

@@ -170,7 +170,6 @@ public class Verifier {
 						throw new Exception("Impossibile analizzare la firma: " + ioe.getMessage());
 					}
 					bais_content = new ByteArrayInputStream(signed_content);
-					boolean controllaformato = true;
 					// Recuperiamo il PAdES
 					boolean bCAdES = false;
 					if (subfilter != null) {

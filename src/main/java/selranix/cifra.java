@@ -66,10 +66,6 @@ public class cifra
 	
 	public static void encrypt(InputStream in, OutputStream out, X509Certificate[] certificates) throws Exception
 	{
-	   	CMSProcessable envContent 	= null;
-  	    	X509Certificate theirCert	= null;
-	   	String encodedData 			= null;
-	   	int keysize 				= 128;
 		byte[] buffer 			= null;
 
 		CMSEnvelopedDataGenerator envGen = getCMSEnvelopedDataGenerator(certificates);

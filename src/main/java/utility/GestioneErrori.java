@@ -49,8 +49,6 @@ public class GestioneErrori {
 	{
 		int count = 0;
 	
-		Errors err_marca = null;
-		Errors[] err_counter_signatures = null;
 		
 		//in modo iterativo scorro tutti gli errori riscontrati da stampare
 		for (int j = 0; j < errori.length; j++)

@@ -41,7 +41,6 @@ public class VerifyUtils {
 	 */
 	public static synchronized void getVerifyResults(PilaRisultatiVerifica pilaRisultati, Vector errori, boolean analisicertificato) throws Exception {
 		int firmeannidate = pilaRisultati.numeroElementi();
-		String[] errors = null;
 		for (int i = 0; i < firmeannidate; i++) {
 			RisultatiVerifica [] ri = pilaRisultati.topRisultati();
 			getVerifyResults(ri, errori, analisicertificato);
@@ -180,7 +179,6 @@ public class VerifyUtils {
 				  } 
 			  }
 			  v2 = certificato.getFormatErrors(risultati);
-			  int len2 = 0;
 			  
 			  size = v2[0].size();
 			  if (size > 0) {
@@ -287,7 +285,6 @@ public class VerifyUtils {
 				  }
 			  }
 			  v2 = certificato.getFormatErrors(risultati);
-			  int len2 = 0;
 			  
 			  size = v2[0].size();
 			  if (size > 0) {
@@ -468,7 +465,6 @@ public class VerifyUtils {
 		
 		if (!tipo_cert.equalsIgnoreCase("NULL")) { 
 			Class c;
-			Object classe = null;
 		    try {	
 			  // la classe del certificato viene cercata per nome nel package evvalio
 			  c = Class.forName("evvalio."+tipo_cert);
@@ -548,8 +544,6 @@ public class VerifyUtils {
 	 */
 	public static int printNestedErrors(Errors[] errori, int tipo, boolean certificatecheck) throws Exception {
 		int count = 0;
-		Errors err_marca = null;
-		Errors[] err_counter_signatures = null;
 		
 		for (int j=0;j<errori.length;j++) {
 			count=count+printNestedErrors(errori[j],tipo,certificatecheck);
