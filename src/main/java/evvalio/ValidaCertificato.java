@@ -434,7 +434,6 @@ public class ValidaCertificato {
 		    vc.setSignerTrustCheck(0);
 		}
 		
-	    } else {
 	    }
 	}
 
